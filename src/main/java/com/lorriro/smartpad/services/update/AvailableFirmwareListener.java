@@ -1,0 +1,9 @@
+package com.lorriro.smartpad.services.update;
+
+public interface AvailableFirmwareListener {
+
+    FirmwareType getFirmwareType();
+
+    void onAvailableFirmware(Firmware firmware);
+
+}

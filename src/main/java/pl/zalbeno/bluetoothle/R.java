@@ -1,0 +1,4 @@
+package pl.zalbeno.bluetoothle;
+
+public final class R {
+}
