@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.amazonaws.com.google.gson.Gson;
+import com.google.gson.Gson;
 import com.lorriro.smartpad.R;
 import com.lorriro.smartpad.devices.smartlite.SmartLite;
 import com.lorriro.smartpad.fragments.SmartDeviceFragment;
