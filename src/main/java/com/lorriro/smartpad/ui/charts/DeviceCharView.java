@@ -261,7 +261,7 @@ public abstract class DeviceCharView extends View {
             return;
         }
 
-        final int maxStops = Math.max(2, (mContentRect.bottom - mContentRect.top) / (2 * mLabelHeight) + 1);
+        final int maxStops = Math.max(2, (mContentRect.bottom - mContentRect.top) / Math.max(1, 2 * mLabelHeight) + 1);
         float interval = step;
         for (int n = 0; (maxValue - minValue) / interval + 1 > maxStops; n++) {
             interval = step * STEP_MULTIPLIERS[n % STEP_MULTIPLIERS.length]
