@@ -128,7 +128,10 @@ public class WearableListView extends RecyclerView {
                     listener.onScroll(dy);
                     listener.onAbsoluteScrollChange(offset);
                 }
-                updateCentralPosition(true);
+                // A layout reports a scroll of 0; onLayout finds the central item then.
+                if (dy != 0) {
+                    updateCentralPosition(true);
+                }
             }
 
             @Override
@@ -178,7 +181,12 @@ public class WearableListView extends RecyclerView {
         if (getChildCount() > 0) {
             int padding = Math.max(0, (getHeight() - getChildAt(0).getHeight()) / 2);
             if (padding != getPaddingTop() || padding != getPaddingBottom()) {
+                // The items are laid out again at once, the central one (the first one before
+                // any) in the middle.
+                int position = mCentralPosition != NO_POSITION ? mCentralPosition : getChildAdapterPosition(getChildAt(0));
                 setPadding(getPaddingLeft(), padding, getPaddingRight(), padding);
+                ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(position, 0);
+                super.onLayout(changed, l, t, r, b);
             }
         }
         updateCentralPosition(false);

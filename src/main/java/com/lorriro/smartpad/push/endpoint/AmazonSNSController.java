@@ -15,6 +15,7 @@ import com.amazonaws.services.sns.model.SetTopicAttributesRequest;
 import com.amazonaws.services.sns.model.SubscribeRequest;
 import com.amazonaws.services.sns.model.SubscribeResult;
 import com.amazonaws.services.sns.model.UnsubscribeRequest;
+import com.lorriro.smartpad.library.R;
 import com.lorriro.smartpad.push.PushNotificationInitData;
 import com.lorriro.smartpad.push.topic.SubscribeController;
 
@@ -87,7 +88,9 @@ public class AmazonSNSController implements EndPointCreator, SubscribeController
     private AmazonSNSClient getAmazonSNSClient(PushNotificationInitData data) {
         // Credentials are read from data each time, so every call builds its own client.
         AWSCredentials awsCredentials = new BasicAWSCredentials(data.getAccessKey(), data.getSecurityKey());
-        return new AmazonSNSClient(awsCredentials);
+        AmazonSNSClient client = new AmazonSNSClient(awsCredentials);
+        client.setEndpoint(mContext.getString(R.string.push_notification_sns_endpoint));
+        return client;
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
 
+import com.lorriro.smartpad.Application;
+import com.lorriro.smartpad.R;
 import com.lorriro.smartpad.app.MessagePresenter;
 import com.lorriro.smartpad.services.location.LocationListener;
 import com.lorriro.smartpad.services.location.LocationService;
@@ -182,7 +184,7 @@ public class GoogleApiLocationNameService implements ILocationNameService {
                     final String apiKey = "YOUR_API_KEY";
                     // Locale.ENGLISH keeps a decimal point in %.6f. A decimal-comma locale would
                     // produce 52,229770 instead of 52.229770 and break the latlng pair.
-                    final String url = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?key=%s&latlng=%.6f,%.6f&language=%s&result_type=locality",
+                    final String url = String.format(Locale.ENGLISH, Application.getInstance().getString(R.string.address_geocoding_service),
                             apiKey,
                             location.getLatitude(), location.getLongitude(), locale );
                     // klucz nie trafia do logow

@@ -2,7 +2,9 @@ package com.lorriro.smartpad.services.update;
 
 import android.os.AsyncTask;
 
+import com.lorriro.smartpad.Application;
 import com.lorriro.smartpad.app.MessagePresenter;
+import com.lorriro.smartpad.library.R;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,7 +24,7 @@ public class HTTPFirmwareService implements IFirmwareService {
 
     private static final String TAG = Debug.getClassTag(HTTPFirmwareService.class);
 
-    private static final String PAGE_ROOT = "http://203.0.113.10/";
+    private static final String PAGE_ROOT = Application.getInstance().getString(R.string.address_firmware_server);
     private static final String FIRMWARE_FILE = PAGE_ROOT + "Firmware.txt";
     private static final String FIRMWARE_WERSION = "_FW";
 

@@ -4,6 +4,8 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.text.format.DateUtils;
 
+import com.lorriro.smartpad.Application;
+import com.lorriro.smartpad.R;
 import com.lorriro.smartpad.app.MessagePresenter;
 import com.lorriro.smartpad.services.location.LocationListener;
 import com.lorriro.smartpad.services.location.LocationService;
@@ -176,7 +178,7 @@ public class OpenWeatherMapService implements ILocalWeatherService {
             try {
                 // Locale.ENGLISH keeps a dot as the decimal separator in the coordinates.
                 // units=metric gives Celsius.
-                String url = String.format(Locale.ENGLISH, "https://api.openweathermap.org/data/2.5/weather?mode=json&units=metric&lat=%.6f&lon=%.6f&APPID=YOUR_OPENWEATHERMAP_APP_ID", mLocation.getLatitude(), mLocation.getLongitude());
+                String url = String.format(Locale.ENGLISH, Application.getInstance().getString(R.string.address_weather_service), mLocation.getLatitude(), mLocation.getLongitude());
                 response = HttpUtils.getJSONResponseFromUrl(url);
             } catch (Exception ex) {
                 // Any failure yields null, which onPostExecute treats as no response.
