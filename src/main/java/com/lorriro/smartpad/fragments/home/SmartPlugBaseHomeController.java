@@ -71,7 +71,7 @@ public class SmartPlugBaseHomeController<T extends SmartBasePlug> extends SmartD
         // The hosting activity must implement OnRegisterActionListener, or the cast throws. This
         // returns true only while the pending action is an on/off action.
         OnRegisterActionListener registerActionListener = ((OnRegisterActionListener) context.getActivity());
-        return registerActionListener.getRegisterAction() instanceof SmarPlugOfOffAction;
+        return registerActionListener.getRegisterAction() instanceof SmartPlugBaseHomeController.SmarPlugOfOffAction;
     }
 
     private void onPressOnOffButton(T smartBaseDevice) {

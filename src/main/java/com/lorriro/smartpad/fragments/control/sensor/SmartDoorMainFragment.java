@@ -63,7 +63,7 @@ public class SmartDoorMainFragment extends SmartBaseSensorMainFragment<SmartDoor
             // SMART_LITE branch casts the device to SmartLite.
             switch (getDevice().getType()) {
                 case SMART_LITE:
-                    firmwareType = getFirmwareForBBL((SmartLite) getDevice(), firmwareUser);
+                    firmwareType = getFirmwareForBBL((SmartLite) (Object) getDevice(), firmwareUser);
                     break;
                 case SMART_DOOR:
                     firmwareType = getFirmwareForAB(firmwareUser, FirmwareType.SMART_DOOR_A, FirmwareType.SMART_DOOR_B);

@@ -88,7 +88,7 @@ public class SmartWatMainFragment
             // here throws.
             switch (getDevice().getType()) {
                 case SMART_LITE:
-                    requiredType = getFirmwareForBBL((SmartLite)getDevice(), firmwareUser);
+                    requiredType = getFirmwareForBBL((SmartLite)(Object)getDevice(), firmwareUser);
                     break;
 
                 case SMART_DOOR:

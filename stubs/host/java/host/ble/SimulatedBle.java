@@ -1,0 +1,115 @@
+/*
+ * Stands in for the Bluetooth LE surroundings of the phone: its adapter (switched on) and the
+ * real smart-home devices near it, each a SimulatedDevice. The host action
+ * "device KIND NAME [pairing]" switches one on (again); KIND is plug, lite, lite2, clim, wat,
+ * door or motion. A device keeps the same made-up address for the same kind and name.
+ */
+package host.ble;
+
+import android.bluetooth.BluetoothAdapter;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.start.Host;
+
+public final class SimulatedBle {
+    private static final Map<String, SimulatedDevice> sDevices = new LinkedHashMap<String, SimulatedDevice>();
+
+    private SimulatedBle() {
+    }
+
+    /** Adapter on, no device near yet, and the host action "device". */
+    public static void install(Host host) {
+        reset();
+        host.registerAction("device", new Host.Action() {
+            @Override
+            public void run(Host h, String[] args) {
+                List<String> words = new ArrayList<String>(Arrays.asList(args));
+                if (!words.isEmpty() && words.get(0).equals("device")) {
+                    words.remove(0);
+                }
+                boolean pairing = words.size() > 2 && words.get(words.size() - 1).equals("pairing");
+                if (pairing) {
+                    words.remove(words.size() - 1);
+                }
+                if (words.size() < 2) {
+                    throw new IllegalArgumentException("usage: device KIND NAME [pairing]");
+                }
+                switchOn(words.get(0), String.join(" ", words.subList(1, words.size())), pairing);
+            }
+        });
+    }
+
+    /** Switches every device off and forgets them; the adapter is on. */
+    public static void reset() {
+        for (SimulatedDevice device : sDevices.values()) {
+            device.switchOff();
+        }
+        sDevices.clear();
+        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(true);
+    }
+
+    /**
+     * A device of the kind and name switched on near the phone (the same one again if it is
+     * there already; pairing puts it in pairing mode).
+     */
+    public static SimulatedDevice switchOn(String kind, String name, boolean pairing) {
+        String key = kind + "/" + name;
+        SimulatedDevice device = sDevices.get(key);
+        if (device == null) {
+            device = create(kind, name, address(key));
+            sDevices.put(key, device);
+        }
+        device.switchOn(pairing);
+        return device;
+    }
+
+    /** The device of that name, or null. */
+    public static SimulatedDevice find(String name) {
+        for (SimulatedDevice device : sDevices.values()) {
+            if (device.getName().equals(name)) {
+                return device;
+            }
+        }
+        return null;
+    }
+
+    public static List<SimulatedDevice> getDevices() {
+        return new ArrayList<SimulatedDevice>(sDevices.values());
+    }
+
+    private static SimulatedDevice create(String kind, String name, String address) {
+        switch (kind) {
+            case "plug":
+                return new SimPlug(name, address);
+            case "wat":
+                return new SimWat(name, address);
+            case "lite":
+                return new SimLite(name, address, false);
+            case "lite2":
+                return new SimLite(name, address, true);
+            case "clim":
+                return new SimClim(name, address);
+            case "door":
+                return new SimSensor(name, address, true);
+            case "motion":
+                return new SimSensor(name, address, false);
+            default:
+                throw new IllegalArgumentException("unknown device kind " + kind
+                        + " (plug, lite, lite2, clim, wat, door, motion)");
+        }
+    }
+
+    private static String address(String key) {
+        int hash = key.hashCode();
+        return String.format("C0:5A:%02X:%02X:%02X:%02X", hash >>> 24, hash >> 16 & 0xFF, hash >> 8 & 0xFF, hash & 0xFF);
+    }
+}

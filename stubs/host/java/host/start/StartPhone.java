@@ -1,0 +1,30 @@
+// Stand-in for the Android host / launcher: the phone program. Under Robolectric it starts the app as Android
+// does (the Application named by the manifest, then its MAIN/LAUNCHER activity) and runs a user's actions from the
+// file named by the system property `actions`.
+package host.start;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * mvn -B -q test -Dtest=StartPhone -Dsurefire.failIfNoSpecifiedTests=false -Dactions=examples/phone.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartPhone {
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        installModules(host);
+        host.startLauncher();
+        host.runProgram();
+    }
+
+    /** The simulated hosts the app talks to are set up before the app starts. */
+    static void installModules(Host host) {
+        // modules: SimulatedBle.install(host); LocalServers.install(host);
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the Android host / launcher: the Wear program. Under Robolectric it starts the watch app as the
+// watch's launcher does (Application WearSmartPadApplication, activity MainWearActivity, resources with the
+// `watch` qualifier) and runs a user's actions from the file named by the system property `actions`.
+package host.start;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.lorriro.smartpad.wear.WearSmartPadApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * mvn -B -q test -Dtest=StartWear -Dsurefire.failIfNoSpecifiedTests=false -Dactions=examples/wear.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = WearSmartPadApplication.class, qualifiers = "watch")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartWear {
+
+    private static final String WEAR_ACTIVITY = "com.lorriro.smartpad.wear.activity.MainWearActivity";
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        StartPhone.installModules(host);
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setComponent(new ComponentName(host.getApplication().getPackageName(), WEAR_ACTIVITY));
+        host.startActivity(intent);
+        host.runProgram();
+    }
+}
