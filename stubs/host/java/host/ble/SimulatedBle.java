@@ -30,19 +30,24 @@ public final class SimulatedBle {
         reset();
         host.registerAction("device", new Host.Action() {
             @Override
-            public void run(Host h, String[] args) {
+            public void run(Host h, String[] args) throws Exception {
                 List<String> words = new ArrayList<String>(Arrays.asList(args));
-                if (!words.isEmpty() && words.get(0).equals("device")) {
-                    words.remove(0);
-                }
                 boolean pairing = words.size() > 2 && words.get(words.size() - 1).equals("pairing");
                 if (pairing) {
                     words.remove(words.size() - 1);
                 }
                 if (words.size() < 2) {
-                    throw new IllegalArgumentException("usage: device KIND NAME [pairing]");
+                    throw new Host.CannotDo("usage: device KIND NAME [pairing]");
                 }
-                switchOn(words.get(0), String.join(" ", words.subList(1, words.size())), pairing);
+                String kind = words.get(0);
+                String name = String.join(" ", words.subList(1, words.size()));
+                try {
+                    SimulatedDevice device = switchOn(kind, name, pairing);
+                    h.note(String.format("device %s %s is on [%s]%s", kind, name, device.getAddress(),
+                            device.isPairing() ? " in pairing mode" : ""));
+                } catch (IllegalArgumentException e) {
+                    throw new Host.CannotDo(e.getMessage());
+                }
             }
         });
     }

@@ -586,7 +586,6 @@ public class Host {
         List<View> windows = windows(top.activity);
         View root = windows.get(windows.size() - 1);
         boolean sent = false;
-        System.out.println("DEBUG back root=" + root + " count=" + top.activity.getFragmentManager().getBackStackEntryCount() + " saved=" + top.activity.getFragmentManager().isStateSaved());
         if (root.isAttachedToWindow()) {
             long now = SystemClock.uptimeMillis();
             KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
@@ -614,7 +613,7 @@ public class Host {
         Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         changed.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on);
         changed.putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_MOBILE);
-        mApplication.sendBroadcast(changed);
+        broadcast(changed);
         mNotes.add("the phone's data connection is " + (on ? "on" : "off"));
         idle(SETTLE_MILLIS);
     }
@@ -727,7 +726,7 @@ public class Host {
                 Intent changed = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
                 changed.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON);
                 changed.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON);
-                mApplication.sendBroadcast(changed);
+                broadcast(changed);
                 mNotes.add("Bluetooth turned on");
                 deliverResult(request, Activity.RESULT_OK, null);
                 return;
@@ -1386,6 +1385,15 @@ public class Host {
             step.run();
         } catch (Throwable t) {
             mNotes.add("app error: " + describe(t));
+        }
+    }
+
+    /** A system broadcast, sent only when someone listens (Robolectric prints a line for unheard ones). */
+    @SuppressWarnings("deprecation")
+    private void broadcast(Intent intent) {
+        List<ResolveInfo> declared = mApplication.getPackageManager().queryBroadcastReceivers(intent, 0);
+        if (shadowOf(mApplication).hasReceiverForIntent(intent) || (declared != null && !declared.isEmpty())) {
+            mApplication.sendBroadcast(intent);
         }
     }
 

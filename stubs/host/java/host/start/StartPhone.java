@@ -6,12 +6,14 @@ package host.start;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * mvn -B -q test -Dtest=StartPhone -Dsurefire.failIfNoSpecifiedTests=false -Dactions=examples/phone.txt
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostShadowActivity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartPhone {
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -B -q test -Dtest=StartWear -Dsurefire.failIfNoSpecifiedTests=false -Dactions=examples/wear.txt
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WearSmartPadApplication.class, qualifiers = "watch")
+@Config(application = WearSmartPadApplication.class, qualifiers = "watch", shadows = HostShadowActivity.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartWear {
 

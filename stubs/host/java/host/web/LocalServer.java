@@ -24,12 +24,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 public abstract class LocalServer {
 
     private final int mPort;
     private HttpServer mServer;
     private ExecutorService mExecutor;
+    private volatile BooleanSupplier mReachable = () -> true;
 
     protected LocalServer(int port) {
         mPort = port;
@@ -47,6 +49,10 @@ public abstract class LocalServer {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mPort), 0);
             server.createContext("/", exchange -> {
                 try {
+                    if (!mReachable.getAsBoolean()) {
+                        // The phone's data connection is off: the connection drops without an answer.
+                        return;
+                    }
                     handle(exchange);
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -77,6 +83,11 @@ public abstract class LocalServer {
             mServer = null;
             mExecutor = null;
         }
+    }
+
+    /** Whether the phone can reach this host now (e.g. the host's `network on|off`); reachable by default. */
+    public void setReachable(BooleanSupplier reachable) {
+        mReachable = reachable;
     }
 
     public synchronized boolean isRunning() {

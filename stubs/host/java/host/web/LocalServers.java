@@ -27,8 +27,9 @@ public final class LocalServers {
     }
 
     /**
-     * Starts all five servers (stopping those of an earlier install first). They stop with stop(),
-     * or when the JVM ends.
+     * Starts all five servers (stopping those of an earlier install first); while the host's network
+     * is off (`network off`) they drop every connection unanswered. They stop with stop(), or when
+     * the JVM ends.
      */
     public static synchronized void install(Host host) {
         stop();
@@ -39,6 +40,10 @@ public final class LocalServers {
         sWeather = new WeatherServer(WeatherServer.PORT);
         sGeocoding = new GeocodingServer(GeocodingServer.PORT);
         sSns = new SnsServer(SnsServer.PORT);
+        for (LocalServer server : new LocalServer[] {sPortal, sFirmware, sWeather, sGeocoding, sSns}) {
+            // With the phone's data connection off (`network off`) no server answers.
+            server.setReachable(host::isNetworkOn);
+        }
         sPortal.start();
         sFirmware.start();
         sWeather.start();
