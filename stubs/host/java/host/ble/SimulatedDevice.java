@@ -69,6 +69,7 @@ public abstract class SimulatedDevice {
     private static final byte[] PAIRING_LETTERS = {0x48, 0x4F, 0x4D, 0x45, 0x42, 0x45, 0x45};
     private static final int CONNECT_TIMEOUT = 5000;
     private static final int REBOOT_DELAY = 300;
+    private static final int REFUSED_LINK_DROP = 1000;
 
     private final String mKind;
     private final int mType;
@@ -161,10 +162,22 @@ public abstract class SimulatedDevice {
         return false;
     }
 
-    /** GATT status of a request on the characteristic. */
+    /**
+     * GATT status of a request on the characteristic. An unbonded phone asking for a protected
+     * one is bonded on the spot (Just Works) while the device is in pairing mode, and refused
+     * otherwise.
+     */
     protected int status(UUID uuid) {
-        return requiresBond() && !mBonded && uuid.toString().startsWith("a8b3")
-                ? BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION : BluetoothGatt.GATT_SUCCESS;
+        if (!requiresBond() || !uuid.toString().startsWith("a8b3")
+                || mDevice.getBondState() == BluetoothDevice.BOND_BONDED) {
+            return BluetoothGatt.GATT_SUCCESS;
+        }
+        if (mPairing) {
+            // the broadcasts follow on the next tick
+            ((ShadowBluetoothDevice) Shadow.extract(mDevice)).setBondState(BluetoothDevice.BOND_BONDED);
+            return BluetoothGatt.GATT_SUCCESS;
+        }
+        return BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION;
     }
 
     protected byte[] read(UUID uuid) {
@@ -278,7 +291,7 @@ public abstract class SimulatedDevice {
     }
 
     public boolean isBonded() {
-        return mBonded;
+        return mDevice.getBondState() == BluetoothDevice.BOND_BONDED;
     }
 
     public boolean isConnected() {
@@ -587,6 +600,9 @@ public abstract class SimulatedDevice {
         }
 
         void drop() {
+            if (!mLinks.contains(this)) {
+                return;
+            }
             if (mShadow.isConnected()) {
                 // answered like a link loss: onConnectionStateChange(DISCONNECTED) below
                 mShadow.notifyDisconnection(getAddress());
@@ -598,6 +614,20 @@ public abstract class SimulatedDevice {
                         mApp.onConnectionStateChange(mGatt, 133, BluetoothProfile.STATE_DISCONNECTED);
                     }
                 });
+            }
+        }
+
+        /** An unbonded phone asked for what needs a bond: the device ends the link soon after. */
+        void refused(int status) {
+            if (status == BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
+                mHandler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
+                            drop();
+                        }
+                    }
+                }, REFUSED_LINK_DROP);
             }
         }
 
@@ -655,6 +685,7 @@ public abstract class SimulatedDevice {
             }
             final int status = answer;
             final byte[] value = read;
+            refused(status);
             post(new Runnable() {
                 @Override
                 public void run() {
@@ -671,6 +702,7 @@ public abstract class SimulatedDevice {
             UUID uuid = characteristic.getUuid();
             final int status = status(uuid);
             byte[] value = characteristic.getValue();
+            refused(status);
             post(new Runnable() {
                 @Override
                 public void run() {

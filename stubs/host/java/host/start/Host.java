@@ -31,7 +31,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
@@ -40,7 +39,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -65,7 +63,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
@@ -165,6 +162,8 @@ public class Host {
         // The device has Bluetooth LE, as the manifest requires (uses-feature bluetooth_le).
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // The system's media provider, which the framework asks when the app hands a file: uri to the camera.
+        Robolectric.setupContentProvider(HostMediaProvider.class, HostMediaProvider.AUTHORITY);
         registerBuiltInActions();
     }
 
@@ -566,7 +565,7 @@ public class Host {
         Menu menu = createOptionsMenu(activity);
         MenuItem item = menu == null ? null : findMenuItem(menu, target);
         if (item == null) {
-            throw new CannotDo("no \"" + target + "\" in the options menu" + (menu == null ? "" : " (" + menuText(menu) + ")"));
+            throw new CannotDo("no \"" + target + "\" in the options menu" + (menu == null || menuText(menu).isEmpty() ? " (it has no items)" : " (" + menuText(menu) + ")"));
         }
         if (!item.isEnabled()) {
             throw new CannotDo("menu item \"" + item.getTitle() + "\" is disabled");
@@ -585,17 +584,24 @@ public class Host {
         Entry top = requireResumed();
         List<View> windows = windows(top.activity);
         View root = windows.get(windows.size() - 1);
-        boolean sent = false;
         if (root.isAttachedToWindow()) {
+            // the back key goes to the top window: a dialog cancels, a popup closes, an action mode ends, else the
+            // activity's onBackPressed (fragment back stack, then finish)
             long now = SystemClock.uptimeMillis();
-            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0);
-            KeyEvent up = new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0);
-            root.dispatchKeyEvent(down);
-            root.dispatchKeyEvent(up);
-            sent = true;
-        }
-        if (!sent) {
-            top.activity.onBackPressed();
+            root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+            root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        } else {
+            android.app.Dialog dialog = null;
+            for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (shown.isShowing() && shown.getWindow() != null && shown.getWindow().peekDecorView() == root) {
+                    dialog = shown;
+                }
+            }
+            if (dialog != null) {
+                dialog.onBackPressed();
+            } else {
+                top.activity.onBackPressed();
+            }
         }
         idle(SETTLE_MILLIS);
     }
@@ -648,7 +654,7 @@ public class Host {
         for (ResolveInfo receiver : receivers) {
             Intent one = new Intent(intent);
             one.setComponent(new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name));
-            mApplication.sendBroadcast(one);
+            sendQuietly(one);
         }
         mNotes.add("push delivered: " + message);
         idle(SETTLE_MILLIS);
@@ -669,7 +675,7 @@ public class Host {
         if (!source.isFile()) {
             throw new CannotDo("no image file " + source.getAbsolutePath());
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath());
+        Bitmap bitmap = decode(source);
         if (bitmap == null) {
             throw new CannotDo("not an image: " + source.getAbsolutePath());
         }
@@ -755,15 +761,12 @@ public class Host {
             throw new CannotDo("the " + ("pick".equals(request.kind) ? "gallery" : "camera")
                     + " is on top: answer with pick-image PATH, or back");
         }
-        throw new CannotDo("another app is on top (" + request.intent.getAction() + "): back returns");
+        throw new CannotDo("another app is on top (" + intentText(request.intent) + "): back returns");
     }
 
     private void cropAndSave(SystemRequest request) throws Exception {
-        Uri source = request.intent.getData();
-        Bitmap bitmap = null;
-        if (source != null && "file".equals(source.getScheme())) {
-            bitmap = BitmapFactory.decodeFile(source.getPath());
-        }
+        File source = fileOf(request.intent.getData());
+        Bitmap bitmap = source == null ? null : decode(source);
         if (bitmap == null) {
             mNotes.add("crop: the picture could not be read");
             deliverResult(request, Activity.RESULT_CANCELED, null);
@@ -786,11 +789,32 @@ public class Host {
         deliverResult(request, Activity.RESULT_OK, data);
     }
 
-    private void writeJpeg(Bitmap bitmap, Uri uri) throws IOException {
-        if (!"file".equals(uri.getScheme())) {
-            throw new IOException("can only write file: uris, not " + uri);
+    /** The file behind a file: uri, or a content: uri the host's media provider handed out; else null. */
+    private static File fileOf(Uri uri) {
+        if (uri == null) {
+            return null;
         }
-        File file = new File(uri.getPath());
+        if ("file".equals(uri.getScheme())) {
+            return new File(uri.getPath());
+        }
+        return HostMediaProvider.fileFor(uri);
+    }
+
+    /** Decodes an image file (read into memory: Robolectric's decodeFile needs java.io opened on Java 17). */
+    private static Bitmap decode(File file) {
+        try {
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private void writeJpeg(Bitmap bitmap, Uri uri) throws IOException {
+        File file = fileOf(uri);
+        if (file == null) {
+            throw new IOException("can't write to " + uri);
+        }
         if (file.getParentFile() != null) {
             file.getParentFile().mkdirs();
         }
@@ -841,8 +865,19 @@ public class Host {
                 return "crop picture " + request.intent.getIntExtra("outputX", 0) + "x"
                         + request.intent.getIntExtra("outputY", 0) + ": [Cancel] [Save]";
             default:
-                return request.intent.toUri(0) + " (back returns)";
+                return intentText(request.intent) + " (back returns)";
         }
+    }
+
+    private static String intentText(Intent intent) {
+        StringBuilder out = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            out.append(' ').append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            out.append(" (").append(intent.getType()).append(')');
+        }
+        return out.toString();
     }
 
     private static String requestKind(Intent intent) {
@@ -1047,7 +1082,7 @@ public class Host {
             }
             mNotes.add("the app asks another app: " + requestText(request));
         } else {
-            mNotes.add("the app opens another app (not simulated): " + intent.toUri(0));
+            mNotes.add("the app opens another app (not simulated): " + intentText(intent));
         }
     }
 
@@ -1393,7 +1428,18 @@ public class Host {
     private void broadcast(Intent intent) {
         List<ResolveInfo> declared = mApplication.getPackageManager().queryBroadcastReceivers(intent, 0);
         if (shadowOf(mApplication).hasReceiverForIntent(intent) || (declared != null && !declared.isEmpty())) {
+            sendQuietly(intent);
+        }
+    }
+
+    /** Robolectric writes a line to System.err for each broadcast; the host's own ones are sent without it. */
+    private void sendQuietly(Intent intent) {
+        java.io.PrintStream err = System.err;
+        System.setErr(new java.io.PrintStream(OutputStream.nullOutputStream()));
+        try {
             mApplication.sendBroadcast(intent);
+        } finally {
+            System.setErr(err);
         }
     }
 
@@ -1456,13 +1502,5 @@ public class Host {
         }
         run("# start");
         runFile(actions.trim());
-    }
-
-    static boolean onMainThread() {
-        return Looper.myLooper() == Looper.getMainLooper();
-    }
-
-    static String readAll(InputStream in) throws IOException {
-        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
 }

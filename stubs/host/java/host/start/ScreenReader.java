@@ -200,7 +200,7 @@ final class ScreenReader {
         if (!view.isEnabled()) {
             markers.append(" [disabled]");
         }
-        if (view.isSelected()) {
+        if (isSelectedHere(view)) {
             markers.append(" [selected]");
         }
         if (view instanceof EditText) {
@@ -210,7 +210,7 @@ final class ScreenReader {
                 text = text.replaceAll(".", "\u2022");
             }
             String shown = text.isEmpty() && edit.getHint() != null ? "(hint: " + edit.getHint() + ")" : text;
-            return "[edit " + idName(view) + "] " + oneLine(shown) + markers;
+            return "[edit " + idName(view) + "]" + (shown.isEmpty() ? "" : " " + oneLine(shown)) + markers;
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
@@ -233,6 +233,21 @@ final class ScreenReader {
             return "[button " + idName(view) + (description == null ? "" : " \"" + description + "\"") + "]" + markers;
         }
         return null;
+    }
+
+    /**
+     * Selected, and the selection is its own or its list row's: a group's setSelected passes down to all its
+     * children, which are not each marked then.
+     */
+    private static boolean isSelectedHere(View view) {
+        if (!view.isSelected()) {
+            return false;
+        }
+        View origin = view;
+        while (origin.getParent() instanceof View && ((View) origin.getParent()).isSelected()) {
+            origin = (View) origin.getParent();
+        }
+        return origin == view || origin.getParent() instanceof android.widget.AdapterView;
     }
 
     private static boolean hasText(View view) {
