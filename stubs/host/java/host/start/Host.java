@@ -145,6 +145,8 @@ public class Host {
     private int mToastsSeen = 0;
     private boolean mNetworkOn = true;
     private String mLastOutput = "";
+    /** Programs print each screen; tests read them from run()'s result. */
+    private boolean mEcho = false;
     private boolean mSettling = false;
     private int mImageCount = 0;
 
@@ -278,9 +280,11 @@ public class Host {
         mNotes.clear();
         out.append(screen());
         mLastOutput = out.toString();
-        System.out.print(mLastOutput);
-        System.out.println();
-        System.out.flush();
+        if (mEcho) {
+            System.out.print(mLastOutput);
+            System.out.println();
+            System.out.flush();
+        }
         return mLastOutput;
     }
 
@@ -1492,8 +1496,55 @@ public class Host {
         return out.toString();
     }
 
+    /**
+     * The app's process ends (tests: after each one). Robolectric runs every test in one JVM, so the static state
+     * a process would lose is dropped here: the app's singletons, caches and the global GATT queue.
+     */
+    public void endProcess() {
+        for (Entry entry : new ArrayList<>(mStack)) {
+            guard(() -> entry.controller.pause().stop().destroy());
+        }
+        mStack.clear();
+        String[][] statics = {
+                {"com.lorriro.smartpad.app.SmartPadApp", "mInstance"},
+                {"com.lorriro.smartpad.settings.SmartSettingsProvider", "mSmartPadSettings"},
+                {"com.lorriro.smartpad.services.update.UpdateController", "mPendingUpdateAddress"},
+                {"com.lorriro.smartpad.notification.NotificationController", "LAST_MESSAGE"},
+                {"com.lorriro.smartpad.utils.ToastHelper", "mLastToast"},
+                {"com.lorriro.smartpad.ui.ConnectionStatePresenter", "mInstance"},
+                {"com.lorriro.smartpad.services.geocoding.LocationNameService", "mInstance"},
+                {"com.lorriro.smartpad.services.weather.LocalWeatherService", "mInstance"},
+                {"com.lorriro.smartpad.services.update.FirmwareService", "mInstance"},
+                {"pl.zalbeno.bluetoothle.BluetoothLeDevice$GattScheduler", "mPendingRequest"}};
+        for (String[] field : statics) {
+            guard(() -> staticField(field[0], field[1]).set(null, null));
+        }
+        for (String cache : new String[]{"mSmartPlugSettingsCache", "mSmartClimSettingsCache",
+                "mSmartMotionSettingsCache", "mSmartLiteSettingsCache", "mSmartWatSettingsCache",
+                "mSmartLiteGroupSettingsCache"}) {
+            guard(() -> ((Map<?, ?>) staticField("com.lorriro.smartpad.settings.SmartSettingsProvider", cache).get(null)).clear());
+        }
+        for (String queue : new String[]{"mRequests", "mScheduledCharacteristics", "mScheduledRssi"}) {
+            guard(() -> {
+                Object value = staticField("pl.zalbeno.bluetoothle.BluetoothLeDevice$GattScheduler", queue).get(null);
+                if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else {
+                    ((java.util.Collection<?>) value).clear();
+                }
+            });
+        }
+    }
+
+    private static Field staticField(String className, String name) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     /** Runs the actions file named by the system property `actions`, or just shows the first screen after 4 s. */
     public void runProgram() throws IOException {
+        mEcho = true;
         String actions = System.getProperty("actions");
         if (actions == null || actions.trim().isEmpty()) {
             idle(4000);
