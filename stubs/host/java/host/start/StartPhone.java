@@ -3,6 +3,9 @@
 // file named by the system property `actions`.
 package host.start;
 
+import host.ble.SimulatedBle;
+import host.web.LocalServers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,7 @@ public class StartPhone {
 
     /** The simulated hosts the app talks to are set up before the app starts. */
     static void installModules(Host host) {
-        // modules: SimulatedBle.install(host); LocalServers.install(host);
+        SimulatedBle.install(host);
+        LocalServers.install(host);
     }
 }
