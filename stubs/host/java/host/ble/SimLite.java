@@ -105,12 +105,28 @@ public class SimLite extends SimulatedDevice {
     @Override
     protected void write(UUID uuid, byte[] value) {
         if (uuid.equals(SECOND_UPDATE)) {
-            mSecondImage.write(value, 0, value.length);
-            mSecondPackets++;
+            secondUpdatePacket(value);
         } else if (uuid.equals(SETTINGS)) {
             command(value);
         } else {
             super.write(uuid, value);
+        }
+    }
+
+    /**
+     * Second version's update packets: index, 16 bytes, CRC. Start command 0xFF01, image blocks
+     * from 0, end command 0xFF02; the image names its version in bytes 4-5, as a first-edition
+     * image header does.
+     */
+    private void secondUpdatePacket(byte[] v) {
+        mSecondPackets++;
+        int index = v.length >= 18 ? u16(v, 0) : -1;
+        if (index == 0xFF01) {
+            mSecondImage.reset();
+        } else if (index >= 0 && index < 0xFF00 && index * 16 == mSecondImage.size()) {
+            mSecondImage.write(v, 2, 16);
+        } else if (index == 0xFF02 && mSecondImage.size() >= 6) {
+            installed(u16(mSecondImage.toByteArray(), 4));
         }
     }
 
@@ -246,11 +262,12 @@ public class SimLite extends SimulatedDevice {
         return flag(MODE);
     }
 
-    /** Second version: packets written to the second update characteristic. */
+    /** Second version: packets written to its update characteristic. */
     public int getSecondUpdatePackets() {
         return mSecondPackets;
     }
 
+    /** Second version: the image received over its update characteristic. */
     public byte[] getSecondUpdateBytes() {
         return mSecondImage.toByteArray();
     }

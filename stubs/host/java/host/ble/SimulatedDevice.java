@@ -518,19 +518,25 @@ public abstract class SimulatedDevice {
         mNextBlock++;
         int expected = u16(mNewHeader, 2) * 4;
         if (expected > 0 && mReceived.size() >= expected) {
-            mVersion = u16(mNewHeader, 0);
             mImage = new String(mNewHeader, 4, 4, StandardCharsets.US_ASCII);
+            int version = u16(mNewHeader, 0);
             mNewHeader = null;
-            onUpdated();
-            mHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    reboot();
-                }
-            }, REBOOT_DELAY);
+            installed(version);
         } else {
             notifyValue(oadBlock(), le16(mNextBlock));
         }
+    }
+
+    /** A new image with this raw version is in: the device restarts into it. */
+    protected final void installed(int version) {
+        mVersion = version;
+        onUpdated();
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                reboot();
+            }
+        }, REBOOT_DELAY);
     }
 
     // ---- GATT links ----
