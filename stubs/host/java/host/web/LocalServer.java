@@ -46,7 +46,7 @@ public abstract class LocalServer {
             return this;
         }
         try {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mPort), 0);
+            HttpServer server = bind();
             server.createContext("/", exchange -> {
                 try {
                     if (!mReachable.getAsBoolean()) {
@@ -73,6 +73,25 @@ public abstract class LocalServer {
             throw new UncheckedIOException("Cannot listen on 127.0.0.1:" + mPort, e);
         }
         return this;
+    }
+
+    /** Binds the port; another run on this machine may hold it for a while, so waits up to 5 minutes for it. */
+    private HttpServer bind() throws IOException {
+        long giveUp = System.currentTimeMillis() + 300_000;
+        while (true) {
+            try {
+                return HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), mPort), 0);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > giveUp) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw new IOException(interrupted);
+                }
+            }
+        }
     }
 
     /** Stops listening: the host is down (connections are refused) until start() is called again. */
