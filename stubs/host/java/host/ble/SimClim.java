@@ -1,7 +1,8 @@
 /*
  * Stands in for a real climate sensor (devices.smartclim.SmartClim): temperature, humidity and
  * battery on one characteristic, a week of hourly history read as a chain (temperature info,
- * data chunks, humidity info, data chunks), its name, and the reboot into its image-update mode
+ * data chunks, humidity info, data chunks; samples raw as the sensor gives them, hours without a
+ * reading 0), its name, and the reboot into its image-update mode
  * (no reboot characteristic there) that it leaves once a new image arrives in full.
  */
 package host.ble;
@@ -87,7 +88,10 @@ public class SimClim extends SimulatedDevice {
             mTemperatureHistory[0] = mTemperature;
             mSeries = new byte[HOURS * 2];
             for (int h = 0; h < HOURS; h++) {
-                int sample = temperature ? Math.round((mTemperatureHistory[h] + 50) * 32) : mHumidityHistory[h];
+                int sample = temperatureSample(mTemperatureHistory[h]);
+                if (!temperature) {
+                    sample = humiditySample(mHumidityHistory[h], sample);
+                }
                 System.arraycopy(le16(sample), 0, mSeries, h * 2, 2);
             }
             mCursor = 0;
@@ -100,6 +104,30 @@ public class SimClim extends SimulatedDevice {
             return mName.getBytes(StandardCharsets.UTF_8);
         }
         return super.read(uuid);
+    }
+
+    /** Raw history sample of a temperature: (t + 50) * 32; 0 where the hour has no reading (NaN). */
+    private static int temperatureSample(float temperature) {
+        return Float.isNaN(temperature) ? 0 : Math.round((temperature + 50) * 32);
+    }
+
+    /**
+     * Raw history sample of a relative humidity as the sensor reports it: the app reads raw / 16 - 24,
+     * corrects it by a square polynomial and then for the hour's temperature (15..50 degrees); this
+     * undoes both for the temperature the app reads from the temperature sample.
+     */
+    private static int humiditySample(int humidity, int temperatureSample) {
+        if (temperatureSample == 0) {
+            return 0;
+        }
+        float temperature = Math.round((temperatureSample / 32f - 50) * 10) / 10f;
+        double linear = humidity;
+        if (temperature >= 15 && temperature <= 50) {
+            linear = (humidity - (temperature - 30) * 0.1973) / (1 + (temperature - 30) * 0.00237);
+        }
+        // linear = 0.00393 r^2 + 0.5992 r + 4.7844
+        double r = (-0.5992 + Math.sqrt(0.5992 * 0.5992 + 4 * 0.00393 * (linear - 4.7844))) / (2 * 0.00393);
+        return (int) Math.round((r + 24) * 16);
     }
 
     @Override
@@ -146,6 +174,13 @@ public class SimClim extends SimulatedDevice {
 
     public int getBattery() {
         return mBattery;
+    }
+
+    /** The sensor recorded nothing from hoursAgo to (not including) untilHoursAgo: those samples read 0. */
+    public void dropHistory(int hoursAgo, int untilHoursAgo) {
+        for (int h = hoursAgo; h < untilHoursAgo; h++) {
+            mTemperatureHistory[h] = Float.NaN;
+        }
     }
 
     public void setBattery(int battery) {

@@ -42,7 +42,6 @@ public class SimLite extends SimulatedDevice {
     public SimLite(String name, String address, boolean second) {
         super(second ? "lite2" : "lite", 0x06, name, address, 10);
         mSecond = second;
-        mValues.put(MODE, bytes(0));
     }
 
     @Override
@@ -75,7 +74,7 @@ public class SimLite extends SimulatedDevice {
         byte[] result = new byte[light.length + 2];
         System.arraycopy(light, 0, result, 0, light.length);
         result[light.length] = 0x0A;
-        result[light.length + 1] = (byte) flag(MODE);
+        result[light.length + 1] = (byte) getMode();
         return result;
     }
 
@@ -98,6 +97,8 @@ public class SimLite extends SimulatedDevice {
             return bytes(mLight ? 1 : 0, code(), Color.red(mColor), Color.green(mColor), Color.blue(mColor),
                     mWakeUp ? mWakeUpHour : mTimer[0], mWakeUp ? mWakeUpMinute : mTimer[1],
                     mWakeUp ? 0xFF : mTimer[2], mWakeUp ? 0 : mTimer[3]);
+        } else if (uuid.equals(MODE)) {
+            return bytes(getMode());
         }
         return super.read(uuid);
     }
@@ -257,9 +258,9 @@ public class SimLite extends SimulatedDevice {
         return mPeriod;
     }
 
-    /** Second version's control mode. */
+    /** Second version's control mode: 2 (timer) while a wake-up or an on/off time is set, else 0 (manual). */
     public int getMode() {
-        return flag(MODE);
+        return mWakeUp || mTimer[0] != 0 || mTimer[1] != 0 || mTimer[2] != 0 || mTimer[3] != 0 ? 2 : 0;
     }
 
     /** Second version: packets written to its update characteristic. */

@@ -83,7 +83,7 @@ public class SimPlug extends SimPlugBase {
         chr(MOTION, R);
         chr(HUMIDITY, R);
         chr(TEMPERATURE, R);
-        chr(RELAY, R | W | N);
+        chr(RELAY, R | W);
         chr(TEMPERATURE_FILTERED, R);
     }
 

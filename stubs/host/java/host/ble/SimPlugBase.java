@@ -1,7 +1,8 @@
 /*
  * Stands in for what a real smart plug and a real energy-metering plug share (devices.smartplug.
- * SmartBasePlug, devices.smartbaseplug.SmartPairingDevice, devices.TimeSlotsType): relay (notified
- * when it changes), profile mode, name, clock, and the time slot tables, one a mode. Their own
+ * SmartBasePlug, devices.smartbaseplug.SmartPairingDevice, devices.TimeSlotsType): relay (without
+ * notify: a phone that follows it polls it, and has its first value at once), profile mode, name,
+ * clock, and the time slot tables, one a mode. Their own
  * characteristics answer only a bonded phone; bonding works while the plug is in pairing mode.
  */
 package host.ble;
@@ -91,5 +92,19 @@ public abstract class SimPlugBase extends SimulatedDevice {
             result.add(new int[]{from / 6, from % 6 * 10, to / 6, to % 6 * 10, table[2 + i * 4] & 0x7F});
         }
         return result;
+    }
+
+    /** The slots of a mode set at the device, each {from hour, from minute, to hour, to minute, days of week}. */
+    public void setTimeSlots(int mode, List<int[]> slots) {
+        byte[] table = new byte[1 + slots.size() * 4];
+        table[0] = (byte) slots.size();
+        for (int i = 0; i < slots.size(); i++) {
+            int[] slot = slots.get(i);
+            table[1 + i * 4] = (byte) (slot[0] * 6 + slot[1] / 10);
+            table[2 + i * 4] = (byte) (slot[4] | 0x80);
+            table[3 + i * 4] = (byte) (slot[2] * 6 + slot[3] / 10);
+            table[4 + i * 4] = (byte) (slot[4] | 0x80);
+        }
+        mTimeSlots.put(mode, table);
     }
 }

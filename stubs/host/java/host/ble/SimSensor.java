@@ -2,7 +2,8 @@
  * Stands in for a real door sensor or motion sensor (devices.smartsensor.SmartDoor, SmartMotion):
  * open/motion state and battery in its advertisements, the pair characteristic the pairing check
  * writes, its name and clock, and seven days of ten-minute history: the app writes a day (0 today
- * .. 6) to the history characteristic and the sensor notifies that day's flags, after a day byte.
+ * .. 6) to the history characteristic and the sensor notifies that day's flags, after a day byte;
+ * while today is the day asked, a new event notifies today's flags again.
  */
 package host.ble;
 
@@ -55,7 +56,12 @@ public class SimSensor extends SimulatedDevice {
         if (mActive) {
             Calendar now = Calendar.getInstance();
             int slot = now.get(Calendar.HOUR_OF_DAY) * 6 + now.get(Calendar.MINUTE) / 10;
+            byte flags = mDays[0][slot / 8];
             mDays[0][slot / 8] |= 1 << (slot % 8);
+            if (flags != mDays[0][slot / 8] && mDay == 0) {
+                // a new event: a phone following today's history is told at once
+                notifyValue(mHistory);
+            }
         }
     }
 

@@ -58,7 +58,7 @@ public class SimWat extends SimPlugBase {
         chr(TIME_SLOTS, R | W);
         chr(LOW_RATE_TIMES, R | W);
         service(a8("ff00"));
-        chr(RELAY, R | W | N);
+        chr(RELAY, R | W);
         chr(LED, R | W);
         chr(POWER_LINE, R | N);
     }

@@ -381,6 +381,20 @@ public class Host {
         });
         registerAction("menu", (host, args) -> menu(join(args)));
         registerAction("back", (host, args) -> back());
+        registerAction("swipe", (host, args) -> swipe(join(args).toLowerCase(Locale.ROOT)));
+        registerAction("slide", (host, args) -> {
+            if (args.length != 2) {
+                throw new CannotDo("slide @id/name VALUE");
+            }
+            slide(args[0], Integer.parseInt(args[1]));
+        });
+        registerAction("touch", (host, args) -> {
+            if (args.length != 3) {
+                throw new CannotDo("touch @id/name X Y (fractions of the view, 0 to 1)");
+            }
+            View view = visibleById(args[0]);
+            touchAt(view, view.getWidth() * Float.parseFloat(args[1]), view.getHeight() * Float.parseFloat(args[2]));
+        });
         registerAction("wait", (host, args) -> {
             double seconds = args.length == 0 ? 1 : Double.parseDouble(args[0]);
             idle((long) (seconds * 1000));
@@ -467,6 +481,11 @@ public class Host {
         }
         for (int i = 0; i < chain.size(); i++) {
             View v = chain.get(i);
+            if (v instanceof android.support.v7.widget.RecyclerView) {
+                // A RecyclerView takes its rows' touches in its own onTouchEvent: a finger's events go to the window.
+                fingerTouch(root, view, longTap);
+                return;
+            }
             if (v instanceof AbsListView) {
                 AbsListView list = (AbsListView) v;
                 View row = null;
@@ -499,6 +518,104 @@ public class Host {
             }
         }
         throw new CannotDo("\"" + target + "\" does not react to a " + (longTap ? "long tap" : "tap"));
+    }
+
+    /**
+     * A finger on the centre of the view (a view not inside the window is first scrolled to): down, then up at once
+     * or after the long-press time, sent to the window as Android sends them.
+     */
+    private void fingerTouch(View root, View view, boolean longTap) {
+        if (ScreenReader.touched(root, view) == null) {
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            idle(SETTLE_MILLIS);
+        }
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longTap) {
+            idle(android.view.ViewConfiguration.getLongPressTimeout() + STEP_MILLIS);
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A finger moves across the middle of the top window (left: from right to left; up: from bottom to top), in
+     * small steps of app time, as a quick swipe.
+     */
+    private void swipe(String direction) throws Exception {
+        int dx = "left".equals(direction) ? -1 : "right".equals(direction) ? 1 : 0;
+        int dy = "up".equals(direction) ? -1 : "down".equals(direction) ? 1 : 0;
+        if (dx == 0 && dy == 0) {
+            throw new CannotDo("swipe left|right|up|down");
+        }
+        Entry top = requireResumed();
+        List<View> windows = windows(top.activity);
+        View root = windows.get(windows.size() - 1);
+        float fromX = root.getWidth() * (0.5f - 0.3f * dx);
+        float fromY = root.getHeight() * (0.5f - 0.3f * dy);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        int steps = 6;
+        for (int i = 1; i <= steps; i++) {
+            idle(10);
+            float x = fromX + root.getWidth() * 0.6f * dx * i / steps;
+            float y = fromY + root.getHeight() * 0.6f * dy * i / steps;
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    i < steps ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP, x, y, 0));
+        }
+        idle(SETTLE_MILLIS);
+    }
+
+    /** A finger puts a seek bar's thumb on the value: down and up on the bar at the place of that value. */
+    private void slide(String id, int value) throws Exception {
+        View view = visibleById(id);
+        if (!(view instanceof android.widget.AbsSeekBar)) {
+            throw new CannotDo(id + " is a " + view.getClass().getSimpleName() + ", not a slider");
+        }
+        android.widget.AbsSeekBar bar = (android.widget.AbsSeekBar) view;
+        if (!bar.isEnabled()) {
+            throw new CannotDo(id + " is disabled");
+        }
+        if (value < bar.getMin() || value > bar.getMax()) {
+            throw new CannotDo(id + " goes from " + bar.getMin() + " to " + bar.getMax());
+        }
+        int width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + width * (value - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+        touchAt(bar, x, bar.getHeight() / 2f);
+    }
+
+    /** The visible view with that id in the top window that has it. */
+    private View visibleById(String id) throws CannotDo {
+        List<View> windows = windows(requireResumed().activity);
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = ScreenReader.findById(windows.get(i), id, mApplication);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new CannotDo("no visible " + id);
+    }
+
+    /** A finger down and up at (x, y) inside the view (scrolled to first if it is out of the window). */
+    private void touchAt(View view, float x, float y) {
+        View root = view.getRootView();
+        if (ScreenReader.touched(root, view) == null) {
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            idle(SETTLE_MILLIS);
+        }
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN,
+                location[0] + x, location[1] + y, 0));
+        idle(STEP_MILLIS);
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, location[0] + x, location[1] + y, 0));
+        idle(SETTLE_MILLIS);
     }
 
     private void itemClick(AbsListView list, View row, String target, boolean longTap) throws CannotDo {
@@ -534,6 +651,11 @@ public class Host {
         if (view == null) {
             throw new CannotDo("no visible " + id);
         }
+        android.widget.NumberPicker picker = view instanceof android.widget.NumberPicker ? (android.widget.NumberPicker) view : null;
+        if (picker != null) {
+            // A picker's own text field: the user types a shown value ("07") in it, then leaves it.
+            view = picker.findViewById(android.content.res.Resources.getSystem().getIdentifier("numberpicker_input", "id", "android"));
+        }
         if (!(view instanceof TextView)) {
             throw new CannotDo(id + " is a " + view.getClass().getSimpleName() + ", not a text field");
         }
@@ -547,6 +669,9 @@ public class Host {
             ((android.widget.EditText) field).setSelection(field.getText().length());
         }
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        if (picker != null) {
+            field.clearFocus();
+        }
         idle(SETTLE_MILLIS);
     }
 
@@ -1511,6 +1636,7 @@ public class Host {
                 {"com.lorriro.smartpad.services.update.UpdateController", "mPendingUpdateAddress"},
                 {"com.lorriro.smartpad.notification.NotificationController", "LAST_MESSAGE"},
                 {"com.lorriro.smartpad.utils.ToastHelper", "mLastToast"},
+                {"com.google.android.gms.gcm.GoogleCloudMessaging", "sInstance"},
                 {"com.lorriro.smartpad.ui.ConnectionStatePresenter", "mInstance"},
                 {"com.lorriro.smartpad.services.geocoding.LocationNameService", "mInstance"},
                 {"com.lorriro.smartpad.services.weather.LocalWeatherService", "mInstance"},

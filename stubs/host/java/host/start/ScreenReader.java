@@ -1,5 +1,6 @@
 // Stand-in for the Android host / launcher: what the user sees on the phone's screen. Reads the app's windows
-// (activity, dialogs, popups) as text in on-screen order, finds what a user taps, and draws the windows into a PNG.
+// (activity, dialogs, popups) as text in on-screen order (a WebView as the page it loads), finds what a user taps,
+// and draws the windows into a PNG.
 package host.start;
 
 import android.content.Context;
@@ -12,18 +13,33 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.AbsSeekBar;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.robolectric.Shadows;
 
 /** Reads and draws the app's windows. */
 final class ScreenReader {
+
+    /** WebView -> {url, page text}: Robolectric's WebView loads nothing, so the host loads each page once. */
+    private static final Map<WebView, String[]> sPages = new WeakHashMap<>();
 
     private ScreenReader() {
     }
@@ -203,6 +219,9 @@ final class ScreenReader {
         if (isSelectedHere(view)) {
             markers.append(" [selected]");
         }
+        if (view instanceof WebView) {
+            return "[web " + idName(view) + "] " + page((WebView) view) + markers;
+        }
         if (view instanceof EditText) {
             EditText edit = (EditText) view;
             String text = String.valueOf(edit.getText());
@@ -280,6 +299,46 @@ final class ScreenReader {
             return ("android".equals(pkg) ? "@android:id/" : "@id/") + resources.getResourceEntryName(id);
         } catch (Resources.NotFoundException e) {
             return "#" + Integer.toHexString(id);
+        }
+    }
+
+    /**
+     * The URL the WebView last loaded and the text of that page, fetched once with the cookies CookieManager holds
+     * for it, as the system WebView would show it. Only pages on 127.0.0.1 are fetched.
+     */
+    private static String page(WebView view) {
+        String url = Shadows.shadowOf(view).getLastLoadedUrl();
+        if (url == null) {
+            return "(blank)";
+        }
+        String[] page = sPages.get(view);
+        if (page == null || !page[0].equals(url)) {
+            page = new String[] {url, url.startsWith("http://127.0.0.1") ? fetchText(url) : ""};
+            sPages.put(view, page);
+        }
+        return url + (page[1].isEmpty() ? "" : " | " + page[1]);
+    }
+
+    private static String fetchText(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            String cookie = CookieManager.getInstance().getCookie(url);
+            if (cookie != null) {
+                connection.setRequestProperty("Cookie", cookie);
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+            }
+            String html = new String(body.toByteArray(), StandardCharsets.UTF_8);
+            return html.replaceAll("(?is)<head>.*</head>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        } catch (IOException e) {
+            return "(page not loaded: " + e.getMessage() + ")";
         }
     }
 

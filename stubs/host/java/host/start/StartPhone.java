@@ -16,7 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -B -q test -Dtest=StartPhone -Dsurefire.failIfNoSpecifiedTests=false -Dactions=examples/phone.txt
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostShadowActivity.class)
+@Config(shadows = {HostShadowActivity.class, HostShadowToast.class, HostShadowCookieManager.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartPhone {
 

@@ -497,10 +497,9 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnAddDevi
     }
 
     private void onShowAccount() {
-        // Clears the back stack before this activity finishes and the account screen starts.
+        // Clears the back stack before the account screen (log in or out) is shown here.
         navigateBackToHomeScreen();
-        finish();
-        startActivity(new Intent(this, WebAccountActivity.class));
+        getFragmentManager().beginTransaction().replace(getShowResourceLayout(), new AccountFragment()).addToBackStack(getBackStackName()).commit();
     }
 
     /**

@@ -12,6 +12,8 @@ import org.robolectric.annotation.Config;
 import host.ble.SimulatedBle;
 import host.start.Host;
 import host.start.HostShadowActivity;
+import host.start.HostShadowCookieManager;
+import host.start.HostShadowToast;
 import host.web.LocalServers;
 
 /**
@@ -19,7 +21,7 @@ import host.web.LocalServers;
  * devices and the local servers up, and is driven by the user's actions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostShadowActivity.class)
+@Config(shadows = {HostShadowActivity.class, HostShadowToast.class, HostShadowCookieManager.class})
 public abstract class AppTest {
 
     protected Host host;
@@ -56,7 +58,7 @@ public abstract class AppTest {
         String out = "";
         for (String action : actions) {
             out = host.run(action);
-            assertFalse(out, out.contains("  * error: ") || out.contains("  * can't: "));
+            assertFalse(out, out.contains("  * error: ") || out.contains("  * app error: ") || out.contains("  * can't: "));
         }
         return out;
     }

@@ -58,7 +58,12 @@ public class PushNotificationController {
             protected Boolean doInBackground(Void... params) {
                 // Only the topic subscription is removed. The endpoint and token registration
                 // stay.
-                mSubscribeController.unsubscribe(data);
+                try {
+                    mSubscribeController.unsubscribe(data);
+                } catch (Exception exceptionFromAmazon) {
+                    exceptionFromAmazon.printStackTrace();
+                    return false;
+                }
                 return true;
             }
         }.execute();

@@ -59,7 +59,7 @@ public abstract class SmartPairingDevice extends SmartDevice {
     private boolean mRemote;
     private final CharacteristicStringValue mDeviceName = createDeviceName();
     private final CharacteristicBooleanValue mPairCheck = new CharacteristicBooleanValue("pairing mode", this, CHARACTERISTIC_PAIR);
-    private OnPairingRequestedListener mPairingRequestedListener = NullPairingRequestedListener.Instance;
+    protected OnPairingRequestedListener mPairingRequestedListener = NullPairingRequestedListener.Instance;
     private final LocalTimeType mLocalTime = new LocalTimeType(this, CHARACTERISTIC_SMARTPLUG_LOCAL_TIME);
 
     public CharacteristicValue<Date> localTime() {

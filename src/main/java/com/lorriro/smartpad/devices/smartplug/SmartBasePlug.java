@@ -96,7 +96,6 @@ public abstract class SmartBasePlug extends SmartPairingDevice {
 
     private boolean mWasAuthenticationError = false;
     private boolean mExplicitDisconnect = false;
-    private SmartPairingDevice.OnPairingRequestedListener mPairingRequestedListener;
     private final CharacteristicBooleanValue mRelayActive = new CharacteristicBooleanValue("relayActive", this, CHARACTERISTIC_RELAY_ACTIVE);
     /**
      * Despite its name, this field holds the profile mode characteristic returned by mode().

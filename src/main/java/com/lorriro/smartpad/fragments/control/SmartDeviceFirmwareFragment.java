@@ -102,6 +102,9 @@ public abstract class SmartDeviceFirmwareFragment<T extends SmartDevice> extends
 
         if (updatesManager != null) {
             updatesManager.removeOnUpdateAvailableListener(this);
+            if (getParentFragment() == null) {
+                updatesManager.unregisterEvents();
+            }
         }
         
         // A null token removes every pending retry posted by startAutoUpdate.
@@ -115,9 +118,13 @@ public abstract class SmartDeviceFirmwareFragment<T extends SmartDevice> extends
     public void onAttach(Activity activity) {
     	super.onAttach(activity);
 
-    	// The manager is taken only from a SmartDeviceMainFragment grandparent; otherwise it stays
-    	// null and the update button stays hidden.
-    	if(getParentFragment().getParentFragment() instanceof SmartDeviceMainFragment){
+    	// The manager is taken from a SmartDeviceMainFragment grandparent. Shown on its own (a plug
+    	// in its update image, see MainActivity) the fragment checks for updates itself.
+    	if(getParentFragment() == null){
+    	  updatesManager = new FirmwareUpdatesManager(this, activity, getDevice(), getEventsHelper());
+    	  updatesManager.addOnUpdateAvailableListener(this);
+    	  updatesManager.checkUpdates();
+    	} else if(getParentFragment().getParentFragment() instanceof SmartDeviceMainFragment){
   	      updatesManager  = ((SmartDeviceMainFragment)getParentFragment().getParentFragment()).getUpdateManage();
 
   	      // Called before the view exists, so startAutoUpdate keeps re-posting itself until

@@ -72,6 +72,6 @@ public class SmartLiteMainWearFragment extends SmartDeviceMainWearFragment<Smart
     @Override
     public void goBackToMenu() {
         // Pops one entry from the back stack, leaving the control screen.
-        getFragmentManager().popBackStack();
+        getChildFragmentManager().popBackStack();
     }
 }

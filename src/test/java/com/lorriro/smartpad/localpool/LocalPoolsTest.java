@@ -1,0 +1,41 @@
+package com.lorriro.smartpad.localpool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.ListView;
+
+import com.lorriro.smartpad.AppTest;
+import com.lorriro.smartpad.R;
+
+import org.junit.Test;
+
+/** J32: places (local pools). */
+public class LocalPoolsTest extends AppTest {
+
+    private ListView list(int id) {
+        return (ListView) host.getActivity().findViewById(id);
+    }
+
+    @Test
+    public void createRenameMoveReorderAndDeleteAPlace() {
+        startLocal();
+        run("menu Local pools", "tap Add local pool");
+        assertShows(host.getLastOutput(), "No position", "toast: Looking for position");
+        assertShows(run("location 52.2297 21.0122"), "Position: 52.22970, 21.01220");
+        run("longtap New pool", "type @id/group_name_edit_edit Office", "tap Add pool");
+        assertShows(host.getLastOutput(), "LocalPoolListFragment", "  Home\n  Office\n");
+
+        run("tap Office", "longtap Position: 52.22970, 21.01220", "location 52.2301 21.0125", "back");
+
+        Finger.drag(host, list(R.id.local_pool_list_fragment_list), 1, 0);
+        assertShows(run("wait 1"), "  Office\n  Home\n");
+        Finger.fling(host, list(R.id.local_pool_list_fragment_list), 1);
+        String screen = run("wait 1");
+        assertFalse(screen, screen.contains("  Home\n"));
+
+        restart();
+        assertShows(run("menu Local pools"), "  Office\n  Add local pool");
+        assertShows(run("tap @id/local_pool_row_name"), "Position: 52.23010, 21.01250");
+    }
+}
