@@ -3,8 +3,8 @@
  * takes the 0x55 command frames written to its settings characteristic (on/off, brightness,
  * colour temperature, white, colour, wake-up, timer, sleep, preset, colour sequence, transition,
  * name) and shows the result on its read-settings characteristic and in its advertisements. The
- * second version also has the control mode and takes image packets on its second update
- * characteristic.
+ * second version also has the control mode (timer while a wake-up or timer is set, else manual)
+ * and takes image packets on its second update characteristic.
  */
 package host.ble;
 

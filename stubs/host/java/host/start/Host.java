@@ -381,7 +381,14 @@ public class Host {
         });
         registerAction("menu", (host, args) -> menu(join(args)));
         registerAction("back", (host, args) -> back());
-        registerAction("swipe", (host, args) -> swipe(join(args).toLowerCase(Locale.ROOT)));
+        registerAction("swipe", (host, args) -> swipe(args.length == 0 ? "" : args[0].toLowerCase(Locale.ROOT), join(args, 1)));
+        registerAction("drag", (host, args) -> {
+            String[] ends = join(args).split(" onto ", 2);
+            if (ends.length != 2) {
+                throw new CannotDo("drag TEXT onto TEXT");
+            }
+            drag(ends[0], ends[1]);
+        });
         registerAction("slide", (host, args) -> {
             if (args.length != 2) {
                 throw new CannotDo("slide @id/name VALUE");
@@ -543,20 +550,25 @@ public class Host {
     }
 
     /**
-     * A finger moves across the middle of the top window (left: from right to left; up: from bottom to top), in
-     * small steps of app time, as a quick swipe.
+     * A finger moves across the middle of the top window, or from the middle of the view showing TEXT (left: from
+     * right to left; up: from bottom to top), in small steps of app time, as a quick swipe.
      */
-    private void swipe(String direction) throws Exception {
+    private void swipe(String direction, String target) throws Exception {
         int dx = "left".equals(direction) ? -1 : "right".equals(direction) ? 1 : 0;
         int dy = "up".equals(direction) ? -1 : "down".equals(direction) ? 1 : 0;
         if (dx == 0 && dy == 0) {
-            throw new CannotDo("swipe left|right|up|down");
+            throw new CannotDo("swipe left|right|up|down [TEXT]");
         }
         Entry top = requireResumed();
         List<View> windows = windows(top.activity);
         View root = windows.get(windows.size() - 1);
         float fromX = root.getWidth() * (0.5f - 0.3f * dx);
         float fromY = root.getHeight() * (0.5f - 0.3f * dy);
+        if (!target.isEmpty()) {
+            float[] centre = centreOf(root, target);
+            fromX = centre[0] - root.getWidth() * 0.3f * dx;
+            fromY = centre[1] - root.getHeight() * 0.3f * dy;
+        }
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         int steps = 6;
@@ -616,6 +628,43 @@ public class Host {
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(),
                 android.view.MotionEvent.ACTION_UP, location[0] + x, location[1] + y, 0));
         idle(SETTLE_MILLIS);
+    }
+
+    /**
+     * A finger is held on the view showing FROM for the long-press time, moves in small steps to the view showing
+     * TO and is lifted there, as a drag and drop.
+     */
+    private void drag(String from, String to) throws Exception {
+        Entry top = requireResumed();
+        List<View> windows = windows(top.activity);
+        View root = windows.get(windows.size() - 1);
+        float[] start = centreOf(root, from);
+        float[] end = centreOf(root, to);
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, start[0], start[1], 0));
+        idle(android.view.ViewConfiguration.getLongPressTimeout() + STEP_MILLIS);
+        int steps = 6;
+        for (int i = 1; i <= steps; i++) {
+            idle(STEP_MILLIS);
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    i < steps ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP,
+                    start[0] + (end[0] - start[0]) * i / steps, start[1] + (end[1] - start[1]) * i / steps, 0));
+        }
+        idle(SETTLE_MILLIS);
+    }
+
+    /** The centre, in the window, of the view showing TEXT (or @id/name) in that window. */
+    private float[] centreOf(View root, String target) throws CannotDo {
+        View view = null;
+        for (int pass = 0; pass < 3 && view == null; pass++) {
+            view = ScreenReader.find(root, target, pass, mApplication);
+        }
+        if (view == null || ScreenReader.touched(root, view) == null) {
+            throw new CannotDo("no visible \"" + target + "\" on the screen");
+        }
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new float[] {location[0] + view.getWidth() / 2f, location[1] + view.getHeight() / 2f};
     }
 
     private void itemClick(AbsListView list, View row, String target, boolean longTap) throws CannotDo {

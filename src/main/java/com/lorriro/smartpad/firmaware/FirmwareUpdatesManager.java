@@ -66,6 +66,9 @@ public class FirmwareUpdatesManager {
                 device.firmwareRevision().read();
                 if (device.isFirmwareTypeSupported()) {
                     device.firmware().read();
+                } else {
+                    // No header to wait for: the revision read by now sets the update up.
+                    setupUpdate(device.firmwareRevision().captureValue(), device.firmware().captureValue());
                 }
             }
         }, 1000);

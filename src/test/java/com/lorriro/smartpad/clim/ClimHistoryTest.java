@@ -1,26 +1,21 @@
 package com.lorriro.smartpad.clim;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.RectF;
 import android.view.View;
-import android.widget.ImageView;
 
-import com.lorriro.smartpad.AppTest;
 import com.lorriro.smartpad.R;
 import com.lorriro.smartpad.devices.smartclim.HumidityHistory;
 import com.lorriro.smartpad.ui.charts.ITemperatureHistory;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 import host.ble.SimClim;
-import host.ble.SimulatedBle;
 
 /** J23: the SmartClim home row and the history charts of its screen, in the unit the settings choose. */
-public class ClimHistoryTest extends AppTest {
+public class ClimHistoryTest extends ClimTest {
 
     @Test
     public void homeRowAndHistoryChartsShowTheSensorsReadingsInTheChosenUnit() {
@@ -50,36 +45,21 @@ public class ClimHistoryTest extends AppTest {
         assertEquals(new RectF(144, 63, 169, 76), field(view(TEMPERATURE_CHART), "mCurrentViewport"));
     }
 
-    static final int TEMPERATURE_CHART = R.id.smart_clim_history_fragment_temperature_history_chart;
-    static final int HUMIDITY_CHART = R.id.smart_clim_history_fragment_humidity_history_chart;
-
-    /** From the start in local mode: the clim is switched on and added from the discovery list. */
-    SimClim addClim(String name) {
-        startLocal();
-        run("device clim " + name, "tap Add device", "wait 5", "tap " + name, "wait 10");
-        return (SimClim) SimulatedBle.find(name);
-    }
-
-    View view(int id) {
-        return host.getActivity().findViewById(id);
-    }
-
-    int drawable(int id) {
-        return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static Object field(Object object, String name) {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+    @Test
+    public void hoursWithoutAReadingAreLeftOutOfBothCharts() {
+        SimClim clim = addClim("Clim1");
+        // the sensor began recording 30 hours ago and has no reading from five hours ago
+        clim.dropHistory(30, 168);
+        clim.dropHistory(5, 6);
+        run("tap @id/device_icon", "wait 10");
+        ITemperatureHistory temperatures = (ITemperatureHistory) field(view(TEMPERATURE_CHART), "mTemperatureHistory");
+        HumidityHistory humidities = (HumidityHistory) field(view(HUMIDITY_CHART), "mHumidityHistory");
+        assertEquals(30, temperatures.count());
+        assertEquals(30, humidities.count());
+        assertTrue(temperatures.getItem(24).isTemperatureMissing());
+        assertTrue(humidities.getItem(24).isHumidityMissing());
+        assertEquals(new RectF(6, 17, 31, 25), field(view(TEMPERATURE_CHART), "mCurrentViewport"));
+        // no 0 % bar for the missing hour
+        assertEquals(new RectF(6, 43, 31, 53), field(view(HUMIDITY_CHART), "mCurrentViewport"));
     }
 }

@@ -13,20 +13,31 @@ public class W6ScratchTest extends AppTest {
     private void p(String... actions) {
         for (String a : actions) {
             System.out.println(host.run(a));
-            SmartDevice d = SmartPadApp.getInstance().getDevice(SimulatedBle.find("Kitchen").getAddress());
-            System.out.println("STATE " + (d == null ? "-" : d.getState()) + " relay " + ((SimPlugBase) SimulatedBle.find("Kitchen")).isRelayOn());
         }
+    }
+
+    private void add(String kind, String name) {
+        p("device " + kind + " " + name + " pairing", "tap Add device", "wait 2", "tap " + name, "wait 3");
     }
 
     @Test
     public void explore() {
         startLocal();
-        p("device plug Kitchen pairing", "wait 1", "tap Add device", "wait 2", "tap Kitchen", "wait 4");
-        p("wait 30", "tap @id/switch_icon", "wait 3", "wait 3", "wait 30");
-        p("tap @id/switch_icon", "wait 3", "wait 3");
-        ShadowLog.stream = System.out;
-        p("tap @id/device_icon", "wait 3");
-        ShadowLog.stream = null;
-        p("wait 3", "back", "wait 2");
+        add("plug", "Kitchen");
+        add("motion", "Hall");
+        host.ble.SimulatedDevice k = SimulatedBle.find("Kitchen"), h = SimulatedBle.find("Hall");
+        h.setClockSkew(-5 * 60000);
+        p("wait 30", "tap @id/device_icon", "wait 3", "longtap Kitchen", "type @id/device_name_edit_edit Stove", "wait 3");
+        System.out.println("NAME " + k.getName() + " clock " + k.getClock()+ " now " + new java.util.Date());
+        p("back", "wait 2");
+        System.out.println("HALLCLOCK " + h.getClock() + " now " + new java.util.Date());
+        p("tap Hall", "wait 4");
+        System.out.println("HALLCLOCK " + h.getClock() + " now " + new java.util.Date());
+        p("back", "wait 2");
+        org.robolectric.shadows.ShadowBluetoothDevice sd = org.robolectric.shadow.api.Shadow.extract(k.getBluetoothDevice());
+        sd.setBondState(android.bluetooth.BluetoothDevice.BOND_NONE);
+        p("wait 1", "wait 30", "tap @id/switch_icon", "wait 2", "wait 2");
+        p("device plug Stove pairing", "tap Pair", "wait 2");
+        System.out.println("BONDED " + k.isBonded());
     }
 }

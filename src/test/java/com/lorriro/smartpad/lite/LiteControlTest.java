@@ -35,9 +35,6 @@ public class LiteControlTest extends LiteTest {
         assertShows(run("tap Colour", "wait 1"), "Colour sequence");
         assertFalse(lite.isWhite());
         assertEquals(Color.rgb(0, 255, 0), lite.getColor());
-        android.view.View pv = host.getActivity().findViewById(R.id.color_picker);
-        System.out.println("PICKER " + pv.getWidth() + "x" + pv.getHeight() + " shown=" + pv.isShown());
-        System.out.println(run("screen t1"));
         run("touch @id/color_picker 0.5 0.1", "wait 1");
         int picked = ((ColorPickerView) host.getActivity().findViewById(R.id.color_picker)).getColor();
         assertEquals(picked, lite.getColor());

@@ -13,12 +13,12 @@ abstract class LiteTest extends AppTest {
 
     /** A lite (kind lite or lite2) switched on in pairing mode and added from the discovery list. */
     protected SimLite addLite(String kind, String name) {
-        run("device " + kind + " " + name + " pairing", "tap Add device", "wait 5", "tap " + name, "wait 5");
+        run("device " + kind + " " + name + " pairing", "tap Add device", "wait 2", "tap " + name, "wait 2");
         return (SimLite) SimulatedBle.find(name);
     }
 
     /** Opens the first lite of the home list: its control tab. */
     protected String open() {
-        return run("tap @id/device_icon", "wait 3");
+        return run("tap @id/device_icon", "wait 2");
     }
 }

@@ -38,4 +38,27 @@ public class LocalPoolsTest extends AppTest {
         assertShows(run("menu Local pools"), "  Office\n  Add local pool");
         assertShows(run("tap @id/local_pool_row_name"), "Position: 52.23010, 21.01250");
     }
+
+    @Test
+    public void aPlacesDevicesAreReorderedAndTakenOut() {
+        startLocal();
+        addDevice("plug", "Kitchen");
+        addDevice("door", "Porch");
+        assertShows(run("menu Local pools"), "Home / Devices: 2");
+        assertShows(run("tap @id/local_pool_row_name"), "Devices in this pool\n  Kitchen\n  Porch\n");
+
+        Finger.drag(host, list(R.id.local_pool_devieces), 1, 0);
+        assertShows(run("wait 1"), "Devices in this pool\n  Porch\n  Kitchen\n");
+        Finger.fling(host, list(R.id.local_pool_devieces), 1);
+        String home = run("back", "back");
+        assertShows(home, "HomeFragment", "Porch");
+        assertFalse(home, home.contains("Kitchen"));
+        home = restart();
+        assertShows(home, "Porch");
+        assertFalse(home, home.contains("Kitchen"));
+    }
+
+    private void addDevice(String kind, String name) {
+        run("device " + kind + " " + name + " pairing", "tap Add device", "wait 3", "tap " + name, "wait 3");
+    }
 }

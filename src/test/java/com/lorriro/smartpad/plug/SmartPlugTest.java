@@ -15,6 +15,7 @@ import com.lorriro.smartpad.devices.smartplug.MotionHistoryItem;
 import com.lorriro.smartpad.ui.charts.ITemperatureHistory;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import host.ble.SimPlug;
 import host.ble.SimulatedBle;
 
 /** J15-J18: the SmartPlug control and history screens, against a simulated plug. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmartPlugTest extends AppTest {
 
     /** From the start: a plug in pairing mode is added, its control screen opens. */
@@ -176,15 +178,15 @@ public class SmartPlugTest extends AppTest {
         assertShows(run("tap Tue"), "Save [disabled]");
         assertShows(run("type @id/add_edit_time_slot_fragment_to_minute 10"), "Tue [selected]", "Save\n");
         assertShows(run("tap Tue"), "Save [disabled]");
-        addSlot("06", "00", "07", "Tue");
+        assertShows(run("tap Tue", "tap Save", "wait 1"), "00:00 - 00:10", "Tue");
         assertEquals(1, plug.getTimeSlots(2).size());
 
         // each mode keeps its own slots
         String screen = run("tap Motion", "wait 1");
-        assertFalse(screen, screen.contains("06:00 - 07:00"));
+        assertFalse(screen, screen.contains("00:00 - 00:10"));
         addSlot("10", "00", "11", "Fri");
         assertEquals(1, plug.getTimeSlots(1).size());
-        assertShows(run("tap Timer", "wait 1"), "06:00 - 07:00");
+        assertShows(run("tap Timer", "wait 1"), "00:00 - 00:10");
         assertEquals(1, plug.getTimeSlots(2).size());
     }
 

@@ -40,8 +40,9 @@ public class HumidityHistory {
                     float temperature = temperatureItem.getTemperature();
                     humidity = humidity + (temperature - 30.0f) * (Q0 + Q1 * humidity);
                 }
+                humidity = adjustHumidity(humidity);
             }
-            mItems.add(new HumidityHistoryItem(temperatureItem.getWhen(), adjustHumidity(humidity)));
+            mItems.add(new HumidityHistoryItem(temperatureItem.getWhen(), humidity));
         }
     }
 

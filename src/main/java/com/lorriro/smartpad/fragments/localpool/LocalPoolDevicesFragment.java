@@ -256,6 +256,15 @@ public class LocalPoolDevicesFragment extends Fragment {
                 case SMART_PLUG:
                     id = R.layout.discovered_smart_plug;
                     break;
+                case SMART_MOTION:
+                    id = R.layout.discovered_smart_motion;
+                    break;
+                case SMART_DOOR:
+                    id = R.layout.discovered_smart_door;
+                    break;
+                case SMART_WAT:
+                    id = R.layout.discovered_smart_wat;
+                    break;
                 default:
                     id = -1;
             }

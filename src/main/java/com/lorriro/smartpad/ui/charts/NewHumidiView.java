@@ -68,6 +68,9 @@ public class NewHumidiView extends DeviceCharView {
                 AXIS_Y_MIN = AXIS_Y_MAX = mHumidityHistory.getItem(itemIdx).getHumidity();
                 for (int i = itemIdx + 1; i < mHumidityHistory.count(); i++) {
                     HumidityHistoryItem item = mHumidityHistory.getItem(i);
+                    if (item.isHumidityMissing()) {
+                        continue;
+                    }
                     AXIS_Y_MIN = Math.min(AXIS_Y_MIN, item.getHumidity());
                     AXIS_Y_MAX = Math.max(AXIS_Y_MAX, item.getHumidity());
                 }

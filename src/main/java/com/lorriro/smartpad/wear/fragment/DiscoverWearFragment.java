@@ -162,6 +162,7 @@ public class DiscoverWearFragment extends Fragment {
     private void startDiscovery() {
         // Hide the refresh row before the device rows are cleared.
         setSearchAgainAble(false);
+        mAdapter.notifyDataSetChanged();
         mAdapter.clear();
 
         mKnownDevices.clear();

@@ -130,6 +130,8 @@ public class HomeWearFragment extends Fragment {
 
         mAdapter = new DiscoveredDeviceAdapter(getActivity());
         mDevices.setAdapter(mAdapter);
+        // Items removed elsewhere (the plug's pairing dialog) reach the list.
+        SmartPadApp.getInstance().registerObserver(mAdapter);
 
         createAdvertisement();
     }
@@ -169,6 +171,7 @@ public class HomeWearFragment extends Fragment {
             // Undoes onResume's createAdvertisement; the inquirer is only set once onResume has
             // run.
             removeInquirer();
+            SmartPadApp.getInstance().unregisterObserver(mAdapter);
             mEventListner.unregisterAllEvents();
             SmartPadApp.getInstance().getAdvertisementsReader().removeOnRefreshStatusListener();
         } catch (Exception e) {
@@ -218,7 +221,7 @@ public class HomeWearFragment extends Fragment {
     /**
      * Rows are the app's items in their stored order, then one add button.
      */
-    private class DiscoveredDeviceAdapter extends WearableListView.Adapter {
+    private class DiscoveredDeviceAdapter extends WearableListView.Adapter implements SmartPadApp.OnItemsChangedListener {
 
         /**
          * Constant used to set the type of add button list item
@@ -324,6 +327,11 @@ public class HomeWearFragment extends Fragment {
                     return false;
                 }
             });
+        }
+
+        @Override
+        public void onItemsChanged() {
+            notifyDataSetChanged();
         }
 
         @Override
