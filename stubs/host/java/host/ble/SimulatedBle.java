@@ -2,12 +2,15 @@
  * Stands in for the Bluetooth LE surroundings of the phone: its adapter (switched on) and the
  * real smart-home devices near it, each a SimulatedDevice. The host action
  * "device KIND NAME [pairing]" switches one on (again); KIND is plug, lite, lite2, clim, wat,
- * door or motion. A device keeps the same made-up address for the same kind and name.
+ * door or motion. A device keeps the same made-up address for the same kind and name. The
+ * action "bluetooth on|off" is the user switching the phone's Bluetooth.
  */
 package host.ble;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
@@ -50,6 +53,46 @@ public final class SimulatedBle {
                 }
             }
         });
+        host.registerAction("bluetooth", new Host.Action() {
+            @Override
+            public void run(Host h, String[] args) throws Exception {
+                if (args.length != 1 || !(args[0].equals("on") || args[0].equals("off"))) {
+                    throw new Host.CannotDo("usage: bluetooth on|off");
+                }
+                setBluetooth(args[0].equals("on"));
+                h.note("the phone's Bluetooth is " + args[0]);
+                h.idle(300);
+            }
+        });
+    }
+
+    /**
+     * The user switches the phone's Bluetooth on or off (action "bluetooth on|off"): the adapter
+     * changes state and broadcasts it, as Android does; switched off, every GATT link drops.
+     */
+    public static void setBluetooth(boolean on) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter.isEnabled() == on) {
+            return;
+        }
+        if (!on) {
+            for (SimulatedDevice device : sDevices.values()) {
+                device.reboot();
+            }
+        }
+        ShadowBluetoothAdapter shadow = Shadow.extract(adapter);
+        shadow.setEnabled(on);
+        stateBroadcast(on ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF,
+                on ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON);
+        stateBroadcast(on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF,
+                on ? BluetoothAdapter.STATE_TURNING_ON : BluetoothAdapter.STATE_TURNING_OFF);
+    }
+
+    private static void stateBroadcast(int state, int previous) {
+        Intent intent = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intent.putExtra(BluetoothAdapter.EXTRA_STATE, state);
+        intent.putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous);
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
     /** Switches every device off and forgets them; the adapter is on. */

@@ -417,13 +417,18 @@ public abstract class SimulatedDevice {
     }
 
     /**
-     * createBond succeeds (Robolectric bonds at once) while the device is in pairing mode; the
-     * broadcasts the app listens for follow on the next tick.
+     * createBond starts a pairing, as on Android (Robolectric bonds at once); on the next tick the
+     * device takes it while in pairing mode and refuses it otherwise, and the broadcasts the app
+     * listens for follow (bonding, then bonded or none).
      */
     private void checkBond() {
         ShadowBluetoothDevice shadow = Shadow.extract(mDevice);
         int state = mDevice.getBondState();
-        if (state == BluetoothDevice.BOND_BONDED && !mBonded) {
+        if (state == BluetoothDevice.BOND_BONDED && !mBonded && !mPairing) {
+            shadow.setBondState(BluetoothDevice.BOND_NONE);
+            bondBroadcast(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
+            bondBroadcast(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDING);
+        } else if (state == BluetoothDevice.BOND_BONDED && !mBonded) {
             mBonded = true;
             mPairing = false;
             bondBroadcast(BluetoothDevice.BOND_BONDING, BluetoothDevice.BOND_NONE);
@@ -432,7 +437,7 @@ public abstract class SimulatedDevice {
             mBonded = false;
             bondBroadcast(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED);
         }
-        shadow.setCreatedBond(mPairing || mBonded);
+        shadow.setCreatedBond(true);
     }
 
     private void bondBroadcast(int state, int previous) {

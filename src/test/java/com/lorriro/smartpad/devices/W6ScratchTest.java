@@ -23,21 +23,19 @@ public class W6ScratchTest extends AppTest {
     @Test
     public void explore() {
         startLocal();
-        add("plug", "Kitchen");
         add("motion", "Hall");
+        add("plug", "Kitchen");
         host.ble.SimulatedDevice k = SimulatedBle.find("Kitchen"), h = SimulatedBle.find("Hall");
         h.setClockSkew(-5 * 60000);
-        p("wait 30", "tap @id/device_icon", "wait 3", "longtap Kitchen", "type @id/device_name_edit_edit Stove", "wait 3");
-        System.out.println("NAME " + k.getName() + " clock " + k.getClock()+ " now " + new java.util.Date());
-        p("back", "wait 2");
+        p("wait 30");
         System.out.println("HALLCLOCK " + h.getClock() + " now " + new java.util.Date());
-        p("tap Hall", "wait 4");
+        p("tap @id/device_icon", "wait 4");
         System.out.println("HALLCLOCK " + h.getClock() + " now " + new java.util.Date());
         p("back", "wait 2");
         org.robolectric.shadows.ShadowBluetoothDevice sd = org.robolectric.shadow.api.Shadow.extract(k.getBluetoothDevice());
         sd.setBondState(android.bluetooth.BluetoothDevice.BOND_NONE);
         p("wait 1", "wait 30", "tap @id/switch_icon", "wait 2", "wait 2");
-        p("device plug Stove pairing", "tap Pair", "wait 2");
+        p("device plug Kitchen pairing", "tap Pair", "wait 2");
         System.out.println("BONDED " + k.isBonded());
     }
 }

@@ -64,7 +64,7 @@ public class SensorHistoryTest extends AppTest {
 
         run("back", "wait 2", "tap @id/device_icon", "wait 5");
         assertArrayEquals(motion.getHistory(0), shown());
-        run("menu Settings", "menu History", "wait 2");
+        run("menu @id/smart_base_sensor_menu_settings", "menu @id/smart_base_sensor_menu_history", "wait 2");
         assertArrayEquals(motion.getHistory(0), shown());
     }
 

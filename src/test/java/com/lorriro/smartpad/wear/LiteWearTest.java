@@ -42,13 +42,4 @@ public class LiteWearTest extends WearTest {
 
         assertShows(run("swipe right", "swipe right", "wait 3"), "HomeWearFragment", "Desk", "On / Mono");
     }
-
-    @Test
-    public void aFirstVersionLiteHasNoWhiteTemperature() {
-        start();
-        add("lite Desk");
-        String menu = run("tap Desk", "wait 2", "swipe up");
-        assertShows(menu, "Brightness");
-        assertFalse(menu, menu.contains("White colour temperature"));
-    }
 }

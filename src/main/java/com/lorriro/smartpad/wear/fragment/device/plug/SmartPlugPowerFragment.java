@@ -54,7 +54,7 @@ public class SmartPlugPowerFragment extends PowerControlFragment<SmartPlug> {
         getEventsHelper().registerOnValueChangedListener(getView(), getDevice().relayActive(), new ObservableValue.OnValueChangedListener<Boolean>() {
             @Override
             public void onValueChanged(ObservableValue.CapturedValue<Boolean> value) {
-                setPowerButtonState(value.getValue());
+                setPowerButtonState(value.hasValue() && value.getValue());
             }
         });
         // Applies a value that was already captured before registration, so the button does not
