@@ -39,7 +39,8 @@ public class ClimHistoryTest extends ClimTest {
         assertEquals(View.VISIBLE, view(HUMIDITY_CHART).getVisibility());
         assertEquals(View.GONE, view(TEMPERATURE_CHART).getVisibility());
 
-        run("back", "menu Settings", "tap Fahrenheit (°F)", "back");
+        run("back", "menu Settings", "tap Fahrenheit (°F)");
+        assertShows(run("back"), "Clim1", "72.5°F", "55%");
         assertShows(run("tap @id/device_icon", "wait 10"), "72.5°F", "55%");
         // 18.0 .. 23.75 °C is 64.4 .. 74.75 °F, with a degree of room each side
         assertEquals(new RectF(144, 63, 169, 76), field(view(TEMPERATURE_CHART), "mCurrentViewport"));

@@ -23,19 +23,19 @@ public class W6ScratchTest extends AppTest {
     @Test
     public void explore() {
         startLocal();
-        add("motion", "Hall");
+        p("device lite Desk", "tap Add device", "wait 2", "tap Desk", "wait 3", "tap @id/device_icon", "wait 3");
+        p("menu Settings");
+        p("wait 1");
+    }
+
+    @Test
+    public void range() {
+        startLocal();
         add("plug", "Kitchen");
-        host.ble.SimulatedDevice k = SimulatedBle.find("Kitchen"), h = SimulatedBle.find("Hall");
-        h.setClockSkew(-5 * 60000);
-        p("wait 30");
-        System.out.println("HALLCLOCK " + h.getClock() + " now " + new java.util.Date());
-        p("tap @id/device_icon", "wait 4");
-        System.out.println("HALLCLOCK " + h.getClock() + " now " + new java.util.Date());
-        p("back", "wait 2");
-        org.robolectric.shadows.ShadowBluetoothDevice sd = org.robolectric.shadow.api.Shadow.extract(k.getBluetoothDevice());
-        sd.setBondState(android.bluetooth.BluetoothDevice.BOND_NONE);
-        p("wait 1", "wait 30", "tap @id/switch_icon", "wait 2", "wait 2");
-        p("device plug Kitchen pairing", "tap Pair", "wait 2");
-        System.out.println("BONDED " + k.isBonded());
+        host.ble.SimulatedDevice k = SimulatedBle.find("Kitchen");
+        p("wait 31");
+        k.switchOff();
+        p("tap @id/switch_icon", "wait 3", "wait 3", "wait 3");
+        p("tap @id/device_icon", "wait 3", "wait 3", "wait 3");
     }
 }

@@ -19,6 +19,7 @@ import com.lorriro.smartpad.advertiments.IAdvertisementInquirer;
 import com.lorriro.smartpad.advertiments.event.MainAdvertisementEventGroupListener;
 import com.lorriro.smartpad.app.MessagePresenter;
 import com.lorriro.smartpad.app.SmartPadApp;
+import com.lorriro.smartpad.services.update.UpdateController;
 import com.lorriro.smartpad.app.groups.SmartDeviceGroup;
 import com.lorriro.smartpad.app.groups.SmartDeviceOrGroup;
 import com.lorriro.smartpad.app.groups.SmartLiteGroup;
@@ -222,7 +223,8 @@ public class HomeFragment extends Fragment implements UndoBarController.UndoList
 		// The observer must be registered before refreshList, so model changes reach the adapter
 		// from now on.
 		SmartPadApp.getInstance().registerObserver(mAdapter);
-		SmartPadApp.getInstance().disconnectAllDevices();
+		// A device rebooting into its update image stays connected for the update.
+		SmartPadApp.getInstance().disconnectAllDevices(SmartPadApp.getInstance().getDevice(UpdateController.getPendingUpdateAddress()));
 		// Must come before refreshList, because onItemsChanged starts the inquirer created here.
 		createAdvertisement();
 		refreshList();
