@@ -15,16 +15,15 @@ public class DeviceScreenTest extends DeviceTest {
     public void theRowIconConnectsAndOpensTheDevice() {
         startLocal();
         SimulatedDevice plug = add("plug", "Kitchen");
-        plug.switchOff();
-        String home = run("tap @id/device_icon", "wait 6");
-        assertFalse(home, home.contains("SmartPlugMainFragment"));
-
-        run("device plug Kitchen");
         assertShows(run("tap @id/device_icon", "wait 2"), "SmartPlugMainFragment", "Kitchen", "Manual");
         assertTrue(plug.isConnected());
         assertClockRight(plug);
         run("back", "wait 1");
         assertFalse(plug.isConnected());
+
+        plug.switchOff();
+        String home = run("tap @id/device_icon", "wait 6");
+        assertFalse(home, home.contains("SmartPlugMainFragment") || home.contains("Connecting"));
     }
 
     @Test

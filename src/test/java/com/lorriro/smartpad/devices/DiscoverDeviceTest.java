@@ -40,9 +40,9 @@ public class DiscoverDeviceTest extends DeviceTest {
         assertShows(run("tap Pair", "wait 2"), "Pair with Kitchen");
         assertFalse(plug.isBonded());
 
-        assertShows(run("device plug Kitchen pairing", "tap Pair", "wait 1"), "toast: Device paired");
+        run("device plug Kitchen pairing");
+        assertShows(run("tap Pair") + run("wait 1"), "toast: Device paired");
         assertTrue(plug.isBonded());
-        assertShows(run("tap @id/device_icon", "wait 2"), "SmartPlugMainFragment");
     }
 
     @Test

@@ -57,13 +57,14 @@ public class FirmwareUpdateTest extends AppTest {
 
     /** An image: 4 bytes, then the header (raw version, length / 4, image name), then its body. */
     private static byte[] image(int raw, String name) {
-        byte[] image = new byte[256];
+        byte[] image = new byte[1024];
         for (int i = 12; i < image.length; i++) {
             image[i] = (byte) (i * 7);
         }
         image[4] = (byte) raw;
         image[5] = (byte) (raw >> 8);
         image[6] = (byte) (image.length / 4);
+        image[7] = (byte) (image.length / 4 >> 8);
         System.arraycopy(name.getBytes(), 0, image, 8, 4);
         return image;
     }
@@ -86,12 +87,21 @@ public class FirmwareUpdateTest extends AppTest {
         return device;
     }
 
-    /** App time passes until the condition holds (at most the given seconds). */
-    private void waitFor(BooleanSupplier condition, int seconds) {
+    /** App time passes until the condition holds (at most the given seconds); returns the screens seen. */
+    private String waitFor(BooleanSupplier condition, int seconds) {
+        StringBuilder screens = new StringBuilder();
         for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
-            run("wait 1");
+            screens.append(run("wait 1"));
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(screens.toString(), condition.getAsBoolean());
+        return screens.toString();
+    }
+
+    /** From the home screen: the device's settings. */
+    /** The progress dialog of the named device shows (within 5 s). */
+    private void updating(String name) {
+        waitFor(() -> host.screen().contains("Updating firmware of " + name), 5);
+        assertShows(host.screen(), "[progress");
     }
 
     private String settings(String menu) {
@@ -104,9 +114,11 @@ public class FirmwareUpdateTest extends AppTest {
         startLocal();
         SimPlug plug = open("plug", "Kitchen");
         assertShows(host.screen(), "A firmware update is available. Update the device now?");
-        assertShows(run("tap OK", "wait 1"), "SmartPlugFirmwareFragment", "Updating firmware of Kitchen", "[progress");
+        assertShows(run("tap Cancel", "menu @id/smart_plug_menu_settings", "wait 2"), "SmartPlugFirmwareFragment",
+                "Firmware version: V1.0.0", "Update firmware");
+        assertShows(run("tap Update firmware"), "Updating firmware of Kitchen", "[progress");
 
-        waitFor(() -> "V1.5.0".equals(plug.getFirmwareRevision()), 10);
+        waitFor(() -> "V1.5.0".equals(plug.getFirmwareRevision()), 20);
         assertArrayEquals(served(folder, "PLUG"), plug.getReceivedFirmware());
         assertEquals(Arrays.asList("/Firmware.txt", "/PLUG_FW0105.bin"), LocalServers.firmware().getRequests());
         run("wait 3");
@@ -129,9 +141,81 @@ public class FirmwareUpdateTest extends AppTest {
         assertShows(run("tap @id/device_icon", "wait 3"), "fragments: SmartPlugFirmwareFragment",
                 "A firmware update is available. Update the device now?");
         run("tap OK");
-        waitFor(() -> !plug.isInUpdateImage(), 10);
+        updating("Kitchen");
+        waitFor(() -> !plug.isInUpdateImage(), 20);
         assertEquals("V1.5.0", plug.getFirmwareRevision());
+        // back on the home screen the plug is a plug again
+        assertShows(run("back", "wait 2", "tap @id/device_icon", "wait 3"), "SmartPlugMainFragment", "Kitchen");
+    }
+
+    @Test
+    public void noOfferWhileTheServerIsDownNorForAnImageNoNewer() throws IOException {
+        LocalServers.firmware().stop();
+        startLocal();
+        SimPlug plug = open("plug", "Kitchen");
+        String screen = run("menu @id/smart_plug_menu_settings", "wait 3");
+        assertShows(screen, "SmartPlugFirmwareFragment", "Firmware version: V1.0.0");
+        assertFalse(screen, screen.contains("A firmware update is available") || screen.contains("Update firmware"));
+
+        serve(1, 0);
+        LocalServers.firmware().start();
+        screen = run("back", "wait 2", "tap @id/device_icon", "wait 3", "menu @id/smart_plug_menu_settings", "wait 3");
+        assertTrue(LocalServers.firmware().getRequests().contains("/PLUG_FW0100.bin"));
+        assertFalse(screen, screen.contains("A firmware update is available") || screen.contains("Update firmware"));
+
+        serve(1, 1);
+        assertShows(run("back", "wait 2", "tap @id/device_icon", "wait 3"), "A firmware update is available");
+        assertEquals("V1.0.0", plug.getFirmwareRevision());
+    }
+
+    @Test
+    public void safeModePlugSendsEachBlockTheDeviceAsksFor() throws IOException {
+        File folder = serve(1, 5);
+        startLocal();
+        run("menu Settings", "tap @id/settings_fragment_safe_mode_switch", "back", "wait 1");
+        SimPlug plug = open("plug", "Kitchen");
+        run("tap OK");
+        waitFor(() -> "V1.5.0".equals(plug.getFirmwareRevision()), 20);
+        assertArrayEquals(served(folder, "PLUG"), plug.getReceivedFirmware());
+    }
+
+    @Test
+    public void liteRunningImageAGetsTheBImage() throws IOException {
+        File folder = serve(1, 5);
+        startLocal();
+        SimLite lite = open("lite", "Lamp");
+        assertShows(run("tap OK"), "SmartABFirmwareFragment");
+        updating("Lamp");
+        waitFor(() -> "V1.5.0".equals(lite.getFirmwareRevision()), 20);
+        assertEquals("BBBB", lite.getImage());
+        assertArrayEquals(served(folder, "BLR07_B"), lite.getReceivedFirmware());
+    }
+
+    @Test
+    public void secondEditionLiteTakesTheImageInPackets() throws IOException {
+        File folder = serve(1, 5);
+        startLocal();
+        SimLite lite = open("lite2", "Lamp");
+        assertShows(host.screen(), "A firmware update is available");
+        assertShows(run("tap OK"), "SmartSecondEditionFirmwareFragment");
+        updating("Lamp");
+        waitFor(() -> "V1.5.0".equals(lite.getFirmwareRevision()), 20);
+        assertArrayEquals(served(folder, "LITE06_2A"), lite.getSecondUpdateBytes());
+        assertShows(settings("smart_lite_menu_settings"), "Firmware version: V1.5.0");
+    }
+
+    @Test
+    public void climRebootsIntoItsImageModeThenIsUpdatedFromTheHomeScreen() throws IOException {
+        File folder = serve(1, 5);
+        startLocal();
+        SimClim clim = open("clim", "Hall");
+        run("tap OK");
+        waitFor(clim::isInImageMode, 5);
+        String screens = waitFor(() -> !clim.isInImageMode(), 20);
+        assertShows(screens, "fragments: HomeFragment", "Updating firmware of Hall");
+        assertEquals("V1.5.0", clim.getFirmwareRevision());
+        assertArrayEquals(served(folder, "CLIM"), clim.getReceivedFirmware());
         run("wait 3");
-        assertShows(run("tap @id/device_icon", "wait 3"), "SmartPlugMainFragment", "Kitchen");
+        assertShows(settings("smart_clim_menu_settings"), "Firmware version: V1.5.0");
     }
 }

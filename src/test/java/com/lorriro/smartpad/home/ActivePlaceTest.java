@@ -2,12 +2,12 @@ package com.lorriro.smartpad.home;
 
 import static org.junit.Assert.assertFalse;
 
-import com.lorriro.smartpad.AppTest;
+import com.lorriro.smartpad.devices.DeviceTest;
 
 import org.junit.Test;
 
 /** J33: the active place (local pool), by hand from the action bar or by the phone's position on resume. */
-public class ActivePlaceTest extends AppTest {
+public class ActivePlaceTest extends DeviceTest {
 
     @Test
     public void theSpinnerSwitchesThePlaceAndAResumeNearAUsedPlaceSwitchesToIt() {
@@ -17,7 +17,7 @@ public class ActivePlaceTest extends AppTest {
         run("menu Local pools", "tap Add local pool", "location 52.2297 21.0122", "longtap New pool",
                 "type @id/group_name_edit_edit Office", "tap Add pool", "back");
         run("tap Home", "tap Office");
-        run("device plug Kitchen pairing", "tap Add device", "wait 3", "tap Kitchen", "wait 3");
+        add("plug", "Kitchen");
         assertShows(host.getLastOutput(), "  Office\n", "Kitchen");
         String home = run("tap Office", "tap Home");
         assertFalse(home, home.contains("Kitchen"));

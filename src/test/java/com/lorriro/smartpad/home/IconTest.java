@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.lorriro.smartpad.AppTest;
+import com.lorriro.smartpad.devices.DeviceTest;
 import com.lorriro.smartpad.R;
 
 import org.junit.Test;
@@ -20,13 +20,13 @@ import java.io.OutputStream;
 
 /** J14: a device's or a group's icon from the gallery or the camera, and its reset. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class IconTest extends AppTest {
+public class IconTest extends DeviceTest {
 
     @Test
     public void aDeviceIconFromTheGalleryIsShownKeptAndReset() throws Exception {
         String photo = photo(Color.RED);
         startLocal();
-        run("device plug Kitchen pairing", "tap Add device", "wait 3", "tap Kitchen", "wait 3");
+        add("plug", "Kitchen");
         int standard = iconColour(R.id.device_icon);
         assertNotEquals(Color.RED, standard);
         run("tap @id/device_icon", "wait 3", "menu @id/smart_plug_menu_settings",
@@ -47,7 +47,7 @@ public class IconTest extends AppTest {
     public void aGroupIconFromTheCamera() throws Exception {
         String photo = photo(Color.BLUE);
         startLocal();
-        run("device lite Lamp pairing", "tap Add device", "wait 3", "tap Lamp", "wait 3");
+        add("lite", "Lamp");
         run("tap @id/device_icon", "wait 3", "menu @id/smart_lite_menu_settings", "tap Create group",
                 "tap @id/local_pool_fragment_button", "wait 1");
         assertNotEquals(Color.BLUE, iconColour(R.id.group_icon));

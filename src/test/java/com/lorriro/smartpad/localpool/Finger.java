@@ -12,55 +12,67 @@ import host.start.Host;
 public final class Finger {
 
     private final Host mHost;
-    private final View mRoot;
-    private long mDown;
+    private final ListView mList;
+    private final long mDown = SystemClock.uptimeMillis();
+    private float[] mAt;
 
-    public Finger(Host host, ListView list) {
+    /** The finger goes down on the row at the position. */
+    public Finger(Host host, ListView list, int position) {
         mHost = host;
-        mRoot = list.getRootView();
+        mList = list;
+        mAt = centre(position);
+        send(MotionEvent.ACTION_DOWN);
     }
 
     /** Long-presses the row at the position, moves to the row at another position and lifts there. */
     public static void drag(Host host, ListView list, int from, int to) {
-        Finger finger = new Finger(host, list);
-        float[] start = centre(list, from);
-        float[] end = centre(list, to);
-        finger.send(MotionEvent.ACTION_DOWN, start[0], start[1]);
-        host.idle(ViewConfiguration.getLongPressTimeout() + 100);
-        for (int i = 1; i <= 4; i++) {
-            finger.send(MotionEvent.ACTION_MOVE, start[0], start[1] + (end[1] - start[1]) * i / 4);
-            host.idle(20);
-        }
-        finger.send(MotionEvent.ACTION_UP, end[0], end[1]);
-        host.idle(300);
+        new Finger(host, list, from).hold().moveTo(to).lift();
     }
 
     /** Flings the row at the position quickly sideways. */
     public static void fling(Host host, ListView list, int position) {
-        Finger finger = new Finger(host, list);
-        float[] start = centre(list, position);
-        finger.send(MotionEvent.ACTION_DOWN, start[0] - 100, start[1]);
-        for (int i = 1; i <= 3; i++) {
+        Finger finger = new Finger(host, list, position);
+        for (int i = 0; i < 3; i++) {
             host.idle(10);
-            finger.send(i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, start[0] - 100 + 80 * i, start[1]);
+            finger.mAt[0] += 80;
+            finger.send(MotionEvent.ACTION_MOVE);
         }
-        host.idle(300);
+        finger.lift();
     }
 
-    private static float[] centre(ListView list, int position) {
-        View row = list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+    /** Stays down for the long-press time. */
+    public Finger hold() {
+        mHost.idle(ViewConfiguration.getLongPressTimeout() + 100);
+        return this;
+    }
+
+    /** Moves in small steps to the row at the position. */
+    public Finger moveTo(int position) {
+        float[] to = centre(position);
+        float fromY = mAt[1];
+        for (int i = 1; i <= 4; i++) {
+            mAt = new float[] {to[0], fromY + (to[1] - fromY) * i / 4};
+            send(MotionEvent.ACTION_MOVE);
+            mHost.idle(20);
+        }
+        return this;
+    }
+
+    public void lift() {
+        send(MotionEvent.ACTION_UP);
+        mHost.idle(300);
+    }
+
+    private float[] centre(int position) {
+        View row = mList.getChildAt(position + mList.getHeaderViewsCount() - mList.getFirstVisiblePosition());
         int[] at = new int[2];
         row.getLocationInWindow(at);
         return new float[] {at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f};
     }
 
-    private void send(int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            mDown = now;
-        }
-        MotionEvent event = MotionEvent.obtain(mDown, now, action, x, y, 0);
-        mRoot.dispatchTouchEvent(event);
+    private void send(int action) {
+        MotionEvent event = MotionEvent.obtain(mDown, SystemClock.uptimeMillis(), action, mAt[0], mAt[1], 0);
+        mList.getRootView().dispatchTouchEvent(event);
         event.recycle();
     }
 }

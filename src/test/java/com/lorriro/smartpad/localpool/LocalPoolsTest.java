@@ -1,17 +1,16 @@
 package com.lorriro.smartpad.localpool;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.widget.ListView;
 
-import com.lorriro.smartpad.AppTest;
+import com.lorriro.smartpad.devices.DeviceTest;
 import com.lorriro.smartpad.R;
 
 import org.junit.Test;
 
 /** J32: places (local pools). */
-public class LocalPoolsTest extends AppTest {
+public class LocalPoolsTest extends DeviceTest {
 
     private ListView list(int id) {
         return (ListView) host.getActivity().findViewById(id);
@@ -42,8 +41,8 @@ public class LocalPoolsTest extends AppTest {
     @Test
     public void aPlacesDevicesAreReorderedAndTakenOut() {
         startLocal();
-        addDevice("plug", "Kitchen");
-        addDevice("door", "Porch");
+        add("plug", "Kitchen");
+        add("door", "Porch");
         assertShows(run("menu Local pools"), "Home / Devices: 2");
         assertShows(run("tap @id/local_pool_row_name"), "Devices in this pool\n  Kitchen\n  Porch\n");
 
@@ -58,7 +57,16 @@ public class LocalPoolsTest extends AppTest {
         assertFalse(home, home.contains("Kitchen"));
     }
 
-    private void addDevice(String kind, String name) {
-        run("device " + kind + " " + name + " pairing", "tap Add device", "wait 3", "tap " + name, "wait 3");
+    @Test
+    public void deletingTheOnlyPlaceLeavesAnEmptyNewHome() {
+        startLocal();
+        add("plug", "Kitchen");
+        assertShows(run("menu Local pools"), "Home / Devices: 1");
+        Finger.fling(host, list(R.id.local_pool_list_fragment_list), 0);
+        String screen = run("wait 1");
+        assertShows(screen, "  Home\n  Add local pool");
+        screen = run("back");
+        assertShows(screen, "  Home\n", "Add device");
+        assertFalse(screen, screen.contains("Kitchen"));
     }
 }
