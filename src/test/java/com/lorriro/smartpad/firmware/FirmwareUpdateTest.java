@@ -201,6 +201,7 @@ public class FirmwareUpdateTest extends AppTest {
         updating("Lamp");
         waitFor(() -> "V1.5.0".equals(lite.getFirmwareRevision()), 20);
         assertArrayEquals(served(folder, "LITE06_2A"), lite.getSecondUpdateBytes());
+        run("wait 3");
         assertShows(settings("smart_lite_menu_settings"), "Firmware version: V1.5.0");
     }
 
