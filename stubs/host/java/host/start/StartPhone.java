@@ -3,6 +3,7 @@
 // file named by the system property `actions`.
 package host.start;
 
+import host.ble.HostShadowBluetoothGatt;
 import host.ble.SimulatedBle;
 import host.web.LocalServers;
 
@@ -16,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * mvn -B -q test -Dtest=StartPhone -Dsurefire.failIfNoSpecifiedTests=false -Dactions=examples/phone.txt
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostShadowActivity.class, HostShadowToast.class, HostShadowCookieManager.class})
+@Config(shadows = {HostShadowActivity.class, HostShadowToast.class, HostShadowCookieManager.class, HostShadowBluetoothGatt.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartPhone {
 

@@ -15,11 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import host.ble.HostShadowBluetoothGatt;
+
 /**
  * mvn -B -q test -Dtest=StartWear -Dsurefire.failIfNoSpecifiedTests=false -Dactions=examples/wear.txt
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = WearSmartPadApplication.class, qualifiers = StartWear.QUALIFIERS, shadows = {HostShadowActivity.class, HostShadowToast.class})
+@Config(application = WearSmartPadApplication.class, qualifiers = StartWear.QUALIFIERS, shadows = {HostShadowActivity.class, HostShadowToast.class, HostShadowBluetoothGatt.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartWear {
 

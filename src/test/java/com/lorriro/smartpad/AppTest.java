@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import host.ble.HostShadowBluetoothGatt;
 import host.ble.SimulatedBle;
 import host.start.Host;
 import host.start.HostShadowActivity;
@@ -21,7 +22,7 @@ import host.web.LocalServers;
  * devices and the local servers up, and is driven by the user's actions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostShadowActivity.class, HostShadowToast.class, HostShadowCookieManager.class})
+@Config(shadows = {HostShadowActivity.class, HostShadowToast.class, HostShadowCookieManager.class, HostShadowBluetoothGatt.class})
 public abstract class AppTest {
 
     protected Host host;

@@ -97,13 +97,13 @@ public class FirmwareUpdateTest extends AppTest {
         return screens.toString();
     }
 
-    /** From the home screen: the device's settings. */
     /** The progress dialog of the named device shows (within 5 s). */
     private void updating(String name) {
         waitFor(() -> host.screen().contains("Updating firmware of " + name), 5);
         assertShows(host.screen(), "[progress");
     }
 
+    /** From the home screen: the device's settings. */
     private String settings(String menu) {
         return run("tap @id/device_icon", "wait 3", "menu @id/" + menu, "wait 3");
     }
