@@ -142,7 +142,7 @@ public class FirmwareUpdateTest extends AppTest {
                 "A firmware update is available. Update the device now?");
         run("tap OK");
         updating("Kitchen");
-        waitFor(() -> !plug.isInUpdateImage(), 20);
+        waitFor(() -> !plug.isInUpdateImage() && !host.screen().contains("Updating firmware"), 20);
         assertEquals("V1.5.0", plug.getFirmwareRevision());
         // back on the home screen the plug is a plug again
         assertShows(run("back", "wait 2", "tap @id/device_icon", "wait 3"), "SmartPlugMainFragment", "Kitchen");
@@ -212,8 +212,14 @@ public class FirmwareUpdateTest extends AppTest {
         SimClim clim = open("clim", "Hall");
         run("tap OK");
         waitFor(clim::isInImageMode, 5);
-        String screens = waitFor(() -> !clim.isInImageMode(), 20);
-        assertShows(screens, "fragments: HomeFragment", "Updating firmware of Hall");
+        updating("Hall");
+        assertShows(host.screen(), "fragments: HomeFragment");
+        // the user stops the update; a tap on the clim that waits for its image goes on with it
+        assertFalse(run("back", "wait 1").contains("Updating firmware"));
+        assertTrue(clim.isInImageMode());
+        run("tap @id/device_icon");
+        updating("Hall");
+        waitFor(() -> !clim.isInImageMode(), 20);
         assertEquals("V1.5.0", clim.getFirmwareRevision());
         assertArrayEquals(served(folder, "CLIM"), clim.getReceivedFirmware());
         run("wait 3");
