@@ -1,5 +1,6 @@
 package com.lorriro.smartpad.clim;
 
+import org.robolectric.util.ReflectionHelpers;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -8,7 +9,6 @@ import android.widget.ImageView;
 import com.lorriro.smartpad.AppTest;
 import com.lorriro.smartpad.R;
 
-import java.lang.reflect.Field;
 
 import host.ble.SimClim;
 import host.ble.SimulatedBle;
@@ -35,17 +35,6 @@ public abstract class ClimTest extends AppTest {
     }
 
     protected static Object field(Object object, String name) {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return ReflectionHelpers.getField(object, name);
     }
 }

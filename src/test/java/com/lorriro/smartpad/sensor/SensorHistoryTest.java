@@ -1,5 +1,6 @@
 package com.lorriro.smartpad.sensor;
 
+import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import com.lorriro.smartpad.devices.smartplug.MotionHistoryItem;
 
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 
 import host.ble.SimSensor;
@@ -116,17 +116,6 @@ public class SensorHistoryTest extends AppTest {
     }
 
     private static Object field(Object object, String name) {
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // declared further up
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no field " + name);
+        return ReflectionHelpers.getField(object, name);
     }
 }
