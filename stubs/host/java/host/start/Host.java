@@ -1679,6 +1679,22 @@ public class Host {
             guard(() -> entry.controller.pause().stop().destroy());
         }
         mStack.clear();
+        for (String queue : new String[]{"mScheduledCharacteristics", "mScheduledRssi", "mRequests"}) {
+            guard(() -> {
+                Object value = staticField("pl.zalbeno.bluetoothle.BluetoothLeDevice$GattScheduler", queue).get(null);
+                if (value instanceof Map) {
+                    // the process's polling timers end with it
+                    for (Object timers : ((Map<?, ?>) value).values()) {
+                        for (Object timer : timers instanceof Map ? ((Map<?, ?>) timers).values() : List.of(timers)) {
+                            ((java.util.concurrent.Future<?>) timer).cancel(false);
+                        }
+                    }
+                    ((Map<?, ?>) value).clear();
+                } else {
+                    ((java.util.Collection<?>) value).clear();
+                }
+            });
+        }
         String[][] statics = {
                 {"com.lorriro.smartpad.app.SmartPadApp", "mInstance"},
                 {"com.lorriro.smartpad.settings.SmartSettingsProvider", "mSmartPadSettings"},
@@ -1698,16 +1714,6 @@ public class Host {
                 "mSmartMotionSettingsCache", "mSmartLiteSettingsCache", "mSmartWatSettingsCache",
                 "mSmartLiteGroupSettingsCache"}) {
             guard(() -> ((Map<?, ?>) staticField("com.lorriro.smartpad.settings.SmartSettingsProvider", cache).get(null)).clear());
-        }
-        for (String queue : new String[]{"mRequests", "mScheduledCharacteristics", "mScheduledRssi"}) {
-            guard(() -> {
-                Object value = staticField("pl.zalbeno.bluetoothle.BluetoothLeDevice$GattScheduler", queue).get(null);
-                if (value instanceof Map) {
-                    ((Map<?, ?>) value).clear();
-                } else {
-                    ((java.util.Collection<?>) value).clear();
-                }
-            });
         }
     }
 
