@@ -1,6 +1,10 @@
 package com.lorriro.smartpad.devices;
 
+import static org.junit.Assert.assertTrue;
+
 import com.lorriro.smartpad.AppTest;
+
+import java.util.function.BooleanSupplier;
 
 import host.ble.SimulatedBle;
 import host.ble.SimulatedDevice;
@@ -17,11 +21,15 @@ public abstract class DeviceTest extends AppTest {
 
     /** App time passes until the screen shows the text (the home list takes a device's state from its next scan). */
     protected String waitFor(String text, int seconds) {
-        String screen = host.getLastOutput();
-        for (int i = 0; i < seconds && !screen.contains(text); i++) {
-            screen = run("wait 1");
+        return waitFor(() -> host.getLastOutput().contains(text), seconds);
+    }
+
+    /** App time passes until the condition holds (at most the given seconds); returns the last screen. */
+    protected String waitFor(BooleanSupplier condition, int seconds) {
+        for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
+            run("wait 1");
         }
-        assertShows(screen, text);
-        return screen;
+        assertTrue(host.getLastOutput(), condition.getAsBoolean());
+        return host.getLastOutput();
     }
 }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lorriro.smartpad.AppTest;
+import com.lorriro.smartpad.devices.DeviceTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import host.ble.SimClim;
 import host.ble.SimLite;
@@ -28,7 +27,7 @@ import host.web.LocalServers;
  * J29, J30: firmware updates from the device screens, against the local firmware server and the
  * simulated devices. Every device starts at V1.0 running image AAAA.
  */
-public class FirmwareUpdateTest extends AppTest {
+public class FirmwareUpdateTest extends DeviceTest {
 
     /** Firmware.txt lines as HTTPFirmwareService reads them: the plugs' and sensors' versions are raw / 100. */
     private static final String[] LINES = {"PLUG_NS", "PLUG_RNS", "LITE_A", "LITE_B", "CLIM", "LITE014_A", "LITE014_B",
@@ -85,16 +84,6 @@ public class FirmwareUpdateTest extends AppTest {
         @SuppressWarnings("unchecked")
         T device = (T) SimulatedBle.find(name);
         return device;
-    }
-
-    /** App time passes until the condition holds (at most the given seconds); returns the screens seen. */
-    private String waitFor(BooleanSupplier condition, int seconds) {
-        StringBuilder screens = new StringBuilder();
-        for (int i = 0; i < seconds && !condition.getAsBoolean(); i++) {
-            screens.append(run("wait 1"));
-        }
-        assertTrue(screens.toString(), condition.getAsBoolean());
-        return screens.toString();
     }
 
     /** The progress dialog of the named device shows (within 5 s). */
