@@ -37,7 +37,7 @@ public class SimPlug extends SimPlugBase {
         super("plug", 0x02, name, address);
         mValues.put(TARGET_TEMPERATURE, le16(220));
         mValues.put(MINIMUM_TEMPERATURE, le16(180));
-        mValues.put(MOTION_DURATION, le16(300));
+        mValues.put(MOTION_DURATION, le16(298));
         mValues.put(USE_GRADIENT, bytes(0));
         for (int h = 0; h < 24; h++) {
             mTemperatureHistory[h] = (byte) (Math.round(mTemperature) + h % 5 - 2);

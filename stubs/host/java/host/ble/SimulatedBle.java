@@ -1,9 +1,12 @@
 /*
  * Stands in for the Bluetooth LE surroundings of the phone: its adapter (switched on) and the
  * real smart-home devices near it, each a SimulatedDevice. The host action
- * "device KIND NAME [pairing]" switches one on (again); KIND is plug, lite, lite2, clim, wat,
- * door or motion. A device keeps the same made-up address for the same kind and name. The
- * action "bluetooth on|off" is the user switching the phone's Bluetooth.
+ * "device KIND NAME [SETTING...]" switches one on (again) and changes its surroundings; KIND is
+ * plug, lite, lite2, clim, wat, door or motion; a SETTING is pairing, image (a plug left in its
+ * update image), open, closed (door), motion, still (motion sensor, plug), temperature=C,
+ * humidity=%, battery=%, load=W (wat), clock=S (seconds the device's clock is ahead, negative:
+ * behind), firmware=MAJOR.MINOR or signal=dBm. A device keeps the same made-up address for the
+ * same kind and name. The action "bluetooth on|off" is the user switching the phone's Bluetooth.
  */
 package host.ble;
 
@@ -24,6 +27,8 @@ import host.start.Host;
 
 public final class SimulatedBle {
     private static final Map<String, SimulatedDevice> sDevices = new LinkedHashMap<String, SimulatedDevice>();
+    private static final List<String> FLAGS = Arrays.asList("pairing", "image", "open", "closed", "motion", "still");
+    private static Host sHost;
 
     private SimulatedBle() {
     }
@@ -31,23 +36,29 @@ public final class SimulatedBle {
     /** Adapter on, no device near yet, and the host action "device". */
     public static void install(Host host) {
         reset();
+        sHost = host;
         host.registerAction("device", new Host.Action() {
             @Override
             public void run(Host h, String[] args) throws Exception {
-                List<String> words = new ArrayList<String>(Arrays.asList(args));
-                boolean pairing = words.size() > 2 && words.get(words.size() - 1).equals("pairing");
-                if (pairing) {
-                    words.remove(words.size() - 1);
+                if (args.length < 2) {
+                    throw new Host.CannotDo("usage: device KIND NAME [SETTING...]");
                 }
-                if (words.size() < 2) {
-                    throw new Host.CannotDo("usage: device KIND NAME [pairing]");
+                // the name runs up to the first setting
+                int end = 2;
+                while (end < args.length && !FLAGS.contains(args[end]) && !args[end].contains("=")) {
+                    end++;
                 }
-                String kind = words.get(0);
-                String name = String.join(" ", words.subList(1, words.size()));
+                List<String> settings = Arrays.asList(args).subList(end, args.length);
+                String kind = args[0];
+                String name = String.join(" ", Arrays.asList(args).subList(1, end));
                 try {
-                    SimulatedDevice device = switchOn(kind, name, pairing);
-                    h.note(String.format("device %s %s is on [%s]%s", kind, name, device.getAddress(),
-                            device.isPairing() ? " in pairing mode" : ""));
+                    SimulatedDevice device = switchOn(kind, name, settings.contains("pairing"));
+                    for (String setting : settings) {
+                        set(device, setting);
+                    }
+                    String changed = String.join(" ", settings).replace("pairing", "").trim();
+                    h.note(String.format("device %s %s is on [%s]%s%s", kind, name, device.getAddress(),
+                            device.isPairing() ? " in pairing mode" : "", changed.isEmpty() ? "" : ": " + changed));
                 } catch (IllegalArgumentException e) {
                     throw new Host.CannotDo(e.getMessage());
                 }
@@ -64,6 +75,65 @@ public final class SimulatedBle {
                 h.idle(300);
             }
         });
+    }
+
+    /** One SETTING of the action "device" (see above); one the device has not is refused. */
+    private static void set(SimulatedDevice device, String setting) {
+        String key = setting.split("=", 2)[0];
+        String value = setting.substring(key.length()).replaceFirst("=", "");
+        boolean plug = device instanceof SimPlug;
+        boolean clim = device instanceof SimClim;
+        boolean sensor = device instanceof SimSensor;
+        boolean door = sensor && ((SimSensor) device).isDoor();
+        if (key.equals("pairing")) {
+            return;
+        } else if (key.equals("image") && plug) {
+            ((SimPlug) device).setUpdateImage(true);
+            device.reboot();
+        } else if ((key.equals("open") || key.equals("closed")) && door) {
+            ((SimSensor) device).setActive(key.equals("open"));
+        } else if ((key.equals("motion") || key.equals("still")) && sensor && !door) {
+            ((SimSensor) device).setActive(key.equals("motion"));
+        } else if ((key.equals("motion") || key.equals("still")) && plug) {
+            ((SimPlug) device).setMotion(key.equals("motion"));
+        } else if (key.equals("temperature") && (plug || clim)) {
+            if (plug) {
+                ((SimPlug) device).setTemperature(Float.parseFloat(value));
+            } else {
+                ((SimClim) device).setTemperature(Float.parseFloat(value));
+            }
+        } else if (key.equals("humidity") && (plug || clim)) {
+            if (plug) {
+                ((SimPlug) device).setHumidity(Integer.parseInt(value));
+            } else {
+                ((SimClim) device).setHumidity(Integer.parseInt(value));
+            }
+        } else if (key.equals("battery") && (sensor || clim)) {
+            if (sensor) {
+                ((SimSensor) device).setBattery(Integer.parseInt(value));
+            } else {
+                ((SimClim) device).setBattery(Integer.parseInt(value));
+            }
+        } else if (key.equals("load") && device instanceof SimWat) {
+            ((SimWat) device).setLoad(Float.parseFloat(value));
+        } else if (key.equals("clock")) {
+            device.setClockSkew(Long.parseLong(value) * 1000);
+        } else if (key.equals("firmware")) {
+            String[] version = value.split("\\.");
+            device.setFirmwareVersion(Integer.parseInt(version[0]), Integer.parseInt(version[1]));
+            device.reboot();
+        } else if (key.equals("signal")) {
+            device.setRssi(Integer.parseInt(value));
+        } else {
+            throw new IllegalArgumentException("a " + device.getKind() + " has no setting " + setting);
+        }
+    }
+
+    /** A line printed with the next screen. */
+    static void note(String line) {
+        if (sHost != null) {
+            sHost.note(line);
+        }
     }
 
     /**

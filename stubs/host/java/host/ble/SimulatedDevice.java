@@ -474,7 +474,10 @@ public abstract class SimulatedDevice {
         }
         Calendar calendar = Calendar.getInstance();
         calendar.set(field[0] + 2000, field[1] - 1, field[2], field[3], field[4], field[5]);
+        Long was = mClockOffset;
         mClockOffset = calendar.getTimeInMillis() - System.currentTimeMillis();
+        SimulatedBle.note(mName + ": clock set (was " + (was == null ? "not set"
+                : Math.abs(was / 1000) + " s " + (was < 0 ? "behind" : "ahead")) + ")");
     }
 
     /** Sets a clock from the phone's hour and minute, as the light's commands carry them. */

@@ -149,6 +149,8 @@ public class Host {
     private boolean mEcho = false;
     private boolean mSettling = false;
     private int mImageCount = 0;
+    /** What started the program (launcher or watch launcher): `restart` starts it again. */
+    private Intent mLaunch;
 
     public Host() {
         this(RuntimeEnvironment.getApplication());
@@ -228,6 +230,9 @@ public class Host {
 
     /** Starts an activity of the app in a new task, as a launcher or a notification does. */
     public void startActivity(Intent intent) {
+        if (mLaunch == null) {
+            mLaunch = new Intent(intent);
+        }
         Intent launch = new Intent(intent);
         launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         guard(() -> launchOwn(launch, -1, null));
@@ -421,6 +426,22 @@ public class Host {
         registerAction("push", (host, args) -> push(join(args)));
         registerAction("pick-image", (host, args) -> pickImage(join(args)));
         registerAction("screen", (host, args) -> saveScreen(args.length == 0 ? "screen" : join(args)));
+        registerAction("restart", (host, args) -> restart());
+    }
+
+    /**
+     * The user closes the app and opens it from the launcher again: the app's process ends (its files and
+     * preferences, the simulated devices and the servers stay), the Application starts anew, then what started
+     * the program.
+     */
+    private void restart() throws CannotDo {
+        if (mLaunch == null) {
+            throw new CannotDo("the program was never started");
+        }
+        endProcess();
+        mNotes.add("the app's process ended");
+        guard(mApplication::onCreate);
+        startActivity(mLaunch);
     }
 
     private void tap(String target, boolean longTap) throws Exception {
@@ -1679,6 +1700,7 @@ public class Host {
             guard(() -> entry.controller.pause().stop().destroy());
         }
         mStack.clear();
+        mRequests.clear();
         for (String queue : new String[]{"mScheduledCharacteristics", "mScheduledRssi", "mRequests"}) {
             guard(() -> {
                 Object value = staticField("pl.zalbeno.bluetoothle.BluetoothLeDevice$GattScheduler", queue).get(null);

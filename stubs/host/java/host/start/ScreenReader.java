@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.AbsSeekBar;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -70,9 +72,14 @@ final class ScreenReader {
 
     /**
      * The first visible view matching target: pass 0 exact text, pass 1 text containing it (any case), pass 2 its
-     * content description. "@id/name" (or "@android:id/name") finds by id in pass 0.
+     * content description. "@id/name" (or "@android:id/name") finds by id in pass 0; "@id/name TEXT" the view of
+     * that id in the list row that shows TEXT (pass 0 exact, pass 1 containing it).
      */
     static View find(View root, String target, int pass, Context context) {
+        int space = target.indexOf(' ');
+        if (target.startsWith("@") && space > 0) {
+            return pass < 2 ? findInRow(root, target.substring(0, space), target.substring(space + 1), pass, context) : null;
+        }
         if (target.startsWith("@")) {
             return pass == 0 ? findById(root, target, context) : null;
         }
@@ -105,6 +112,33 @@ final class ScreenReader {
         for (View view : views) {
             if (view.getId() == id) {
                 return view;
+            }
+        }
+        return null;
+    }
+
+    private static View findInRow(View root, String id, String rowText, int pass, Context context) {
+        int resolved = resolveId(id, context);
+        List<View> views = new ArrayList<>();
+        collect(root, views, root);
+        for (View view : views) {
+            if (resolved == 0 || view.getId() != resolved) {
+                continue;
+            }
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)
+                    && !(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            if (!(row.getParent() instanceof View)) {
+                continue;
+            }
+            List<View> inRow = new ArrayList<>();
+            collect(row, inRow, root);
+            for (View text : inRow) {
+                if (text instanceof TextView && matches(String.valueOf(((TextView) text).getText()), rowText, pass)) {
+                    return view;
+                }
             }
         }
         return null;

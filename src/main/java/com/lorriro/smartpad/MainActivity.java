@@ -57,6 +57,7 @@ import com.lorriro.smartpad.fragments.control.clim.SmartClimMainFragment;
 import com.lorriro.smartpad.fragments.control.lite.SmartLiteMainFragment;
 import com.lorriro.smartpad.fragments.control.lite.groups.SmartLiteGroupMainFragment;
 import com.lorriro.smartpad.fragments.control.plug.EditTemperatureRangeFragment;
+import com.lorriro.smartpad.fragments.control.plug.SmartPlugAddEditTimeSlotFragment;
 import com.lorriro.smartpad.fragments.control.plug.SmartPlugFirmwareFragment;
 import com.lorriro.smartpad.fragments.control.plug.SmartPlugMainFragment;
 import com.lorriro.smartpad.fragments.control.plug.SmartPlugTimeSlotsFragment;
@@ -1315,7 +1316,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnAddDevi
     @Override
     public void showAddEditSmartPlugTimeSlots(SmartPlug plug, int timeSlotIndex) {
         getFragmentManager().beginTransaction()
-                .replace(getShowResourceLayout(), SmartWatAddEditTimeSlotFragment.newInstance(plug.getAddress(), timeSlotIndex))
+                .replace(getShowResourceLayout(), SmartPlugAddEditTimeSlotFragment.newInstance(plug.getAddress(), timeSlotIndex))
                 .addToBackStack(getBackStackName()).commit();
     }
 

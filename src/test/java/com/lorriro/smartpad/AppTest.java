@@ -49,9 +49,7 @@ public abstract class AppTest {
 
     /** The app's process ends and the user starts it again: files and preferences stay. */
     protected String restart() {
-        host.endProcess();
-        host.getApplication().onCreate();
-        return start();
+        return run("restart", "wait 4");
     }
 
     /** Runs the actions and returns the screen after the last one; no action may fail. */

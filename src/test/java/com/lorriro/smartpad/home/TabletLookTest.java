@@ -13,8 +13,10 @@ import com.lorriro.smartpad.ui.ListPointerView;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
+import host.start.StartPhone;
+
 /** J35: the tablet look on a big screen (isBigScreen). */
-@Config(qualifiers = "sw720dp-land")
+@Config(qualifiers = StartPhone.TABLET)
 public class TabletLookTest extends DeviceTest {
 
     @Test

@@ -21,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 import host.ble.SimPlug;
 import host.ble.SimulatedBle;
@@ -85,7 +87,7 @@ public class SmartPlugTest extends AppTest {
         assertShows(addSlot("18", "00", "22", "Sat", "Sun"), "07:30 - 09:00", "Mon, Wed", "18:00 - 22:00", "Sat - Sun");
         assertEquals(2, plug.getTimeSlots(2).size());
 
-        assertShows(run("tap 07:30 - 09:00", "wait 1"), "Mon [selected]", "Wed [selected]", "Remove");
+        assertShows(run("tap 07:30 - 09:00", "wait 1"), "SmartPlugAddEditTimeSlotFragment", "Mon [selected]", "Wed [selected]", "Remove");
         run("type @id/add_edit_time_slot_fragment_from_hour 08", "tap Wed", "tap Thu", "tap Save", "wait 1");
         String screen = run("tap 18:00 - 22:00", "wait 1", "tap Remove", "wait 1");
 
@@ -100,9 +102,9 @@ public class SmartPlugTest extends AppTest {
     public void j17SetsMotionDurationTemperatureRangeAndGradient() {
         SimPlug plug = openPlug();
 
-        // the plug's 300 is no duration the app offers: it writes its first one, 5 s
-        assertShows(run("tap Motion", "wait 1"), "5 s [selected]");
-        assertEquals(3, plug.getMotionDuration());
+        // the plug's own duration shows, and is not written
+        assertShows(run("tap Motion", "wait 1"), "5 min [selected]");
+        assertEquals(298, plug.getMotionDuration());
         run("tap 1 min", "wait 1");
         assertEquals(58, plug.getMotionDuration());
 
@@ -115,11 +117,15 @@ public class SmartPlugTest extends AppTest {
         assertEquals(16.0f, plug.getMinimumTemperature(), 0.001f);
         assertTrue(plug.isUseGradient());
 
-        // a new process knows nothing: what it shows is read from the plug
+        // a new process knows nothing: what it shows is read from the plug; 300 is no duration the app offers, so it
+        // writes its first one, 5 s
+        ReflectionHelpers.<Map<UUID, byte[]>>getField(plug, "mValues")
+                .put(UUID.fromString("a8b3fe07-4834-4051-89d0-3de95cddd318"), new byte[]{44, 1});
         restart();
         assertShows(run("tap @id/device_icon", "wait 2"), "19.5°C", "16.0°C");
         assertTrue(shows(R.id.smart_temperature_fragment_switch, R.drawable.switch_on));
-        assertShows(run("tap Motion", "wait 1"), "1 min [selected]");
+        assertShows(run("tap Motion", "wait 1"), "5 s [selected]");
+        assertEquals(3, plug.getMotionDuration());
     }
 
     @Test

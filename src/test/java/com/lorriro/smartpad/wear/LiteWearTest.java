@@ -34,8 +34,11 @@ public class LiteWearTest extends WearTest {
         assertShows(run("swipe left"), "SmartLiteMainControlFragment", "Power");
 
         // brightness and white temperature lists start at the lite's values (9, 5); scrolling down the list lowers them
-        run("tap Brightness", "wait 1", "swipe up", "wait 1");
-        assertTrue(desk.getBrightness() < 9);
+        run("tap Brightness", "wait 1", "swipe up", "wait 1", "swipe up", "wait 1");
+        assertEquals(0, desk.getBrightness());
+        // opened again, the list starts at 0 and writes nothing else
+        run("swipe left", "tap Brightness", "wait 2");
+        assertEquals(0, desk.getBrightness());
         run("swipe left", "swipe up", "tap White colour temperature", "wait 1", "swipe up", "wait 1");
         assertTrue(desk.getCct() < 5);
         assertTrue(desk.isWhite());

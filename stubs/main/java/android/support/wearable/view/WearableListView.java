@@ -66,6 +66,8 @@ public class WearableListView extends RecyclerView {
     private final GestureDetector mGestureDetector;
     private ClickListener mClickListener;
     private int mCentralPosition = NO_POSITION;
+    /** A position scrolled to before the first layout: it is the one centred once the items are laid out. */
+    private int mRequestedPosition = NO_POSITION;
 
     /**
      * Set on every item view: it calls the ClickListener with the item's holder.
@@ -168,6 +170,12 @@ public class WearableListView extends RecyclerView {
     }
 
     @Override
+    public void scrollToPosition(int position) {
+        mRequestedPosition = position;
+        super.scrollToPosition(position);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent e) {
         mGestureDetector.onTouchEvent(e);
         return super.onTouchEvent(e);
@@ -181,13 +189,15 @@ public class WearableListView extends RecyclerView {
         if (getChildCount() > 0) {
             int padding = Math.max(0, (getHeight() - getChildAt(0).getHeight()) / 2);
             if (padding != getPaddingTop() || padding != getPaddingBottom()) {
-                // The items are laid out again at once, the central one (the first one before
-                // any) in the middle.
-                int position = mCentralPosition != NO_POSITION ? mCentralPosition : getChildAdapterPosition(getChildAt(0));
+                // The items are laid out again at once, the central one (the one asked for, else the
+                // first one before any) in the middle.
+                int position = mRequestedPosition != NO_POSITION ? mRequestedPosition
+                        : mCentralPosition != NO_POSITION ? mCentralPosition : getChildAdapterPosition(getChildAt(0));
                 setPadding(getPaddingLeft(), padding, getPaddingRight(), padding);
                 ((LinearLayoutManager) getLayoutManager()).scrollToPositionWithOffset(position, 0);
                 super.onLayout(changed, l, t, r, b);
             }
+            mRequestedPosition = NO_POSITION;
         }
         updateCentralPosition(false);
     }
