@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartPhone {
 
     /** A big landscape screen: the tablet look (values-sw600dp). */
-    public static final String TABLET = "sw720dp-land";
+    public static final String TABLET = "sw800dp-w1280dp-h800dp-land";
 
     @Test
     public void start() throws Exception {
