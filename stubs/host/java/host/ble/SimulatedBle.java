@@ -48,17 +48,17 @@ public final class SimulatedBle {
                 while (end < args.length && !FLAGS.contains(args[end]) && !args[end].contains("=")) {
                     end++;
                 }
-                List<String> settings = Arrays.asList(args).subList(end, args.length);
+                List<String> settings = new ArrayList<String>(Arrays.asList(args).subList(end, args.length));
+                boolean pairing = settings.remove("pairing");
                 String kind = args[0];
                 String name = String.join(" ", Arrays.asList(args).subList(1, end));
                 try {
-                    SimulatedDevice device = switchOn(kind, name, settings.contains("pairing"));
+                    SimulatedDevice device = switchOn(kind, name, pairing);
                     for (String setting : settings) {
                         set(device, setting);
                     }
-                    String changed = String.join(" ", settings).replace("pairing", "").trim();
                     h.note(String.format("device %s %s is on [%s]%s%s", kind, name, device.getAddress(),
-                            device.isPairing() ? " in pairing mode" : "", changed.isEmpty() ? "" : ": " + changed));
+                            device.isPairing() ? " in pairing mode" : "", settings.isEmpty() ? "" : ": " + String.join(" ", settings)));
                 } catch (IllegalArgumentException e) {
                     throw new Host.CannotDo(e.getMessage());
                 }
@@ -85,9 +85,7 @@ public final class SimulatedBle {
         boolean clim = device instanceof SimClim;
         boolean sensor = device instanceof SimSensor;
         boolean door = sensor && ((SimSensor) device).isDoor();
-        if (key.equals("pairing")) {
-            return;
-        } else if (key.equals("image") && plug) {
+        if (key.equals("image") && plug) {
             ((SimPlug) device).setUpdateImage(true);
             device.reboot();
         } else if ((key.equals("open") || key.equals("closed")) && door) {
@@ -96,24 +94,18 @@ public final class SimulatedBle {
             ((SimSensor) device).setActive(key.equals("motion"));
         } else if ((key.equals("motion") || key.equals("still")) && plug) {
             ((SimPlug) device).setMotion(key.equals("motion"));
-        } else if (key.equals("temperature") && (plug || clim)) {
-            if (plug) {
-                ((SimPlug) device).setTemperature(Float.parseFloat(value));
-            } else {
-                ((SimClim) device).setTemperature(Float.parseFloat(value));
-            }
-        } else if (key.equals("humidity") && (plug || clim)) {
-            if (plug) {
-                ((SimPlug) device).setHumidity(Integer.parseInt(value));
-            } else {
-                ((SimClim) device).setHumidity(Integer.parseInt(value));
-            }
-        } else if (key.equals("battery") && (sensor || clim)) {
-            if (sensor) {
-                ((SimSensor) device).setBattery(Integer.parseInt(value));
-            } else {
-                ((SimClim) device).setBattery(Integer.parseInt(value));
-            }
+        } else if (key.equals("temperature") && plug) {
+            ((SimPlug) device).setTemperature(Float.parseFloat(value));
+        } else if (key.equals("temperature") && clim) {
+            ((SimClim) device).setTemperature(Float.parseFloat(value));
+        } else if (key.equals("humidity") && plug) {
+            ((SimPlug) device).setHumidity(Integer.parseInt(value));
+        } else if (key.equals("humidity") && clim) {
+            ((SimClim) device).setHumidity(Integer.parseInt(value));
+        } else if (key.equals("battery") && sensor) {
+            ((SimSensor) device).setBattery(Integer.parseInt(value));
+        } else if (key.equals("battery") && clim) {
+            ((SimClim) device).setBattery(Integer.parseInt(value));
         } else if (key.equals("load") && device instanceof SimWat) {
             ((SimWat) device).setLoad(Float.parseFloat(value));
         } else if (key.equals("clock")) {
