@@ -48,7 +48,10 @@ public class PortalServer extends LocalServer {
         mAccounts.put(user, new String[] {password, mac});
     }
 
-    /** user:password:MAC[,...]; the MAC keeps its colons. Null or empty adds none. */
+    /**
+     * user:password:MAC[,...]; the MAC is 12 hex digits without colons (the app names its push
+     * topic after it). Null or empty adds none.
+     */
     public synchronized void addAccounts(String accounts) {
         if (accounts == null || accounts.trim().isEmpty()) {
             return;

@@ -142,7 +142,11 @@ public class WebAccountTest extends AppTest {
     @Test
     public void aPushShowsANotificationThatOpensTheWebScreen() {
         logIn();
-        String screen = run("tap Local", "push Alarm;Door open;Kitchen", "push Alarm;Door open;Kitchen");
+        // The repeat window runs on the real clock. The first notification in the JVM loads the notification
+        // classes inside its window (over a second on a busy machine), so the repeat follows another message.
+        String screen = run("tap Local", "push Motion;Hall", "push Alarm;Door open;Kitchen",
+                "push Alarm;Door open;Kitchen");
+        assertShows(screen, "notification: Motion | Hall");
         assertEquals(1, screen.split("notification: Alarm \\| Door open / Kitchen").length - 1);
         assertShows(run("tap Alarm", "wait 1"), "WebAccountActivity", "WebAccountFragment");
 
