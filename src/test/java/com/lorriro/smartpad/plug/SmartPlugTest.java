@@ -120,7 +120,7 @@ public class SmartPlugTest extends AppTest {
         // a new process knows nothing: what it shows is read from the plug; 300 is no duration the app offers, so it
         // writes its first one, 5 s
         ReflectionHelpers.<Map<UUID, byte[]>>getField(plug, "mValues")
-                .put(UUID.fromString("a8b3fe07-4834-4051-89d0-3de95cddd318"), new byte[]{44, 1});
+                .put(ReflectionHelpers.getStaticField(SimPlug.class, "MOTION_DURATION"), new byte[]{44, 1});
         restart();
         assertShows(run("tap @id/device_icon", "wait 2"), "19.5°C", "16.0°C");
         assertTrue(shows(R.id.smart_temperature_fragment_switch, R.drawable.switch_on));
