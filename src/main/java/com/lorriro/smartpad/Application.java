@@ -45,6 +45,7 @@ public abstract class Application extends android.app.Application {
             SmartPadApp.getInstance().setAccountController(getAccountController());
         } catch (Throwable t) {
             Log.e(TAG, "An error occurred when creating an application.", t);
+            throw new RuntimeException("An error occurred when creating an application.", t);
         }
     }
 
