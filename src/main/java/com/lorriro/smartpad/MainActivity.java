@@ -303,6 +303,9 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnAddDevi
             // react on bluetooth state changes
             registerReceiver(mBluetoothEventsReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             mBluetoothEventsReceiverRegistered = true;
+            if (mWaitForPairingRunnable != null) {
+                mHandler.postDelayed(mWaitForPairingRunnable, TIME_WAIT_TO_PAR);
+            }
             if (SmartPadApp.getInstance().isRemote()) {
                 // The remote flag is consumed before leaving, so the next resume does not redirect
                 // again.
@@ -339,6 +342,9 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnAddDevi
             navigateBackToHomeScreen();
             // A pairing still in progress when the activity pauses is no longer followed.
             unregisterBondReceiver();
+            if (mWaitForPairingRunnable != null) {
+                mHandler.removeCallbacks(mWaitForPairingRunnable);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             MessagePresenter.getInstance().showException(e);
@@ -648,9 +654,10 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnAddDevi
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Fragment fragment = getFragmentManager().findFragmentById(getShowResourceLayout());
-        // Only the key code is tested, so the fragment is notified for each back key event the
-        // activity receives. The event is then dispatched as usual.
-        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (fragment instanceof OnBackPressedListener)) {
+        // The fragment is notified once per back key press, on key up. The event is then
+        // dispatched as usual.
+        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)
+                && (fragment instanceof OnBackPressedListener)) {
             ((OnBackPressedListener) fragment).onBackPressed();
         }
 
