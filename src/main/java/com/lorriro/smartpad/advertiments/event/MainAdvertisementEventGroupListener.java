@@ -60,16 +60,17 @@ public class MainAdvertisementEventGroupListener extends AdvertisementEventGroup
      * @return It returns AdvertisementEventGroupListener which is used to refresh device by advertised data {@link AdvertisementEventGroupListener#refreshDevice(SmartDevice)}
      */
     public AdvertisementEventGroupListener registerGroupEventListener(Object key, SmartDevice smartDevice) {
-        // Every call creates and registers a new child. If the key is already present, it keeps
-        // pointing at the earlier child, while this new one is returned.
+        // Every call creates and registers a new child. If the key is already present, the earlier
+        // child is unregistered and the key points at this new one.
         AdvertisementEventGroupListener listener = new AdvertisementEventGroupListener();
         registerAdvertisementEventListener(smartDevice, listener);
         // The child only uses the reader for refreshDevice. It is not the reader's refresh
         // listener and receives statuses through this object.
         listener.setAdvertisementsReader(mAdvertisementsReader);
         synchronized (mAdvertisementEventView) {
-            if (!mAdvertisementEventView.containsKey(key)) {
-                mAdvertisementEventView.put(key, listener);
+            IAdvertisementEventListener previous = mAdvertisementEventView.put(key, listener);
+            if (previous != null) {
+                mAdvertisementEventListeners.remove(previous);
             }
             Log.i(TAG, "registerGroupEventListener-add" + mAdvertisementEventView.size() + " " + mAdvertisementEventListeners.size());
             return listener;
