@@ -158,17 +158,19 @@ public class AdvertisementsReaderState {
     private SmartDeviceOrGroup getItemFromSource(String address) {
         // The first match in HashMap order wins, whether a device entry or a group containing the
         // address.
-        for (Map.Entry<SmartDeviceOrGroup<?>, AdvertisementUpdateData> bidmanGroup : mBluetoothStatusMap.entrySet()) {
-            BluetoothLeDevice bluetoothLeDevice = bidmanGroup.getKey().getDevice();
-            if (null != bluetoothLeDevice) {
-                if (bluetoothLeDevice.getAddress().equals(address)) {
+        synchronized (mBluetoothStatusMap) {
+            for (Map.Entry<SmartDeviceOrGroup<?>, AdvertisementUpdateData> bidmanGroup : mBluetoothStatusMap.entrySet()) {
+                BluetoothLeDevice bluetoothLeDevice = bidmanGroup.getKey().getDevice();
+                if (null != bluetoothLeDevice) {
+                    if (bluetoothLeDevice.getAddress().equals(address)) {
+                        return bidmanGroup.getKey();
+                    }
+                } else if (checkIfGroupContain(bidmanGroup.getKey(), address) != null) {
                     return bidmanGroup.getKey();
                 }
-            } else if (checkIfGroupContain(bidmanGroup.getKey(), address) != null) {
-                return bidmanGroup.getKey();
             }
+            return null;
         }
-        return null;
     }
 
     private SmartDevice checkIfGroupContain(SmartDeviceOrGroup<?> group, String address) {
@@ -183,13 +185,15 @@ public class AdvertisementsReaderState {
 
     public AdvertisementStatus getDeviceStatus(SmartDevice bidman) {
         String address = bidman.getAddress();
-        for (Map.Entry<SmartDeviceOrGroup<?>, AdvertisementUpdateData> map : mBluetoothStatusMap.entrySet()) {
-            BluetoothLeDevice device = map.getKey().getDevice();
-            if (null != device && device.getAddress().equals(address)) {
-                return map.getValue().getStatus();
+        synchronized (mBluetoothStatusMap) {
+            for (Map.Entry<SmartDeviceOrGroup<?>, AdvertisementUpdateData> map : mBluetoothStatusMap.entrySet()) {
+                BluetoothLeDevice device = map.getKey().getDevice();
+                if (null != device && device.getAddress().equals(address)) {
+                    return map.getValue().getStatus();
+                }
             }
+            return null;
         }
-        return null;
     }
 
     public boolean isRemovedAddress(String address) {
@@ -212,8 +216,10 @@ public class AdvertisementsReaderState {
     public void refreshItems() {
         // Only the ignore set is cleared, so addresses of newly added items get looked up again.
         // The found cache and statuses stay.
-        mIgnoredAddress.clear();
+        synchronized (mBluetoothStatusMap) {
+            mIgnoredAddress.clear();
 
-        putAllItemsOnBlueStatusMap();
+            putAllItemsOnBlueStatusMap();
+        }
     }
 }
