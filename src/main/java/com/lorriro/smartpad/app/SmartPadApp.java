@@ -439,6 +439,7 @@ public class SmartPadApp implements ILocalPoolSelectChange, AdvertisementsReader
 	{
 		if( from != to) {
 			mLocalPoolManager.move(localPool, from, to);
+			saveSettings();
 			mObserverable.notifyItemsChanged();
 		}
 	}
