@@ -670,11 +670,11 @@ public class LocalPoolManager {
                 int numberOfItems = preferences.getInt(String.format("%sNR_OF_ITEMS", localPoolPrefix), 0);
                 long lastUsed = preferences.getLong(String.format("%sLAST_USED", localPoolPrefix), 0);
                 // Both coordinates default to -1 when the keys are absent; the location is set
-                // only when neither value truncates to -1.
+                // only when both keys are present.
                 float lng = preferences.getFloat(String.format("%sPOSITION_LNG", localPoolPrefix), -1);
                 float lat = preferences.getFloat(String.format("%sPOSITION_LAT", localPoolPrefix), -1);
                 // Pair order is (latitude, longitude), the same as saveLocalPool writes it.
-                if((int)lng != -1 && (int)lat != -1)
+                if(preferences.contains(String.format("%sPOSITION_LNG", localPoolPrefix)) && preferences.contains(String.format("%sPOSITION_LAT", localPoolPrefix)))
                     localPool.setLocation(new Pair<Double, Double>((double) lat, (double) lng));
                 localPool.setLastUsed(lastUsed);
 
