@@ -42,10 +42,16 @@ public abstract class SimpleDeviceAction<T extends SmartDevice, E> extends Devic
                 onMomentAction(getObservableValue().captureValue());
             } else {
                 getEventHelper().registerOnValueChangedListener(mDevice, getObservableValue(), new ObservableValue.OnValueChangedListener<E>() {
+                    private boolean mHandled;
+
                     @Override
                     public void onValueChanged(ObservableValue.CapturedValue<E> settings) {
-                            // This listener has no guard of its own: each notification that
-                            // arrives before teardown calls onMomentAction().
+                            // Only the first notification that arrives before teardown calls
+                            // onMomentAction(); later ones are ignored.
+                            if (mHandled) {
+                                return;
+                            }
+                            mHandled = true;
                             SimpleDeviceAction.this.onMomentAction(settings);
                     }
                 });
