@@ -57,7 +57,7 @@ public class HumidityHistoryItem {
         return
                 mHumidity == HUMIDITY_MISSING ?
                         String.format("%s %s - missing", mDateString, mTimeString) :
-                        String.format("%s %s - %f/u00B0C", mDateString, mTimeString, mHumidity);
+                        String.format("%s %s - %f%%", mDateString, mTimeString, mHumidity);
     }
 
     @Override
