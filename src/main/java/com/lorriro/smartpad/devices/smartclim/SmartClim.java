@@ -462,7 +462,7 @@ public class SmartClim extends SmartDevice {
                     // we don't expect this to be true, but --- just in case ---
                     Log.e(TAG, String.format("Inconsistent temperature/humidity length. Temperature %d, humidity %d.",
                             mTemperatureDataLength, mHumidityDataLength));
-                    mState = STATE_READING_TEMPERATURE_HEADER;
+                    mState = STATE_IDLE;
                 } else {
                     mHumidityData.clear();
                     mState = STATE_READING_HUMIDITY_DATA;
