@@ -60,7 +60,7 @@ public class TemperatureHistoryItem {
     public String toString() {
         return mTemperature == TEMPERATURE_MISSING
             ? String.format("%s %s - missing", mDateString, mTimeString)
-            : String.format("%s %s - %f/u00B0C", mDateString, mTimeString, mTemperature);
+            : String.format("%s %s - %f\u00B0C", mDateString, mTimeString, mTemperature);
     }
 
     @Override
