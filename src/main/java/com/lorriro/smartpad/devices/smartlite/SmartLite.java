@@ -165,7 +165,9 @@ public class SmartLite extends SmartDevice implements SmartDeviceSecondUpdate {
                 mSecondEditionBlockFirmware = new SecondEditionBlockFirmware(this, CHARACTERISTIC_SMARTLITE_OAD_SECOND_IMAGE_BLOCK_CHARACTERISTIC);
             // Copies the edition flag into the cached settings so later reads of Settings carry
             // it.
-            mSettings.overrideValue(mSettings.captureValue().getValue().setSecondVersion(mIsSecondVersion));
+            ObservableValue.CapturedValue<Settings> oldValue = mSettings.captureValue();
+            if(oldValue.hasValue())
+                mSettings.overrideValue(oldValue.getValue().setSecondVersion(mIsSecondVersion));
             Log.i("ModelName", characteristic.getStringValue(0) + " " + mModel);
         }
     }
