@@ -104,8 +104,8 @@ public class SmartWatTest extends AppTest {
             MonthlyConsumptionHistoryItem item = (MonthlyConsumptionHistoryItem) cost.getItem(29 - d);
             assertEquals(u16(daily, d * 4), item.getHighConsumption());
             assertEquals(u16(daily, d * 4 + 2), item.getLowConsumption());
-            // default prices: 0.1 a kWh at the normal rate, 0.3 at the low rate
-            assertEquals(u16(daily, d * 4) * 0.0001f + u16(daily, d * 4 + 2) * 0.0003f, item.getCost(), 1e-5f);
+            // default prices: 0.3 a kWh at the normal rate, 0.1 at the low rate
+            assertEquals(u16(daily, d * 4) * 0.0003f + u16(daily, d * 4 + 2) * 0.0001f, item.getCost(), 1e-5f);
             assertEquals(item.getConsumption(), month.getItem(29 - d).getConsumption(), 0f);
         }
     }

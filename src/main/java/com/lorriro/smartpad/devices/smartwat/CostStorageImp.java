@@ -54,12 +54,12 @@ public class CostStorageImp implements ICostStorage {
 	@Override
 	public float getLowCost() {
 		// These defaults apply until a value is saved.
-		return mPref.getFloat(KEY_LOW_COST, 0.3f);
+		return mPref.getFloat(KEY_LOW_COST, 0.1f);
 	}
 
 	@Override
 	public float getHighCost() {
-		return mPref.getFloat(KEY_HIGH_COST, 0.1f);
+		return mPref.getFloat(KEY_HIGH_COST, 0.3f);
 	}
 
 	@Override
