@@ -67,7 +67,8 @@ public class FirmwareUpdatesManager {
                 if (device.isFirmwareTypeSupported()) {
                     device.firmware().read();
                 } else {
-                    // No header to wait for: the revision read by now sets the update up.
+                    // No header to wait for: a cached revision sets the update up here, a fresh one
+                    // through the revision listener.
                     setupUpdate(device.firmwareRevision().captureValue(), device.firmware().captureValue());
                 }
             }
@@ -84,6 +85,14 @@ public class FirmwareUpdatesManager {
                 }
             });
             eventListener.registerNotification(device, device.firmware());
+        } else {
+            eventListener.registerOnValueChangedListener(device, device.firmwareRevision(), new ObservableValue.OnValueChangedListener<String>() {
+                @Override
+                public void onValueChanged(ObservableValue.CapturedValue<String> value) {
+                    // No header on this device: the fresh revision sets the update up.
+                    setupUpdate(value, device.firmware().captureValue());
+                }
+            });
         }
     }
 
