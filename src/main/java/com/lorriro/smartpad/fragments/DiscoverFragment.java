@@ -392,6 +392,12 @@ public class DiscoverFragment extends Fragment
     }
 
     @Override
+    public void onDestroy() {
+        mScheduler.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     public void restartDiscover() {
         startDiscovery();
     }
@@ -422,6 +428,9 @@ public class DiscoverFragment extends Fragment
         searchAgainButton.setVisibility(View.GONE);
         mDeviceScan.registerToScan(mLeScanCallback);
 
+        if (mSchedulerTask != null) {
+            mSchedulerTask.cancel(false);
+        }
         mSchedulerTask = mScheduler.schedule(new Runnable() {
 
             @Override
