@@ -61,8 +61,8 @@ public abstract class SmartDeviceFirmwareFragment<T extends SmartDevice> extends
     private UpdateTask mTask;
 
     /**
-     * Set when an update starts and cleared only in finishUpdate, so a second click is ignored
-     * while a task runs.
+     * Set when an update starts and cleared in finishUpdate, or when no firmware is found, so a
+     * second click is ignored while a task runs.
      */
     private boolean mIsUpdating = false;
 
@@ -291,7 +291,7 @@ public abstract class SmartDeviceFirmwareFragment<T extends SmartDevice> extends
      */
     @Override
     public void finishUpdate(boolean success) {
-        mWakeLockHelper.setEnabled(success);
+        mWakeLockHelper.setEnabled(false);
         mTask = null;
 
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -415,10 +415,12 @@ public abstract class SmartDeviceFirmwareFragment<T extends SmartDevice> extends
                         mTask.beginUpdate(mFirmware);
                         
                     }
+                } else {
+                    mIsUpdating = false;
                 }
-
             } catch (Exception e) {
                 // Errors are shown to the user instead of escaping the click handler.
+                mIsUpdating = false;
                 MessagePresenter.getInstance().showException(e);
             }
         }
