@@ -176,6 +176,7 @@ public class SmartDeviceGroupSettingsFragment<D extends SmartDevice, T extends S
                     DeviceIconHelper.showGroupIcon(group, (ImageView) getView().findViewById(R.id.smart_device_group_settings_fragment_group_icon));
 
                     actionMode.finish();
+                    result = true;
                     break;
 
                 default:
@@ -188,6 +189,11 @@ public class SmartDeviceGroupSettingsFragment<D extends SmartDevice, T extends S
         @Override
         public void onDestroyActionMode(ActionMode actionMode) {
             mGroupIconActionMode = null;
+
+            View view = getView();
+            if (view != null) {
+                view.setSelected(false);
+            }
         }
     }
 }
