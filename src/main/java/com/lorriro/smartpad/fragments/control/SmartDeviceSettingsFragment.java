@@ -103,7 +103,7 @@ public class SmartDeviceSettingsFragment extends SmartDeviceFragment<SmartDevice
                     if (mDeviceIconActionMode == null) {
                         // after a long click, start the CAB
                         mDeviceIconActionMode = getActivity().startActionMode(mDeviceIconActionModeCallback);
-                        view.setSelected(true);
+                        deviceIconView.setSelected(true);
 
                         return true;
                     }
@@ -233,6 +233,11 @@ public class SmartDeviceSettingsFragment extends SmartDeviceFragment<SmartDevice
             // Runs both on user dismissal and after finish(). Clearing the field here lets the
             // next long click open the bar again.
             mDeviceIconActionMode = null;
+
+            View rootView = getView();
+            if (rootView != null) {
+                rootView.findViewById(R.id.smart_device_settings_fragment_device_icon).setSelected(false);
+            }
         }
     }
 }
