@@ -71,6 +71,7 @@ public class EditTimerFragment extends SmartDeviceFragment<SmartLite> {
             @Override
             public void onValueChanged(ObservableValue.CapturedValue<Settings> capturedValue) {
                 setUpTimer(capturedValue);
+                validateOnOff(saveButton, onHourProvider,onMinuteProvider,offHourProvider,offMinuteProvider);
             }
         });
 
