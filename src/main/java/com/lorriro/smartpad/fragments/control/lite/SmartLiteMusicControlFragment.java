@@ -91,11 +91,19 @@ public class SmartLiteMusicControlFragment extends SmartDeviceFragment<SmartLite
         super.onDestroyView();
         // Saving here persists every edit made while the view existed, including changes to
         // Sequence objects made through the row listeners.
-        saveMusicSettings();
+        if (liteControl != null) {
+            saveMusicSettings();
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (liteControl == null) {
+            // Restored by the system without newInstance; the host builds a new child when it
+            // resumes.
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         SmartLite device = getDevice();
         View v = inflater.inflate(R.layout.smart_lite_music_fragment, container, false);
         listView = (LinearLayout) v.findViewById(R.id.colors_list);
@@ -158,7 +166,11 @@ public class SmartLiteMusicControlFragment extends SmartDeviceFragment<SmartLite
             }
         });
         // Inverts the +1 mapping. If this differs from the current progress, the listener fires
-        // and resends the transition.
+        // and resends the transition; otherwise the label and transition are updated here.
+        if (transitionSeek.getProgress() == musicSettings.getTransitionPeriod() - 1) {
+            setProgressText(musicSettings.getTransitionPeriod());
+            liteControl.setTransition(musicSettings.getTransitionMode(), musicSettings.getTransitionPeriod());
+        }
         transitionSeek.setProgress(musicSettings.getTransitionPeriod() - 1);
     }
 
