@@ -57,6 +57,12 @@ public class SmartLiteWhiteColourControlFragment extends SmartDeviceFragment<Sma
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (liteControl == null) {
+            // Restored by the system without newInstance; the host builds a new child when it
+            // resumes.
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return null;
+        }
         View v = inflater.inflate(R.layout.smart_lite_rgb_fragment, container, false);
         setUpView(v);
         return v;
