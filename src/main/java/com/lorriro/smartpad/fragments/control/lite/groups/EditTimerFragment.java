@@ -159,6 +159,7 @@ public class EditTimerFragment extends SmartDeviceGroupFragment<SmartLite, Smart
             onMinuteProvider.setValue(timer.getOn().getMinute());
             offHourProvider.setValue(timer.getOff().getHour());
             offMinuteProvider.setValue(timer.getOff().getMinute());
+            validateOnOff((Button) getView().findViewById(R.id.edit_group_timer_fragment_save), onHourProvider, onMinuteProvider, offHourProvider, offMinuteProvider);
         }
     }
 
