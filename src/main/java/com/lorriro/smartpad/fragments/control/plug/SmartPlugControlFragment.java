@@ -87,6 +87,9 @@ public class SmartPlugControlFragment extends SmartDeviceFragment<SmartPlug> {
 
         // Draws from the cached mode before the read at the end of this method returns.
         setupMode(view, device.mode().captureValue());
+        if (device.relayActive().captureValue().hasValue()) {
+            setupActive(device.relayActive().captureValue());
+        }
 
         // Mode values: 0 manual, 1 motion, 2 time, 3 temperature
         setupModeHandler(device, view, R.id.mode_manual_container, (byte) 0);
@@ -105,6 +108,7 @@ public class SmartPlugControlFragment extends SmartDeviceFragment<SmartPlug> {
         // The mode is re-read on every resume, even when cached; the mode listener redraws when
         // the value arrives.
         device.mode().read();
+        device.relayActive().read();
     }
 
     private void setupActive(final ObservableValue.CapturedValue<Boolean> capturedValue)
