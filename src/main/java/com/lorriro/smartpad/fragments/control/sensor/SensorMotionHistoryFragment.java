@@ -48,6 +48,7 @@ public abstract class SensorMotionHistoryFragment extends SmartDeviceFragment<Ba
             motionHistoryView.setMotionHistory(getDevice().getSensorHistory().captureValue().getValue());
         }
 
+        mTextViews.clear();
         for (int res : mResIndex) {
             TextView textView = (TextView)view.findViewById(res);
             mTextViews.add(textView);
