@@ -132,7 +132,9 @@ public class SmartWatControlFragment extends SmartDeviceFragment<SmartWat> {
 
         if(times == null && !capturedValue.hasValue()) {
             Log.d(TAG, "times == null && !capturedValue.hasValue()");
-            mICostStorage.saveLowRateChangeTime(capturedValue.getValue());
+            times = new LowRateChangeTimes();
+            getDevice().lowRateChangeTime().write(times);
+            mICostStorage.saveLowRateChangeTime(times);
         } else if(times != null && capturedValue.hasValue()) {
             Log.d(TAG, "times != null && capturedValue.hasValue()");
             getDevice().lowRateChangeTime().write(times);
@@ -140,9 +142,7 @@ public class SmartWatControlFragment extends SmartDeviceFragment<SmartWat> {
             Log.d(TAG, "times == null && capturedValue.hasValue()");
             mICostStorage.saveLowRateChangeTime(capturedValue.getValue());
         } else {
-            times = new LowRateChangeTimes();
             getDevice().lowRateChangeTime().write(times);
-            mICostStorage.saveLowRateChangeTime(times);
             Log.d(TAG, "else");
         }
     }
