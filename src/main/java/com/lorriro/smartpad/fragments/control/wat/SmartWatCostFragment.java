@@ -171,7 +171,12 @@ public class SmartWatCostFragment extends SmartDeviceFragment<SmartWat> {
             @Override
             public void afterTextChanged(Editable s) {
                 // An empty field is saved as 0.
-                Float value = s.length() == 0 ? 0 : Float.valueOf(s.toString());
+                Float value;
+                try {
+                    value = s.length() == 0 ? 0 : Float.valueOf(s.toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 mICostStorage.saveLowCost(value);
             }
         });
@@ -180,7 +185,12 @@ public class SmartWatCostFragment extends SmartDeviceFragment<SmartWat> {
         mEditHight.addTextChangedListener(new TextChangedListener() {
             @Override
             public void afterTextChanged(Editable s) {
-                Float value = s.length() == 0 ? 0 : Float.valueOf(s.toString());
+                Float value;
+                try {
+                    value = s.length() == 0 ? 0 : Float.valueOf(s.toString());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 mICostStorage.saveHighCost(value);
             }
         });
