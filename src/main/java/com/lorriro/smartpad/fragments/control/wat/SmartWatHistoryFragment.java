@@ -94,10 +94,14 @@ public class SmartWatHistoryFragment extends SmartDeviceFragment<SmartWat> {
         });
         // Cached values are shown at once. The read() calls then request fresh data, which arrives
         // through the listeners above.
-        showConsumptionHistory(getDevice().consumptionHistory().captureValue());
         ObservableValue.CapturedValue<MonthlyConsumptionHistory> mont = getDevice().monthlyConsumptionHistory().captureValue();
         countCost(mont);
         showCostConsumptionHistory(mont);
+        if (mType == DAY) {
+            showConsumptionHistory(getDevice().consumptionHistory().captureValue());
+        } else {
+            showMonthlyConsumptionHistory(mont);
+        }
         getDevice().consumptionHistory().read();
         getDevice().monthlyConsumptionHistory().read();
     }
