@@ -138,6 +138,8 @@ public class HomeFragment extends Fragment implements UndoBarController.UndoList
 			mEventListner.unregisterAllEvents();
 			SmartPadApp.getInstance().getAdvertisementsReader().removeOnRefreshStatusListener();
 			SmartPadApp.getInstance().unregisterObserver(mAdapter);
+			// All registrations are gone, so every row must be bound again on resume.
+			mAdapter.mViewItems.clear();
 		} catch (Exception exception) {
 			MessagePresenter.getInstance().showException(exception);
 		}
