@@ -99,6 +99,8 @@ public class HomeTabletLookFragment extends HomeFragment implements DragSortList
 			final View v = mDevices.getChildAt(index);
 			mListPointer.setViewId(elementIndex);
 			mListPointer.setFirstView(v);
+		} else {
+			mListPointer.setFirstView(null);
 		}
 	}
 
