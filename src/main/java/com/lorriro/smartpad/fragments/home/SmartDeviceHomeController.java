@@ -102,9 +102,11 @@ public abstract class SmartDeviceHomeController<T extends SmartDevice> {
             @Override
             public void onAdvertisementChanged(AdvertisementStatus deviceStatus) {
 
-                // The advertised name is stored on the device even when showDeviceName then skips
-                // it for being null or empty.
-                context.getDevice().setName(deviceStatus.getName());
+                // The advertised name is stored on the device only when it is not null or empty,
+                // the same names that showDeviceName skips.
+                if (deviceStatus.getName() != null && deviceStatus.getName().length() != 0) {
+                    context.getDevice().setName(deviceStatus.getName());
+                }
 
                 showDeviceName(context, deviceNameView, deviceStatus.getName());
             }
