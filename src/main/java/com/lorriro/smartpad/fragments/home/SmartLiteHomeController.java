@@ -1,5 +1,6 @@
 package com.lorriro.smartpad.fragments.home;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -267,10 +268,10 @@ public class SmartLiteHomeController extends SmartDeviceHomeController<SmartLite
 
             if (capturedSettings.getValue().getIsWhiteMode()) {
                 color.setImageResource(R.drawable.icon_bulb_white);
+                color.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 color.setImageResource(R.drawable.icon_bulb_color);
-                // The tint is applied only in colour mode. White mode keeps whatever background
-                // was set before.
+                // The tint is applied only in colour mode. White mode clears the background.
                 color.setBackgroundColor(capturedSettings.getValue().getColor());
             }
         }
