@@ -140,7 +140,7 @@ public class SmartPlugBaseHomeController<T extends SmartBasePlug> extends SmartD
     private ConnectionAction creteOnOffActon(SetupViewContext<T> context) {
         // The target is the inverse of the last reported state, not of the current captured value,
         // which may be empty while disconnected.
-        return new SmarPlugOfOffAction(context, !mLastReal);
+        return new SmarPlugOfOffAction(context, !Boolean.TRUE.equals(mLastReal));
     }
 
     private void showMode(SetupViewContext<T> context, ImageView switchIcon, ImageView modeIcon, ObservableValue.CapturedValue<Byte> mode) {
