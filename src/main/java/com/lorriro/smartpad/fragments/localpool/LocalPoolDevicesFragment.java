@@ -68,6 +68,15 @@ public class LocalPoolDevicesFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The adapter registered itself with SmartPadApp, which outlives this fragment.
+        if (mAdapter != null) {
+            SmartPadApp.getInstance().unregisterObserver(mAdapter);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Fails early if the fragment was created without newInstance.
@@ -77,8 +86,10 @@ public class LocalPoolDevicesFragment extends Fragment {
         mDevices = (DragSortListView) getView().findViewById(R.id.local_pool_devieces);
 
         // Set up adapter
-        mAdapter = new LocalPoolDevicesAdapter((LayoutInflater) Application.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-        // A new adapter is built on every resume, and each adapter registers itself with
+        if (mAdapter == null) {
+            mAdapter = new LocalPoolDevicesAdapter((LayoutInflater) Application.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        }
+        // The adapter is built once and reused on later resumes, and it registers itself with
         // SmartPadApp in its constructor.
         mDevices.setAdapter(mAdapter);
 
