@@ -75,6 +75,15 @@ public class LocalPoolListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The adapter registered itself with SmartPadApp, which outlives this fragment.
+        if (mAdapter != null) {
+            SmartPadApp.getInstance().unregisterObserver(mAdapter);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -99,8 +108,10 @@ public class LocalPoolListFragment extends Fragment {
         });
 
         //Create pool adapter
-        mAdapter = new PoolAdapter(mInflater);
-        // A new adapter is built on every resume, and each adapter registers itself with
+        if (mAdapter == null) {
+            mAdapter = new PoolAdapter(mInflater);
+        }
+        // The adapter is built once and reused on later resumes; it registers itself with
         // SmartPadApp in its constructor.
         mPoolsListView.setAdapter(mAdapter);
 
