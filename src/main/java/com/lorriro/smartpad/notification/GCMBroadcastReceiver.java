@@ -18,8 +18,10 @@ public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only GCM receive broadcasts are handled. The text is read from the "default" extra.
         if (intent.getAction().equals("com.google.android.c2dm.intent.RECEIVE")) {
-            String message = intent.getExtras().getString(MESSAGE_KEY);
-            sendNotification(context, message);
+            String message = intent.getStringExtra(MESSAGE_KEY);
+            if (message != null) {
+                sendNotification(context, message);
+            }
         }
     }
 
