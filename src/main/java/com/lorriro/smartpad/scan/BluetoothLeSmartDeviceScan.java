@@ -202,7 +202,7 @@ public class BluetoothLeSmartDeviceScan implements SmartDeviceScan, BluetoothAda
                 // Null devices are skipped. Each record replaces the earlier one for the same
                 // address.
                 if (bluetoothDevice != null) {
-                    for (ScanListener scanListener : mScanListenerList) {
+                    for (ScanListener scanListener : new ArrayList<ScanListener>(mScanListenerList)) {
                         scanListener.onLeScan(bluetoothDevice, rssi, bytes);
                     }
                     mSerchResolut.put(bluetoothDevice.getAddress(), new ScanRecord(bluetoothDevice, rssi, bytes));
