@@ -52,7 +52,7 @@ public class LocalWeather {
 
     @Override
     public String toString() {
-        return String.format("%f/u00B0C / %f%% / %s", mTemperature, mHumidity, mStatus.toString());
+        return String.format("%f\u00B0C / %f%% / %s", mTemperature, mHumidity, mStatus.toString());
     }
 
     @Override
