@@ -86,7 +86,7 @@ public class MemorySettingsPersister implements ISettingsPersister {
             Log.d(TAG, String.format("putString(%s) = %s", key, value));
             synchronized (mNewValues) {
                 if (value == null) {
-                    mNewValues.remove(key);
+                    mNewValues.put(key, null);
                 } else {
                     mNewValues.put(key, value);
                 }
