@@ -32,6 +32,7 @@ public class ColorPickerLinearView extends View {
 	}
 
 	private Bitmap colorPicker;
+	private Bitmap colorPickerSource;
 	private OnPickingLocker locker;
 	private int width,height;
 	private float factor;
@@ -60,6 +61,7 @@ public class ColorPickerLinearView extends View {
 	public ColorPickerLinearView(Context context, @Nullable AttributeSet attrs) {
 		super(context, attrs);
 		colorPicker = BitmapFactory.decodeResource(context.getResources(), R.drawable.color_picker_linear);
+		colorPickerSource = colorPicker;
 	}
 
 	public void setOnColorChangeListener(ColorPickerView.OnColorChangedListener onColorChangeListener){
@@ -81,7 +83,8 @@ public class ColorPickerLinearView extends View {
 		pickerRadius = (int) ((int) (height - pickerPaint.getStrokeWidth()) / 2f);
 		// this is the center line of rectangle which is rounded on the edges
 		// that means that color range is shorter now and it's (width - 2* radius)
-		colorPicker = Bitmap.createScaledBitmap(colorPicker, width - 2*pickerRadius, height, false);
+		colorPicker = Bitmap.createScaledBitmap(colorPickerSource, width - 2*pickerRadius, height, false);
+		mPointsByColor.clear();
 		// loop through only the middle line of a picker - build color table
 		// It's convenient because we want our picker to have rounded
 		// edges and colors would be the same - the only difference will be in
@@ -216,12 +219,12 @@ public class ColorPickerLinearView extends View {
 				// Touches over the rounded end caps are ignored.
 				if (x < pickerRadius)
 					break;
-				else if(x > width - pickerRadius)
+				else if(x >= width - pickerRadius)
 					break;
 
 				pickerPositionX = x;
 				// Converts the touch x, minus the left cap, into a bitmap column.
-				float scale = (float) width / this.colorPicker.getWidth();
+				float scale = (float) (width - 2 * pickerRadius) / this.colorPicker.getWidth();
 				int color = colorPicker.getPixel(
 						(int) ((pickerPositionX - pickerRadius) / scale)
 						, height / 2);
@@ -232,6 +235,7 @@ public class ColorPickerLinearView extends View {
 				}
 
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (locker != null)
 					locker.isLockedChange(false);
