@@ -100,8 +100,8 @@ public class ColorPickerView extends View {
 		// Samples 360 points on the circle through the ring's middle; only valid pixels enter the
 		// table.
 		for (int i = 0; i < 360; i++) {
-			final float x = centerX - (float) Math.sin(i) * (midX - (circleThickness / 2));
-			final float y = centerY - (float) Math.cos(i) * (midY - (circleThickness / 2));
+			final float x = centerX - (float) Math.sin(Math.toRadians(i)) * (midX - (circleThickness / 2));
+			final float y = centerY - (float) Math.cos(Math.toRadians(i)) * (midY - (circleThickness / 2));
 
 			final int color = mColorWheel.getPixel((int)x, (int)y);
 
