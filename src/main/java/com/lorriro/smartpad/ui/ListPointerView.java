@@ -103,6 +103,9 @@ public class ListPointerView extends View {
 
 	public void setSecondView(View mSecondView) {
 		if(this.mSecondView != mSecondView) {
+			if(this.mSecondView != null)
+				this.mSecondView.setBackgroundResource(R.drawable.box_background);
+
 			this.mSecondView = mSecondView;
 			initDrawElements();
 		}
