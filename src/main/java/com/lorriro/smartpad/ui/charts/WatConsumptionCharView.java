@@ -47,7 +47,7 @@ public class WatConsumptionCharView<E extends IHistoryItem, T extends IHistory<?
         long lval = Math.round(val * POW10[digits]);
 
         int index = out.length - 1;
-        int charCount = 1;
+        int charCount = 0;
 
         while (lval != 0 || charCount < (digits + 1)) {
             int digit = (int) (lval % 10);
