@@ -71,13 +71,17 @@ public abstract class BackActionModeCallback implements ActionMode.Callback {
     }
 
     /**
-     * Closing the mode any way other than back commits the edited text. A back press discards it.
+     * Closing the mode any way other than back commits the edited text, unless it is empty once
+     * control characters are stripped. A back press discards it.
      */
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         removeActionMode();
         if (!mIsBackPressed) {
-            mDeviceEdit.setNameOfDevice(getEditText(mode.getMenu()).getText().toString());
+            String editedName = getEditText(mode.getMenu()).getText().toString();
+            if (removeWithCharsFromText(editedName).length() > 0) {
+                mDeviceEdit.setNameOfDevice(editedName);
+            }
             if (mDeviceEdit != null) {
                 hideKeyboard(mActivity);
             }
