@@ -22,22 +22,26 @@ public final class HttpUtils {
     public static JSONObject getJSONResponseFromUrl(String url)
             throws ClientProtocolException, IOException, JSONException {
         HttpClient client = new DefaultHttpClient();
-        HttpResponse response;
-        HttpGet get = new HttpGet(url);
+        try {
+            HttpResponse response;
+            HttpGet get = new HttpGet(url);
 
-        response = client.execute(get);
-        if (response.getStatusLine()
-                .getStatusCode() != 200) {
-            return null;
+            response = client.execute(get);
+            if (response.getStatusLine()
+                    .getStatusCode() != 200) {
+                return null;
+            }
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            response.getEntity()
+                    .writeTo(out);
+            // Called only after the body has been copied into out.
+            response.getEntity()
+                    .consumeContent();
+
+            return new JSONObject(out.toString());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        response.getEntity()
-                .writeTo(out);
-        // Called only after the body has been copied into out.
-        response.getEntity()
-                .consumeContent();
-
-        return new JSONObject(out.toString());
     }
 }
