@@ -90,6 +90,7 @@ public class MainWearActivity extends Activity implements LocalPoolManager.OnLoc
         try {
             Log.d(TAG, "onDestroy");
 
+            SmartPadApp.getInstance().getEventListner().unregisterAllEvents(this);
             super.onDestroy();
         } catch (Exception ex) {
             MessagePresenter.getInstance().showException(ex);
@@ -231,7 +232,7 @@ public class MainWearActivity extends Activity implements LocalPoolManager.OnLoc
                                 R.animator.card_flip_right_out,
                                 R.animator.card_flip_left_in,
                                 R.animator.card_flip_left_out)
-                        .replace(getShowResourceLayout(), fragment)
+                        .replace(getShowResourceLayout(), fragment, MAIN_DEVICE_FRAGMENT)
                         .addToBackStack(getBackStackName())
                         .commit();
             } else {
