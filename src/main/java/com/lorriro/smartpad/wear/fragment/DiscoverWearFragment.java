@@ -83,6 +83,12 @@ public class DiscoverWearFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mScheduler.shutdownNow();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Drop the activity reference so the detached fragment does not keep it.
@@ -410,6 +416,8 @@ public class DiscoverWearFragment extends Fragment {
                 // Devices no probe recognises are dropped.
                 if (type != null) { //adds device
                     final DiscoveredDevice smartDevice = new DiscoveredDevice(device, type, discoveryResult);
+                    smartDevice.mScanRecord = scanRecord;
+                    smartDevice.mRSSI = rssi;
                     // The device object is built on the callback thread; only the adapter change
                     // is posted.
                     mHandler.post(new Runnable() { //onLeScan is not supposed to modify the UI
