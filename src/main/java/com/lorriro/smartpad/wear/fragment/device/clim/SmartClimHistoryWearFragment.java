@@ -49,6 +49,10 @@ public class SmartClimHistoryWearFragment extends SmartDeviceMainWearFragment<Sm
     private WorkMode mMode = new TemperatureMode();
     private BarGraphView mBarGraphView;
     private Button mChangeModeButton;
+    /**
+     * Number of leading bars that received at least one reading in the last showHistory pass.
+     */
+    private int mFilledBars;
 
     public static SmartClimHistoryWearFragment newInstance(String address) {
         if (address == null)
@@ -150,13 +154,15 @@ public class SmartClimHistoryWearFragment extends SmartDeviceMainWearFragment<Sm
                     // previous reading.
                     if (Math.abs(this.mMode.getWhenForItem(index).getTimeInMillis() - lastTime) >= DISTANCE_BETTWEN_TO_TIMES) {
                         lastTime = this.mMode.getWhenForItem(index).getTimeInMillis();
-                        values[indexTemperature] /= times;
-                        indexTemperature++;
-                        times = 0;
-                        // Stops once every bar is closed. times is already 0 here, so the final
-                        // division below is skipped.
-                        if (indexTemperature >= values.length) {
-                            break;
+                        if (times != 0) {
+                            values[indexTemperature] /= times;
+                            indexTemperature++;
+                            times = 0;
+                            // Stops once every bar is closed. times is already 0 here, so the final
+                            // division below is skipped.
+                            if (indexTemperature >= values.length) {
+                                break;
+                            }
                         }
                     }
                     values[indexTemperature] += this.mMode.getValueForItem(index);
@@ -168,7 +174,9 @@ public class SmartClimHistoryWearFragment extends SmartDeviceMainWearFragment<Sm
             // into it.
             if (times != 0) {
                 values[indexTemperature] /= times;
+                indexTemperature++;
             }
+            this.mFilledBars = indexTemperature;
 
             for (int index = 0; index <= values.length - 1; index++) {
                 Log.i(TAG, "values[" + index + "]=" + values[index]);
@@ -238,10 +246,11 @@ public class SmartClimHistoryWearFragment extends SmartDeviceMainWearFragment<Sm
     }
 
     private void valuesHadChanged(float[] values) {
-        // The sentinels assume readings lie within ±1000. Unfilled 0 bars take part, so [21.5,
-        // 20.0, 0] gives min 0.
+        // The sentinels assume readings lie within ±1000. Only filled bars take part, so unfilled
+        // 0 bars do not lower the min.
         float max = -1000, min = 1000;
-        for (int i = 0; i < values.length; i++) {
+        int count = this.mFilledBars > 0 ? this.mFilledBars : values.length;
+        for (int i = 0; i < count; i++) {
             if (values[i] > max) {
                 max = values[i];
             }
@@ -252,7 +261,7 @@ public class SmartClimHistoryWearFragment extends SmartDeviceMainWearFragment<Sm
         this.mBarGraphView.setMax(max);
         // The floor sits 10% below the minimum so the smallest bar keeps some height, e.g. min 20
         // gives floor 18.
-        this.mBarGraphView.setMin(0.9F * min);
+        this.mBarGraphView.setMin(min - 0.1F * Math.abs(min));
         this.mBarGraphView.setValues(values);
         actualText(this.mMaxTextView, this.mMode.convertValue(max));
         actualText(this.mMinTextView, this.mMode.convertValue(min));
