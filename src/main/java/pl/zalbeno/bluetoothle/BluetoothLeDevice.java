@@ -525,12 +525,11 @@ public abstract class BluetoothLeDevice {
 
         /**
          * A UUID absent from the last service discovery is treated as fatal: the device is
-         * disconnected and the slot is released.
+         * disconnected.
          */
         private void characteristicError(UUID characteristic) {
             logError(String.format("unknown characteristic %s", characteristic.toString()));
             disconnect();
-            GattScheduler.dequeueRequest();
         }
 
         public void readCharacteristic(String name, UUID characteristic) {
@@ -637,10 +636,13 @@ public abstract class BluetoothLeDevice {
 
 
             // A failed status goes to onConnectionStateError. When that returns true, this
-            // device's requests and GATT are torn down here. When it returns false, the new state
-            // is handled as if the status had succeeded.
+            // device's requests and GATT are torn down here, then it is reported as disconnected.
+            // When it returns false, the new state is handled as if the status had succeeded.
             if (status != BluetoothGatt.GATT_SUCCESS && onConnectionStateError(gatt, newState, status)) {
+                if (mGatt == null)
+                    mGatt = gatt;
                 clearRequest();
+                setState(STATE_DISCONNECTED);
                 if (mGatt != null) {
                     mGatt.disconnect();
                 }
@@ -989,6 +991,8 @@ public abstract class BluetoothLeDevice {
 
             logDebug(device.mGattHelper, "queueConnectRequest");
 
+            final int state = device.getState();
+
             // A connect cancels a waiting disconnect for the same device, and a second connect is
             // dropped. Returning right after remove keeps the for-each loop from continuing over
             // the modified queue.
@@ -1011,11 +1015,11 @@ public abstract class BluetoothLeDevice {
                 if (getPendingConnect(device) != null) {
                     logDebug(device.mGattHelper, "queueConnectRequest: pending connect found, skipping");
                 } else {
-                    final int state = device.getState();
                     logDebug(device.mGattHelper, String.format("queueConnectRequest: state %s", BluetoothUtils.decodeLeConnectionState(state)));
-                    // With no disconnect in flight, a device that is already connected or
-                    // connecting needs no new connect.
-                    if (getPendingDisconnect(device) == null && (state == STATE_CONNECTED || state == STATE_CONNECTING)) {
+                    // With no disconnect in flight, a device that is already connected, connecting or
+                    // discovering services needs no new connect.
+                    if (getPendingDisconnect(device) == null && (state == STATE_CONNECTED || state == STATE_CONNECTING
+                            || state == STATE_DISCOVERING_SERVICES)) {
                         // NOP
                     } else {
                         ConnectRequest request = new ConnectRequest(device);
@@ -1057,6 +1061,9 @@ public abstract class BluetoothLeDevice {
 
             logDebug(device.mGattHelper, "queueDisconnectRequest");
 
+            final int state = device.getState();
+            boolean compensated = false;
+
             synchronized (mSyncRoot) {
                 for (QueueRequest request : mRequests) {
                     if (request.contains(device)) {
@@ -1065,9 +1072,9 @@ public abstract class BluetoothLeDevice {
 
                             mRequests.remove(request);
                             // The cancelled connect never ran, so the device is reported as
-                            // disconnected here.
-                            device.setState(STATE_DISCONNECTED);
-                            return;
+                            // disconnected once the lock is released.
+                            compensated = true;
+                            break;
                         } else if (request instanceof DisconnectRequest) {
                             logDebug(device.mGattHelper, "queueDisconnectRequest: disconnect found, skipping");
 
@@ -1076,10 +1083,11 @@ public abstract class BluetoothLeDevice {
                     }
                 }
 
-                if (getPendingDisconnect(device) != null) {
+                if (compensated) {
+                    // NOP
+                } else if (getPendingDisconnect(device) != null) {
                     logDebug(device.mGattHelper, "queueDisconnectRequest: pending disconnect found, skipping");
                 } else {
-                    final int state = device.getState();
                     logDebug(device.mGattHelper, String.format("queueDisconnectRequest: state %s", BluetoothUtils.decodeLeConnectionState(state)));
                     // Mirror of the connect check: if the device is already down or going down,
                     // and no connect is in flight, there is nothing to do.
@@ -1102,6 +1110,9 @@ public abstract class BluetoothLeDevice {
                     }
                 }
             }
+
+            if (compensated)
+                device.setState(STATE_DISCONNECTED);
         }
 
         private static DisconnectRequest getPendingDisconnect(BluetoothLeDevice device) {
@@ -1414,7 +1425,8 @@ public abstract class BluetoothLeDevice {
             /**
              * The queue slot stays held after connectGatt returns. It is released from
              * onConnectionStateChange on CONNECTED, or by removeAllRequests when the link drops.
-             * Only the mIsAble path and the exception path release it here. Scanning is paused
+             * Only the mIsAble path, a null connectGatt result and the exception path release it
+             * here. Scanning is paused
              * around connectGatt and resumed on every path.
              */
             @Override
@@ -1433,10 +1445,13 @@ public abstract class BluetoothLeDevice {
                     } else {
                         // autoConnect is false, so this is a direct connection attempt rather than
                         // a background one.
-                        bluetoothDevice.connectGatt(btLeDevice.mContext, false, btLeDevice.mGattHelper);
+                        BluetoothGatt gatt = bluetoothDevice.connectGatt(btLeDevice.mContext, false, btLeDevice.mGattHelper);
 
-                        if (btLeDevice.requiresCharacteristicRefreshBeforeConnect())
-                            btLeDevice.mGattHelper.refreshServicesCache();
+                        if (gatt == null) {
+                            btLeDevice.setState(STATE_DISCONNECTED);
+                            GattScheduler.dequeueRequest();
+                        } else if (btLeDevice.requiresCharacteristicRefreshBeforeConnect())
+                            btLeDevice.mGattHelper.refreshServicesCache(gatt);
                     }
 
                 } catch (Exception e) {
@@ -1560,16 +1575,13 @@ public abstract class BluetoothLeDevice {
     }
 
     /**
-     * Default handling reports disconnected, releases the slot and returns true so the caller
-     * tears the connection down. A subclass that returns false lets the new state be processed
-     * normally.
+     * Default handling returns true so the caller tears the connection down, releases this
+     * device's slot and reports disconnected. A subclass that returns false lets the new state be
+     * processed normally.
      */
     protected boolean onConnectionStateError(BluetoothGatt gatt, int newState, int status){
         logDebug("onConnectionStateError.");
 
-        setState(STATE_DISCONNECTED);
-        GattScheduler.
-                dequeueRequest();
         return true;
     }
 
