@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import pl.zalbeno.diagnostics.Log;
 import pl.zalbeno.utils.Check;
@@ -44,6 +45,9 @@ public class BluetoothLeDeviceAvailabilityChecker {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (!callback.mReported.compareAndSet(false, true)) {
+                    return;
+                }
                 Log.d(TAG, String.format("isAvailable (%s), device not found", mDevice.getAddress()));
                 mAdapter.stopLeScan(callback);
                 listener.onResult(false);
@@ -57,6 +61,7 @@ public class BluetoothLeDeviceAvailabilityChecker {
 
         private final AvailabilityListener mListener;
         private final Timer mTimer;
+        private final AtomicBoolean mReported = new AtomicBoolean(false);
 
         public ScanCallback(AvailabilityListener listener, Timer timer) {
             mListener = listener;
@@ -66,7 +71,8 @@ public class BluetoothLeDeviceAvailabilityChecker {
         @Override
         public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
             // Addresses are compared ignoring case.
-            if (device.getAddress().equalsIgnoreCase(mDevice.getAddress())) {
+            if (device.getAddress().equalsIgnoreCase(mDevice.getAddress())
+                    && mReported.compareAndSet(false, true)) {
                 Log.d(TAG, String.format("isAvailable (%s), device found", mDevice.getAddress()));
                 // The timer is cancelled before reporting so the pending timeout task is dropped.
                 mTimer.cancel();
