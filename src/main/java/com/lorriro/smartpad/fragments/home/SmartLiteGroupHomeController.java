@@ -1,5 +1,6 @@
 package com.lorriro.smartpad.fragments.home;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.View;
 import android.widget.ImageView;
@@ -264,10 +265,10 @@ public class SmartLiteGroupHomeController extends SmartDeviceGroupHomeController
 
             if (capturedSettings.getValue().getIsWhiteMode()) {
                 color.setImageResource(R.drawable.icon_bulb_white);
+                color.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 color.setImageResource(R.drawable.icon_bulb_color);
-                // The background tint is set only in colour mode, so white mode keeps the last
-                // colour behind the bulb image.
+                // The tint is applied only in colour mode. White mode clears the background.
                 color.setBackgroundColor(capturedSettings.getValue().getColor());
             }
         }
