@@ -10,6 +10,7 @@ import com.lorriro.smartpad.devices.DeviceTest;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -111,6 +112,7 @@ public class FirmwareUpdateTest extends DeviceTest {
         assertArrayEquals(served(folder, "PLUG"), plug.getReceivedFirmware());
         assertEquals(Arrays.asList("/Firmware.txt", "/PLUG_FW0105.bin"), LocalServers.firmware().getRequests());
         run("wait 3");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         String screen = settings("smart_plug_menu_settings");
         assertShows(screen, "Firmware version: V1.5.0");
         assertFalse(screen, screen.contains("Update firmware"));

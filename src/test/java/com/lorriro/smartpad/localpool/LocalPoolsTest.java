@@ -36,6 +36,11 @@ public class LocalPoolsTest extends DeviceTest {
         restart();
         assertShows(run("menu Local pools"), "  Office\n  Add local pool");
         assertShows(run("tap @id/local_pool_row_name"), "Position: 52.23010, 21.01250");
+
+        // a longitude between -1 and -2 is kept too
+        run("longtap Position: 52.23010, 21.01250", "location 53.3811 -1.4701", "back", "location 50.0 10.0");
+        restart();
+        assertShows(run("menu Local pools", "tap @id/local_pool_row_name"), "Position: 53.38110, -1.47010");
     }
 
     @Test
@@ -48,6 +53,8 @@ public class LocalPoolsTest extends DeviceTest {
 
         Finger.drag(host, list(R.id.local_pool_devieces), 1, 0);
         assertShows(run("wait 1"), "Devices in this pool\n  Porch\n  Kitchen\n");
+        restart();
+        assertShows(run("menu Local pools", "tap @id/local_pool_row_name"), "Devices in this pool\n  Porch\n  Kitchen\n");
         Finger.fling(host, list(R.id.local_pool_devieces), 1);
         String home = run("back", "back");
         assertShows(home, "HomeFragment", "Porch");

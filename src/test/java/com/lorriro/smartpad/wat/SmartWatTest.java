@@ -119,7 +119,7 @@ public class SmartWatTest extends AppTest {
         assertFalse(wat.isLedOn());
         assertTrue(shows(R.id.switch_icon, R.drawable.switch_off));
 
-        run("type @id/edit_cost_high 0.5", "type @id/edit_cost_low 0.2", "type @id/edit_cost_currency PLN");
+        run("type @id/edit_cost_high .", "type @id/edit_cost_high 0.5", "type @id/edit_cost_low 0.2", "type @id/edit_cost_currency PLN");
         // the first low-rate period runs over the present hour, the second one is cleared
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         run("tap @id/cost_reset_two", "wait 1");
