@@ -59,11 +59,11 @@ public class AdvertisementEventGroupListener implements IAdvertisementEventListe
     /**
      * Registers a listener for a device.
      *
-     * @param bidman          Device whose AdvertisementStatus is observed
+     * @param device          Device whose AdvertisementStatus is observed
      * @param listenerAdapter The object which is able to get info from {@link AdvertisementStatus}
      */
-    public void registerAdvertisementEventListener(SmartDevice bidman, final IAdvertisementEventListener listenerAdapter) {
-        registerAdvertisementEventListener(SmartDeviceOrGroup.fromDevice(bidman), listenerAdapter);
+    public void registerAdvertisementEventListener(SmartDevice device, final IAdvertisementEventListener listenerAdapter) {
+        registerAdvertisementEventListener(SmartDeviceOrGroup.fromDevice(device), listenerAdapter);
     }
 
     /**

@@ -217,8 +217,8 @@ public class AdvertisementsReader implements IAdvertisementCallBack {
      * Matches only single-device items by address. A device known only through a group gives
      * nothing.
      */
-    public void refreshDeviceStatus(SmartDevice bidman) {
-        AdvertisementStatus deviceStatus = mAdvertisementsReaderState.getDeviceStatus(bidman);
+    public void refreshDeviceStatus(SmartDevice device) {
+        AdvertisementStatus deviceStatus = mAdvertisementsReaderState.getDeviceStatus(device);
         if (null != deviceStatus)
             postStatus(deviceStatus);
     }

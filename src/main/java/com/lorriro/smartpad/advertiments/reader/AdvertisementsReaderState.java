@@ -159,14 +159,14 @@ public class AdvertisementsReaderState {
         // The first match in HashMap order wins, whether a device entry or a group containing the
         // address.
         synchronized (mBluetoothStatusMap) {
-            for (Map.Entry<SmartDeviceOrGroup<?>, AdvertisementUpdateData> bidmanGroup : mBluetoothStatusMap.entrySet()) {
-                BluetoothLeDevice bluetoothLeDevice = bidmanGroup.getKey().getDevice();
+            for (Map.Entry<SmartDeviceOrGroup<?>, AdvertisementUpdateData> entry : mBluetoothStatusMap.entrySet()) {
+                BluetoothLeDevice bluetoothLeDevice = entry.getKey().getDevice();
                 if (null != bluetoothLeDevice) {
                     if (bluetoothLeDevice.getAddress().equals(address)) {
-                        return bidmanGroup.getKey();
+                        return entry.getKey();
                     }
-                } else if (checkIfGroupContain(bidmanGroup.getKey(), address) != null) {
-                    return bidmanGroup.getKey();
+                } else if (checkIfGroupContain(entry.getKey(), address) != null) {
+                    return entry.getKey();
                 }
             }
             return null;

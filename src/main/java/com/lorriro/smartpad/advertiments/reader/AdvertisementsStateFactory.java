@@ -140,11 +140,11 @@ public class AdvertisementsStateFactory {
         if (status instanceof SmartPlugAdvertisementStatus) {
             DiscoveryResult discoveryResult = SmartPlug.isSupportedBy(advertisingData);
             if (discoveryResult == DiscoveryResult.PAIRING_MODE) {
-                SmartPlugAdvertisementStatus smartLightStatus = (SmartPlugAdvertisementStatus) status;
-                smartLightStatus.setRemote(true);
+                SmartPlugAdvertisementStatus plugStatus = (SmartPlugAdvertisementStatus) status;
+                plugStatus.setRemote(true);
             } else {
-                SmartPlugAdvertisementStatus smartLightStatus = (SmartPlugAdvertisementStatus) status;
-                smartLightStatus.setRemote(false);
+                SmartPlugAdvertisementStatus plugStatus = (SmartPlugAdvertisementStatus) status;
+                plugStatus.setRemote(false);
             }
         }
         byte[] data = getManufacturerDataFrom(advertisingData);
@@ -251,12 +251,12 @@ public class AdvertisementsStateFactory {
     /**
      * Converts a signed byte to 0..255, e.g. (byte) 0xFF = -1 becomes 255.
      */
-    public static int byteToInt(byte b2) {
-        int b1 = b2;
-        if (b1 < 0) {
-            b1 += 256;
+    public static int byteToInt(byte value) {
+        int unsigned = value;
+        if (unsigned < 0) {
+            unsigned += 256;
         }
-        return b1;
+        return unsigned;
     }
 
     private static byte[] getManufacturerDataFrom(byte[] advertisingData) {
@@ -345,14 +345,14 @@ public class AdvertisementsStateFactory {
         return advertisementStatus;
     }
 
-    public static void setDataForSmartClim(SmartClimAdvertisementStatus smartSensorStatus, SparseArray<byte[]> scanResult) {
+    public static void setDataForSmartClim(SmartClimAdvertisementStatus climStatus, SparseArray<byte[]> scanResult) {
         // Humidity gates the update; temperature, pressure and battery are read from the same
         // packet whether or not they are present.
         if (scanResult.get(HUMIDITY_CODE) != null) {
-            smartSensorStatus.setHumidity(AdvertisementFactoryHelper.getHumidityFromData(scanResult.get(HUMIDITY_CODE)));
-            smartSensorStatus.setTemperature(AdvertisementFactoryHelper.getTemperatureFromData(scanResult.get(TEMPERATURE_CODE)));
-            smartSensorStatus.setPressure(AdvertisementFactoryHelper.getPressureFromData(scanResult.get(ATM_PRESSURE__CODE)));
-            smartSensorStatus.setBatteryLevel(AdvertisementFactoryHelper.getBatteryLevel(scanResult.get(BATTERY_LEVEL_CODE)));
+            climStatus.setHumidity(AdvertisementFactoryHelper.getHumidityFromData(scanResult.get(HUMIDITY_CODE)));
+            climStatus.setTemperature(AdvertisementFactoryHelper.getTemperatureFromData(scanResult.get(TEMPERATURE_CODE)));
+            climStatus.setPressure(AdvertisementFactoryHelper.getPressureFromData(scanResult.get(ATM_PRESSURE__CODE)));
+            climStatus.setBatteryLevel(AdvertisementFactoryHelper.getBatteryLevel(scanResult.get(BATTERY_LEVEL_CODE)));
         }
     }
 
