@@ -12,15 +12,15 @@ public class MonthlyConsumptionHistoryItem implements ICostHistoryItem {
 
 	private final Calendar mWhen;
 	private final int mLowConsumption;
-	private final int mHeightConsumption;
+	private final int mHighConsumption;
 	private final String mDateString;
 	private float mCost;
 
-	public MonthlyConsumptionHistoryItem(Calendar when, int highCausation, int lowConsumption) {
+	public MonthlyConsumptionHistoryItem(Calendar when, int highConsumption, int lowConsumption) {
 		super();
 		this.mWhen = when;
 		this.mLowConsumption = lowConsumption;
-		this.mHeightConsumption = highCausation;
+		this.mHighConsumption = highConsumption;
 
 		mDateString = String.format("%02d/%02d", mWhen.get(Calendar.MONTH) + 1, mWhen.get(Calendar.DAY_OF_MONTH));
 	}
@@ -28,7 +28,7 @@ public class MonthlyConsumptionHistoryItem implements ICostHistoryItem {
 	public void calckCost(float highCost, float lowCost) {
 		// Both values are divided by 1000 before pricing. For example, high 2500 and low 1000 at
 		// prices 0.1 and 0.3 give 0.25 + 0.3 = 0.55.
-		mCost = (mHeightConsumption / 1000.0f) * highCost + (mLowConsumption / 1000.0f) * lowCost;
+		mCost = (mHighConsumption / 1000.0f) * highCost + (mLowConsumption / 1000.0f) * lowCost;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public class MonthlyConsumptionHistoryItem implements ICostHistoryItem {
 			throw new IllegalStateException("consumption is missing.");
 		}
 
-		return this.mHeightConsumption;
+		return this.mHighConsumption;
 	}
 
 	/**

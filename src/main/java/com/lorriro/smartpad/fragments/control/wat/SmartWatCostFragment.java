@@ -143,8 +143,8 @@ public class SmartWatCostFragment extends SmartDeviceFragment<SmartWat> {
         view.findViewById(R.id.cost_reset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Begin and end both at 00:00 give a zero-length period. compute() then returns 0
-                // for it, so it can never overlap the other one.
+                // Begin and end both at 00:00 give a zero-length period. overlapMinutes() then
+                // returns 0 for it, so it can never overlap the other one.
                 mBeginF = getCleanCalendar();
                 mEndF = getCleanCalendar();
                 mTvBeginF.setText(getTextTime(mBeginF));
@@ -238,23 +238,23 @@ public class SmartWatCostFragment extends SmartDeviceFragment<SmartWat> {
      * as F ending at 06:00 and S starting at 06:00, are allowed.
      */
     private boolean isOverlap(Calendar beginF, Calendar endF, Calendar beginS, Calendar endS) {
-        int fStart = computer(beginF);
-        int fEnd = computer(endF);
-        int sStart = computer(beginS);
-        int sEnd = computer(endS);
+        int fStart = minutesSinceMidnight(beginF);
+        int fEnd = minutesSinceMidnight(endF);
+        int sStart = minutesSinceMidnight(beginS);
+        int sEnd = minutesSinceMidnight(endS);
 
-        int overlap = compute(fStart, fEnd, sStart, sEnd);
+        int overlap = overlapMinutes(fStart, fEnd, sStart, sEnd);
 
         return overlap > 0;
     }
 
     // Minutes shared by two day periods; a period whose start is after its end wraps past midnight.
-    static int compute(int fStart, int fEnd, int sStart, int sEnd) {
+    static int overlapMinutes(int fStart, int fEnd, int sStart, int sEnd) {
         // For F 22:00-06:00 (1320, 360) and S 05:00-07:00 (300, 420), F is split into 1320-1440,
         // which shares 0, and 0-360, which shares min(360,420)-max(0,300) = 60. That gives 60
         // minutes.
-        return fStart > fEnd ? compute(fStart, 24 * 60, sStart, sEnd) + compute(0, fEnd, sStart, sEnd) :
-                sStart > sEnd ? compute(fStart, fEnd, sStart, 24 * 60) + compute(fStart, fEnd, 0, sEnd) :
+        return fStart > fEnd ? overlapMinutes(fStart, 24 * 60, sStart, sEnd) + overlapMinutes(0, fEnd, sStart, sEnd) :
+                sStart > sEnd ? overlapMinutes(fStart, fEnd, sStart, 24 * 60) + overlapMinutes(fStart, fEnd, 0, sEnd) :
                         Math.max(0, Math.min(fEnd, sEnd) - Math.max(fStart, sStart));
     }
 
@@ -262,8 +262,8 @@ public class SmartWatCostFragment extends SmartDeviceFragment<SmartWat> {
      * Minutes since midnight, 0..1439; for example 13:45 gives 825. The date and seconds are
      * ignored.
      */
-    private int computer(Calendar beginF){
-        return beginF.get(Calendar.HOUR_OF_DAY) * 60 + beginF.get(Calendar.MINUTE);
+    private int minutesSinceMidnight(Calendar time){
+        return time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE);
     }
 
     private void showOverlapMessage() {

@@ -94,22 +94,22 @@ public class SmartWatHistoryFragment extends SmartDeviceFragment<SmartWat> {
         });
         // Cached values are shown at once. The read() calls then request fresh data, which arrives
         // through the listeners above.
-        ObservableValue.CapturedValue<MonthlyConsumptionHistory> mont = getDevice().monthlyConsumptionHistory().captureValue();
-        countCost(mont);
-        showCostConsumptionHistory(mont);
+        ObservableValue.CapturedValue<MonthlyConsumptionHistory> monthlyHistory = getDevice().monthlyConsumptionHistory().captureValue();
+        countCost(monthlyHistory);
+        showCostConsumptionHistory(monthlyHistory);
         if (mType == DAY) {
             showConsumptionHistory(getDevice().consumptionHistory().captureValue());
         } else {
-            showMonthlyConsumptionHistory(mont);
+            showMonthlyConsumptionHistory(monthlyHistory);
         }
         getDevice().consumptionHistory().read();
         getDevice().monthlyConsumptionHistory().read();
     }
 
-    private void countCost(ObservableValue.CapturedValue<MonthlyConsumptionHistory> mont) {
-        if (mont.hasValue()) {
+    private void countCost(ObservableValue.CapturedValue<MonthlyConsumptionHistory> monthlyHistory) {
+        if (monthlyHistory.hasValue()) {
             // Argument order is high cost, then low cost. Without a value nothing is computed.
-            mont.getValue().calckCost(mCostStorage.getHighCost(), mCostStorage.getLowCost());
+            monthlyHistory.getValue().calckCost(mCostStorage.getHighCost(), mCostStorage.getLowCost());
         }
     }
 
