@@ -137,8 +137,8 @@ public abstract class BackActionModeCallback implements ActionMode.Callback {
     public static abstract class NameEditListener implements TextView.OnEditorActionListener {
         private String mName;
 
-        public NameEditListener(BackActionModeCallback cadm) {
-            mName = cadm.getName();
+        public NameEditListener(BackActionModeCallback callback) {
+            mName = callback.getName();
         }
 
         @Override

@@ -59,9 +59,9 @@ public abstract class SmartDeviceGroup<T extends SmartDevice> {
 
     public abstract SmartDeviceType getDeviceType();
 
-    public void addDevice(T smartLite) {
-        Check.Argument.isNotNull(smartLite, "device");
-        mDevices.add(smartLite);
+    public void addDevice(T device) {
+        Check.Argument.isNotNull(device, "device");
+        mDevices.add(device);
     }
 
     /**

@@ -228,8 +228,8 @@ public abstract class SmartDeviceFirmwareFragment<T extends SmartDevice> extends
     	} else {
     		mUpdateHelper.setFirmwareType(updatesManager.getFirmwareType());
     		
-    		Handler firmWhandler = new Handler(Looper.getMainLooper());
-    		firmWhandler.post(new Runnable() {
+    		Handler mainHandler = new Handler(Looper.getMainLooper());
+    		mainHandler.post(new Runnable() {
     			   public void run() {
     				   mUpdateHelper.onClick(mUpdateDeviceButton);
     			   }

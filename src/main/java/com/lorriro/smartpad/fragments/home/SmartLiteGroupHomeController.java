@@ -108,14 +108,14 @@ public class SmartLiteGroupHomeController extends SmartDeviceGroupHomeController
      * Toggles from the group's last known settings. With no captured value, the press does
      * nothing.
      */
-    private static void onPressOnOffButton(SmartLiteGroup smartLite) {
-        ObservableValue.CapturedValue<Settings> settings = smartLite.settings();
+    private static void onPressOnOffButton(SmartLiteGroup group) {
+        ObservableValue.CapturedValue<Settings> settings = group.settings();
 
         if (settings.hasValue()) {
             if (settings.getValue().getIsOn()) {
-                smartLite.turnOff();
+                group.turnOff();
             } else {
-                smartLite.turnOn();
+                group.turnOn();
             }
         }
     }

@@ -282,13 +282,13 @@ public class AlarmBuilder {
             Alarm alarm;
             switch (type) {
                 // These labels are alarm_type numbers (0 and 1). The Equation class is chosen
-                // separately inside hummity and temperature.
+                // separately inside humidity and temperature.
                 case TYPE_HUMANITY:
                     // Stored as an int but narrowed to byte, which keeps the low 8 bits. Only
                     // -128..127 comes back unchanged; a stored 200 would become -56.
-                    int humanity = prefs.getInt(prefix, 0);
+                    int humidity = prefs.getInt(prefix, 0);
 
-                    alarm = hummity((byte) humanity)
+                    alarm = humidity((byte) humidity)
                             .loadEquation(prefs, deviceNumber);
                     break;
                 case TYPE_TEMPERATURE:
@@ -307,16 +307,16 @@ public class AlarmBuilder {
         /**
          * Creating alarm which checks {@link SmartClim}'s humidity
          *
-         * @param humanity {@link EquationSetter#equation(int)}
+         * @param humidity {@link EquationSetter#equation(int)}
          * @return {@link EquationSetter} has next step to create alarm
          */
-        public EquationSetter<SmartClim, Byte> hummity(byte humanity) {
+        public EquationSetter<SmartClim, Byte> humidity(byte humidity) {
             Alarm<SmartClim, Byte> alarm = new Alarm<>();
             alarm.setDevice(alarmDevice);
             alarm.setIValueListener(SmartClimValueListenerFactory.createListener(alarm, TYPE_HUMANITY));
             // TYPE_BYTE selects ByteEquesion for the comparison, while the listener receives
             // TYPE_HUMANITY.
-            return new ParamsSetter<>(TYPE_BYTE, alarm).params(humanity);
+            return new ParamsSetter<>(TYPE_BYTE, alarm).params(humidity);
         }
 
         /**
