@@ -9,7 +9,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.lorriro.smartpad.app.SmartPadApp;
-import com.lorriro.smartpad.app.localpool.LocalPool;
 
 /**
  * Adapter over SmartPadApp's local pools. The pools are read on every call, so the list reflects
@@ -56,7 +55,7 @@ public class LocalPoolNavigationListAdapter extends BaseAdapter {
             itemView = inflater.inflate(android.R.layout.simple_list_item_1,viewGroup, false);
         }
         TextView text = (TextView) itemView.findViewById(android.R.id.text1);
-        text.setText(String.format (prefix, ((LocalPool) SmartPadApp.getInstance().getLocalPools().get(i)).getName()));
+        text.setText(String.format (prefix, SmartPadApp.getInstance().getLocalPools().get(i).getName()));
         text.setGravity(Gravity.CENTER);
         // Returns the TextView found inside the row. For simple_list_item_1 that is the row
         // itself.

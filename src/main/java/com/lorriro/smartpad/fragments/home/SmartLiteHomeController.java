@@ -89,7 +89,7 @@ public class SmartLiteHomeController extends SmartDeviceHomeController<SmartLite
             // repeated callback would flip the light straight back.
             if (!wasChanged) {
                 wasChanged = true;
-                onPressOnOffButton((SmartLite) mDevice);
+                onPressOnOffButton(mDevice);
             }
         }
     };

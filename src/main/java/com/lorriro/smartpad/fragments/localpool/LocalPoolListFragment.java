@@ -220,13 +220,13 @@ public class LocalPoolListFragment extends Fragment {
             // Set position text
             TextView localPoolText = (TextView) view.findViewById(R.id.local_pool_row_name);
             LocalPool localPool = SmartPadApp.getInstance().getLocalPools().get(position);
-            StringBuilder poolNameText = new StringBuilder(((LocalPool) localPool).getName());
+            StringBuilder poolNameText = new StringBuilder(localPool.getName());
 
             // The device count line appears only for non-empty pools. For example, a pool named
             // Home with 3 devices shows Home, then a second line built from the format string with
             // 3.
             if (localPool.getDevicesList().size() > 0) {
-                poolNameText.append("\n").append(getString(R.string.local_pool_fragment_devices_pool, ((LocalPool) localPool).getDevicesList().size()));
+                poolNameText.append("\n").append(getString(R.string.local_pool_fragment_devices_pool, localPool.getDevicesList().size()));
             }
 
             //Set color
