@@ -1,5 +1,5 @@
 /*
- * Stand-in for the firmware server (issue 12) that HTTPFirmwareService reads from the address in the
+ * Stand-in for the firmware server that HTTPFirmwareService reads from the address in the
  * string resource address_firmware_server: first Firmware.txt (one image file name a line, the
  * line number chosen by firmware type), then the image named there. It serves the files of a folder
  * the run or test gives it (system property firmware.dir, FirmwareServer.start(File) or

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the maker's web portal (issue 13): the login and logout services that
+ * Stand-in for the maker's web portal: the login and logout services that
  * LorriRoWebAccountService posts JSON to (string resources address_web_portal_login and
  * address_web_portal_logout) and the portal page that the web screen's WebView opens
  * (address_web_portal). It keeps its accounts (user -> password and gateway MAC) and the open

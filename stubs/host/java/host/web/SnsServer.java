@@ -1,5 +1,5 @@
 /*
- * Stand-in for Amazon SNS (issue 13), as AmazonSNSController reaches it through the AWS SDK
+ * Stand-in for Amazon SNS, as AmazonSNSController reaches it through the AWS SDK
  * (aws-android-sdk-sns 2.2.22) once its client's endpoint is the string resource
  * push_notification_sns_endpoint. It speaks the SNS Query API: a form POST with Action=... and the
  * request's parameters, answered with the XML documents (namespace
