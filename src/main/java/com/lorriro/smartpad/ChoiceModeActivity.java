@@ -47,12 +47,12 @@ public class ChoiceModeActivity extends BaseActivity
     @Override
     public void onSetModeInternet() {
         // Mode 2 is passed for internet and mode 1 for local.
-        setMode(2);
+        setMode(AccountController.MODE_WEB);
     }
 
     @Override
     public void onSetModeLocal() {
-        setMode(1);
+        setMode(AccountController.MODE_LOCAL);
     }
 
     private void setMode(int mode) {

@@ -13,9 +13,9 @@ public class NavigateBetweenScreensUtils {
     public static void navigateToCorrectScreen(AccountController.LogListener listener, Activity activity) {
         int state = SmartPadApp.getInstance().getAccountController().getState();
         AccountController ac = SmartPadApp.getInstance().getAccountController();
-        // While online in mode 2 with state -1, navigation waits. The listener is registered with
-        // the account controller instead.
-        if(NetworkConnectionHelper.isConnected(activity) && state == -1 && ac.getMode()==2){
+        // While online in web mode with the login state unknown, navigation waits. The listener is
+        // registered with the account controller instead.
+        if(NetworkConnectionHelper.isConnected(activity) && state == AccountController.STATE_LOG_UNKNOW && ac.getMode()==AccountController.MODE_WEB){
             registerToGetAccountState(listener);
         }else{
             navigateToCorrectScreen(state, activity);
@@ -45,21 +45,21 @@ public class NavigateBetweenScreensUtils {
     }
 
     /**
-     * Mode 0 shows the choice screen and mode 1 the main screen. Mode 2 shows the web screen when
-     * connected, otherwise the main screen. Any other mode throws.
+     * No mode chosen shows the choice screen and local mode the main screen. Web mode shows the web
+     * screen when connected, otherwise the main screen. Any other mode throws.
      */
     public static void navigateToCorrectScreen(int state, Activity activity) {
         AccountController ac = SmartPadApp.getInstance().getAccountController();
         switch (ac.getMode()) {
-            case 0: {
+            case AccountController.MODE_NOT_CHOICE: {
                 showChoice(activity);
                 break;
             }
-            case 1: {
+            case AccountController.MODE_LOCAL: {
                 showMainScreen(activity);
                 break;
             }
-            case 2: {
+            case AccountController.MODE_WEB: {
                 if (NetworkConnectionHelper.isConnected(activity))
                     showWebScreen(activity);
                 else

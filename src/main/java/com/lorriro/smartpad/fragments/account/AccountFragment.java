@@ -110,25 +110,23 @@ public class AccountFragment extends Fragment implements AccountController.LogLi
         // would always compare against the new state.
         showRemoteAccountIfNeeded(state);
         changeState(state);
-        // -2: login failed
-        if (state == -2)
+        if (state == AccountController.STATE_LOG_WRONG_PASSWORD_OR_LOGIN)
             Toast.makeText(getActivity(), R.string.web_account_activity_login_failure, Toast.LENGTH_SHORT).show();
     }
 
     private void showRemoteAccount(int state) {
-        // 1: logged in
-        if (state == 1)
+        if (state == AccountController.STATE_LOGED)
             mAccountScreenListener.onShowRemoteAccount();
     }
 
     private void showRemoteAccountIfNeeded(int state) {
         //disable double showing
-        if (mLastState != 1)
+        if (mLastState != AccountController.STATE_LOGED)
             showRemoteAccount(state);
     }
 
     private void changeState(int state) {
-        boolean isLogin = state == 1 ? true : false;
+        boolean isLogin = state == AccountController.STATE_LOGED;
         Account account = mAccountController.getAccount();
         if (account != null) {
             // setText fires onTextChanged, so refilling the fields also re-checks the button.
