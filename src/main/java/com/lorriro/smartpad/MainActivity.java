@@ -1292,8 +1292,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnAddDevi
         // Only when a detail screen is shown does removing an item return to the home screen.
         if (frag != null) {
             // on tablet remove detail screen
-            if (((smartDevice.getDevice() != null) && (smartDevice.getDevice().getState() == 4))
-                    || ((smartDevice.getGroup() != null) && ((smartDevice.getGroup().getState() == 4)))) {
+            if (((smartDevice.getDevice() != null) && (smartDevice.getDevice().getState() == BluetoothLeDevice.STATE_CONNECTED))
+                    || ((smartDevice.getGroup() != null) && ((smartDevice.getGroup().getState() == BluetoothLeDevice.STATE_CONNECTED)))) {
                 navigateBackToHomeScreen();
             }
         }

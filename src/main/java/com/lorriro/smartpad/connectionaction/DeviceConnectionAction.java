@@ -44,9 +44,9 @@ public abstract class DeviceConnectionAction<T extends SmartDevice> implements C
     @Override
     public void trigger(Context context) {
         // 0 = disconnected, 4 = connected
-        if (mDevice.getState() == 0) {
+        if (mDevice.getState() == BluetoothLeDevice.STATE_DISCONNECTED) {
             connectToSelectedDevice(context);
-        } else if (mDevice.getState() == 4) {
+        } else if (mDevice.getState() == BluetoothLeDevice.STATE_CONNECTED) {
             onConnected();
         }
     }
@@ -65,7 +65,7 @@ public abstract class DeviceConnectionAction<T extends SmartDevice> implements C
                 ConnectionStatePresenter.getInstance().showConnectionState(mDevice);
                 // Every state change is shown, but only state 4 ends the wait; intermediate states
                 // keep the listener registered.
-                if (mDevice.getState() == 4) {
+                if (mDevice.getState() == BluetoothLeDevice.STATE_CONNECTED) {
                     // Everything registered under this action is removed before onConnected(), so
                     // one trigger runs onConnected() at most once through this listener.
                     SmartPadApp.getInstance().getEventListner().unregisterAllEvents(DeviceConnectionAction.this);

@@ -49,9 +49,9 @@ public abstract class GroupConnectionAction<T extends SmartDevice> implements Co
     @Override
     public void trigger(Context context) {
         // 0 = disconnected, 4 = connected
-        if (mGroup.getState() == 0) {
+        if (mGroup.getState() == BluetoothLeDevice.STATE_DISCONNECTED) {
             connectToSelectedDevice();
-        } else if (mGroup.getState() == 4) {
+        } else if (mGroup.getState() == BluetoothLeDevice.STATE_CONNECTED) {
             onConnected();
         }
     }
@@ -68,20 +68,20 @@ public abstract class GroupConnectionAction<T extends SmartDevice> implements Co
 
         for (final T deviceInList : mGroup.getDevices()) {
             // devices still disconnected (0) or in state 2 are waited for, others count at once
-            if (deviceInList.getState() == 0 || deviceInList.getState() == 2) {
+            if (deviceInList.getState() == BluetoothLeDevice.STATE_DISCONNECTED || deviceInList.getState() == BluetoothLeDevice.STATE_DISCONNECTING) {
                 // Each listener is keyed by its own device, so addDevice() can remove it alone.
                 getEventHelper().registerOnStateChangedListener(deviceInList, deviceInList, new BluetoothLeDevice.OnStateChangeListener() {
                     @Override
                     public void onStateChanged() {
                         SmartDevice device = deviceInList;
                         ConnectionStatePresenter.getInstance().showConnectionState(device);
-                        if (device.getState() == 0) {
+                        if (device.getState() == BluetoothLeDevice.STATE_DISCONNECTED) {
                             Log.i(TAG, "STATE_DISCONNECTED");
                         }
                         // A device that falls back to 0 also counts as done, so onConnected() can
                         // run while some devices are disconnected.
-                        if (device.getState() == 4 ||
-                                device.getState() == 0) {
+                        if (device.getState() == BluetoothLeDevice.STATE_CONNECTED ||
+                                device.getState() == BluetoothLeDevice.STATE_DISCONNECTED) {
                             addDevice((T) device);
                         }
                     }

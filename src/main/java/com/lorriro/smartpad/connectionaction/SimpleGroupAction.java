@@ -9,6 +9,7 @@ import com.lorriro.smartpad.ui.EventControl;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
+import pl.zalbeno.bluetoothle.BluetoothLeDevice;
 import pl.zalbeno.bluetoothle.ObservableValue;
 
 public abstract class SimpleGroupAction<T extends SmartDevice, D> extends GroupConnectionAction<T> {
@@ -36,7 +37,7 @@ public abstract class SimpleGroupAction<T extends SmartDevice, D> extends GroupC
         } else {
             for (final T dev : mGroup.getDevices()) {
                 // Devices still in state 0 get no value listener.
-                if (dev.getState() != 0) {
+                if (dev.getState() != BluetoothLeDevice.STATE_DISCONNECTED) {
                     observableValue = (ObservableValue<D>) getObservableValue(dev);
                     // All listeners are keyed by mGroup, so one unregisterAllEvents(mGroup) in
                     // teardown removes them together.

@@ -197,7 +197,7 @@ public abstract class SmartDevice extends BluetoothLeDevice {
     @Override
     public synchronized void disconnect() {
         // 4 = connected
-        if (getState() == 4) {
+        if (getState() == STATE_CONNECTED) {
             mDataInvalid = true;
         }
 
@@ -207,8 +207,8 @@ public abstract class SmartDevice extends BluetoothLeDevice {
     @Override
     protected void onStateChanged() {
         // 0 = disconnected, 4 = connected
-        if (getState() == 0 && !mDataInvalid ||
-                getState() == 4) {
+        if (getState() == STATE_DISCONNECTED && !mDataInvalid ||
+                getState() == STATE_CONNECTED) {
             resetDeviceData();
         }
 

@@ -141,7 +141,7 @@ public class SmartDeviceGroupMainFragment<D extends SmartDevice, T extends Smart
                     public void onStateChanged() {
                         // A change on any member re-checks the whole group, and only a group state
                         // of 0 is reported.
-                        if (getGroup().getState() == 0)
+                        if (getGroup().getState() == BluetoothLeDevice.STATE_DISCONNECTED)
                             mGroupDisconnectedListener.onGroupDisconnected(mGroup);
                     }
                 });

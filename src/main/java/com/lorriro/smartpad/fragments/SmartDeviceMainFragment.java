@@ -211,7 +211,7 @@ public abstract class SmartDeviceMainFragment<T extends SmartDevice> extends Sma
             getEventsHelper().registerOnStateChangedListener(getView(), device, new BluetoothLeDevice.OnStateChangeListener() {
                 @Override
                 public void onStateChanged() {
-                    if (device.getState() == 0)
+                    if (device.getState() == BluetoothLeDevice.STATE_DISCONNECTED)
                         mDeviceDisconnectedListener.onDeviceDisconnected(device);
                 }
             });

@@ -136,14 +136,14 @@ public class AdvertisementsReaderState {
         // A group counts as connected when any member is; an empty group never is.
         if (object.getDevice() == null) {
             for (SmartDevice device : object.getGroup().getDevices()) {
-                if (device.getState() == 1
-                        || device.getState() == 4)
+                if (device.getState() == BluetoothLeDevice.STATE_CONNECTING
+                        || device.getState() == BluetoothLeDevice.STATE_CONNECTED)
                     return true;
             }
         } else {
             SmartDevice device = object.getDevice();
-            if (device.getState() == 1
-                    || device.getState() == 4)
+            if (device.getState() == BluetoothLeDevice.STATE_CONNECTING
+                    || device.getState() == BluetoothLeDevice.STATE_CONNECTED)
                 return true;
         }
 

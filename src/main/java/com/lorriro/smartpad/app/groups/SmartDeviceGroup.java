@@ -6,6 +6,7 @@ import com.lorriro.smartpad.devices.SmartDeviceType;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.zalbeno.bluetoothle.BluetoothLeDevice;
 import pl.zalbeno.bluetoothle.ObservableValue.CapturedValue;
 import pl.zalbeno.utils.Check;
 
@@ -72,8 +73,8 @@ public abstract class SmartDeviceGroup<T extends SmartDevice> {
         int result = 0;
         for (T device : mDevices) {
             int state = device.getState();
-            // state 4 of any device decides the state of the whole group
-            if (state == 4) {
+            // a connected device decides the state of the whole group
+            if (state == BluetoothLeDevice.STATE_CONNECTED) {
                 return state;
             }
             result = Math.max(result, state);

@@ -153,7 +153,7 @@ public class SmartClim extends SmartDevice {
     protected void onStateChanged() {
         // The reboot value is refreshed from the characteristic set before the base class handles
         // the state change.
-        if (getState() == 4) {
+        if (getState() == STATE_CONNECTED) {
             mImageReboot.setImageReboot(!isCharacteristicSupported(CHARACTERISTIC_SMARTCLIM_OAD_IMAGE_REBOOT_CHARACTERISTIC));
         }
 

@@ -141,7 +141,7 @@ public class SmartLite extends SmartDevice implements SmartDeviceSecondUpdate {
     protected void onStateChanged() {
         // The model number is read only when the state reaches 4. Until the answer arrives, mModel
         // stays 0 and mIsSecondVersion stays false.
-        if (getState() == 4) {
+        if (getState() == STATE_CONNECTED) {
             readCharacteristic("model number", CHARACTERISTIC_SMARTLITE_READ_MODEL_NAME);
         }
         super.onStateChanged();

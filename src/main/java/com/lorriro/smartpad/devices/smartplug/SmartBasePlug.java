@@ -88,7 +88,7 @@ public abstract class SmartBasePlug extends SmartPairingDevice {
 
             // Only while in state 3 is the listener told that the pairing check ended without
             // success.
-            if (getState() == 3) {
+            if (getState() == STATE_CHECKING_PAIRING) {
                 mPairingRequestedListener.onCheckingParingEnd(false);
             }
         }

@@ -53,9 +53,9 @@ public abstract class BaseSmartSensor extends SmartPairingDevice {
     @Override
     protected void onStateChanged() {
         // state 4: connected, state 0: disconnected
-        if (getState() == 4) {
+        if (getState() == STATE_CONNECTED) {
             mSensorHistory.enableNotification();
-        } else if (getState() == 0) {
+        } else if (getState() == STATE_DISCONNECTED) {
             mSensorHistory.disableNotification();
         }
 

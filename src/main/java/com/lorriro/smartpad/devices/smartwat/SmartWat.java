@@ -112,9 +112,9 @@ public class SmartWat extends SmartBasePlug implements TimeSlotDevice {
     protected void onStateChanged() {
         // Power-line notifications follow the state: they are enabled at state 4, disabled at 0,
         // and left as they are in any other state. This runs before super.onStateChanged.
-        if (getState() == 4) {
+        if (getState() == STATE_CONNECTED) {
             mPowerLine.enableNotification();
-        } else if (getState() == 0) {
+        } else if (getState() == STATE_DISCONNECTED) {
             mPowerLine.disableNotification();
         }
 

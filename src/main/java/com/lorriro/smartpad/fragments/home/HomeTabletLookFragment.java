@@ -15,6 +15,7 @@ import com.lorriro.smartpad.fragments.SmartDeviceGroupFragment;
 import com.lorriro.smartpad.ui.ListPointerView;
 import com.mobeta.android.dslv.DragSortListView;
 
+import pl.zalbeno.bluetoothle.BluetoothLeDevice;
 import pl.zalbeno.diagnostics.Debug;
 import pl.zalbeno.diagnostics.Log;
 
@@ -112,9 +113,9 @@ public class HomeTabletLookFragment extends HomeFragment implements DragSortList
 	public void dragStateChange(int state, int floatPosition) {
 		// The pointer follows a drag only when the floating row is the row the pointer marks.
 		mListPointer.setIsDrag(
-					(state == 4
-				  || state == 1
-				  || state == 2)
+					(state == BluetoothLeDevice.STATE_CONNECTED
+				  || state == BluetoothLeDevice.STATE_CONNECTING
+				  || state == BluetoothLeDevice.STATE_DISCONNECTING)
 				&& mListPointer.getViewId() == floatPosition);
 	}
 

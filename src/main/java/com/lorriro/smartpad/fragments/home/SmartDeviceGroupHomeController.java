@@ -131,7 +131,7 @@ public abstract class SmartDeviceGroupHomeController<D extends SmartDevice, T ex
 
                             // State 4 reaches setupAfterConnected both here and in the initial
                             // check below, so it can run more than once per device.
-                            if (device.getState() == 4) {
+                            if (device.getState() == BluetoothLeDevice.STATE_CONNECTED) {
                                 setupAfterConnected(context, device);
                             }
                         }
@@ -141,8 +141,8 @@ public abstract class SmartDeviceGroupHomeController<D extends SmartDevice, T ex
 
             // In state 0 nothing is shown at first. In state 4 only setupAfterConnected runs,
             // without showConnectionState, until the listener fires.
-            if (device.getState() != 0) {
-                if (device.getState() == 4) {
+            if (device.getState() != BluetoothLeDevice.STATE_DISCONNECTED) {
+                if (device.getState() == BluetoothLeDevice.STATE_CONNECTED) {
                     setupAfterConnected(context, device);
                 } else {
 
@@ -191,8 +191,8 @@ public abstract class SmartDeviceGroupHomeController<D extends SmartDevice, T ex
         boolean returnValue = true;
 
         for (D device : context.getGroup().getDevices()) {
-            if (device.getState() == 0
-                    || device.getState() == 2) {
+            if (device.getState() == BluetoothLeDevice.STATE_DISCONNECTED
+                    || device.getState() == BluetoothLeDevice.STATE_DISCONNECTING) {
                 returnValue = false;
                 break;
             }

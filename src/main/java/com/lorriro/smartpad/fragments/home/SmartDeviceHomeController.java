@@ -161,7 +161,7 @@ public abstract class SmartDeviceHomeController<T extends SmartDevice> {
 
                         ConnectionStatePresenter.getInstance().showConnectionState(context.getDevice());
 
-                        if( context.getDevice().getState() == 4 ) {
+                        if( context.getDevice().getState() == BluetoothLeDevice.STATE_CONNECTED ) {
                             setupAfterConnected(context);
                         }
                     }
@@ -170,9 +170,9 @@ public abstract class SmartDeviceHomeController<T extends SmartDevice> {
 
         // In state 0 nothing is shown at first. In state 4 setupAfterConnected runs without
         // showConnectionState until the listener fires.
-        if (context.getDevice().getState() != 0) {
+        if (context.getDevice().getState() != BluetoothLeDevice.STATE_DISCONNECTED) {
 
-            if( context.getDevice().getState() == 4 ) {
+            if( context.getDevice().getState() == BluetoothLeDevice.STATE_CONNECTED ) {
                 setupAfterConnected(context);
             } else {
                 ConnectionStatePresenter.getInstance().showConnectionState(context.getDevice());

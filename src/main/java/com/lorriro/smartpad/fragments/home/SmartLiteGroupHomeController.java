@@ -18,6 +18,7 @@ import com.lorriro.smartpad.devices.smartlite.Settings;
 import com.lorriro.smartpad.devices.smartlite.SmartLite;
 import com.lorriro.smartpad.ui.EventControl;
 
+import pl.zalbeno.bluetoothle.BluetoothLeDevice;
 import pl.zalbeno.bluetoothle.CharacteristicByteValue;
 import pl.zalbeno.bluetoothle.ObservableValue;
 import pl.zalbeno.diagnostics.Debug;
@@ -65,7 +66,7 @@ public class SmartLiteGroupHomeController extends SmartDeviceGroupHomeController
             @Override
             public void onClick(View v) {
                 // state 4: group is connected, act immediately
-                if (context.getGroup().getState() == 4) {
+                if (context.getGroup().getState() == BluetoothLeDevice.STATE_CONNECTED) {
                     onPressOnOffButton(context.getGroup());
                 } else {
                     ((OnRegisterActionListener) context.getActivity()).onRegisterAction(creteOnOffActon(context));

@@ -22,6 +22,7 @@ import com.lorriro.smartpad.settings.alarm.coldown.ColdownFactory;
 import com.lorriro.smartpad.settings.alarm.message.MessageGeneratorFactory;
 import com.lorriro.smartpad.ui.EventControl;
 
+import pl.zalbeno.bluetoothle.BluetoothLeDevice;
 import pl.zalbeno.bluetoothle.ObservableValue;
 import pl.zalbeno.diagnostics.Debug;
 
@@ -102,7 +103,7 @@ public class SmartLiteHomeController extends SmartDeviceHomeController<SmartLite
             @Override
             public void onClick(View v) {
                 // state 4: device is connected, act immediately
-                if (context.getDevice().getState() == 4) {
+                if (context.getDevice().getState() == BluetoothLeDevice.STATE_CONNECTED) {
                     onPressOnOffButton(context.getDevice());
                 } else {
                     ((OnRegisterActionListener) context.getActivity()).onRegisterAction(creteOnOffActon(context));

@@ -20,6 +20,7 @@ import com.lorriro.smartpad.ui.EventControl;
 
 import java.util.Calendar;
 
+import pl.zalbeno.bluetoothle.BluetoothLeDevice;
 import pl.zalbeno.bluetoothle.ObservableValue;
 import pl.zalbeno.diagnostics.Log;
 
@@ -96,7 +97,7 @@ public class SmartPlugBaseHomeController<T extends SmartBasePlug> extends SmartD
                 // not rethrown.
                 try {
                     // Write directly when the device is in state 4, otherwise queue a connection action
-                    if (context.getDevice().getState() == 4) {
+                    if (context.getDevice().getState() == BluetoothLeDevice.STATE_CONNECTED) {
                         onPressOnOffButton(context.getDevice());
                     } else {
                         ((OnRegisterActionListener) context.getActivity()).onRegisterAction(creteOnOffActon(context));

@@ -198,14 +198,14 @@ public class MainWearActivity extends Activity implements LocalPoolManager.OnLoc
     @Override
     public void onShowDeviceControl(SmartDevice device) {
         // 0 = disconnected, 4 = connected
-        if (device.getState() == 0) {
+        if (device.getState() == BluetoothLeDevice.STATE_DISCONNECTED) {
             // Plugs must be bonded before they can connect. Other devices connect directly.
             if (device instanceof SmartPlug) {
                 checkBondStateAndConnect((SmartPlug) device);
             } else {
                 connectToSelectedDevice(device);
             }
-        } else if (device.getState() == 4) {
+        } else if (device.getState() == BluetoothLeDevice.STATE_CONNECTED) {
             onShowDeviceControlWhenDeviceConnected(device);
         }
     }
@@ -289,7 +289,7 @@ public class MainWearActivity extends Activity implements LocalPoolManager.OnLoc
                     public void onStateChanged() {
                         ConnectionStatePresenter.getInstance().showConnectionState(device);
 
-                        if (device.getState() == 4) {
+                        if (device.getState() == BluetoothLeDevice.STATE_CONNECTED) {
                             // The listener is removed before navigating, so the control screen
                             // opens once per connect and not on later state changes.
                             SmartPadApp.getInstance().getEventListner().unregisterAllEvents(MainWearActivity.this);

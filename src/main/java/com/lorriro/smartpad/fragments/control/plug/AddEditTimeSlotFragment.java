@@ -105,7 +105,7 @@ public abstract class AddEditTimeSlotFragment<T extends SmartDevice> extends Sma
                 @Override
                 public void onStateChanged() {
                     // State 0 means the device got disconnected.
-                    if (device.getState() == 0) {
+                    if (device.getState() == BluetoothLeDevice.STATE_DISCONNECTED) {
                         mDeviceDisconnectedListener.onDeviceDisconnected(device);
                     }
                 }

@@ -115,7 +115,7 @@ public class EditTemperatureRangeFragment extends SmartDeviceFragment<SmartPlug>
                 @Override
                 public void onStateChanged() {
                     // State 0 means the device got disconnected.
-                    if (device.getState() == 0) {
+                    if (device.getState() == BluetoothLeDevice.STATE_DISCONNECTED) {
                         mDeviceDisconnectedListener.onDeviceDisconnected(device);
                     }
                 }

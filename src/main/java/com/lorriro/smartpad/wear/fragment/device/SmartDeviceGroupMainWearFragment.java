@@ -32,7 +32,7 @@ public class SmartDeviceGroupMainWearFragment<D extends SmartDevice, T extends S
                     @Override
                     public void onStateChanged() {
                         // 0 means the group is disconnected
-                        if (getGroup().getState() == 0)
+                        if (getGroup().getState() == BluetoothLeDevice.STATE_DISCONNECTED)
                         {
                             // Passes the group captured at resume time, while the state check
                             // reads getGroup() afresh on each change.

@@ -33,7 +33,7 @@ public class SmartDeviceGroupWearFragment<D extends SmartDevice, T extends Smart
                     @Override
                     public void onStateChanged() {
                         // 0 means the group is disconnected
-                        if (getGroup().getState() == 0)
+                        if (getGroup().getState() == BluetoothLeDevice.STATE_DISCONNECTED)
                         {
                             mGroupDisconnectedListener.onGroupDisconnected(group);
                         }

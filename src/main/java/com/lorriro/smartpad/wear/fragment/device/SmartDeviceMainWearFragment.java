@@ -43,7 +43,7 @@ public class SmartDeviceMainWearFragment<T extends SmartDevice> extends SmartDev
                 public void onStateChanged() {
 
                     // 0 means the device is disconnected
-                    if (device.getState() == 0)
+                    if (device.getState() == BluetoothLeDevice.STATE_DISCONNECTED)
                     {
                         // Reports the device captured at resume time.
                         mDeviceDisconnectedListener.onDeviceDisconnected(device);
