@@ -93,6 +93,11 @@ public class SmartDeviceGroupMainFragment<D extends SmartDevice, T extends Smart
         @Override
         protected void removeActionMode() {
             mGroupNameActionMode = null;
+
+            View view = getView();
+            if (view != null) {
+                view.setSelected(false);
+            }
         }
     }
 

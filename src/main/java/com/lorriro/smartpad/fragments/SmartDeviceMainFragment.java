@@ -95,6 +95,11 @@ public abstract class SmartDeviceMainFragment<T extends SmartDevice> extends Sma
         @Override
         protected void removeActionMode() {
             mDeviceNameActionMode = null;
+
+            View view = getView();
+            if (view != null) {
+                view.setSelected(false);
+            }
         }
     }
 

@@ -195,6 +195,7 @@ public abstract class LocalPoolFragment extends Fragment implements MainActivity
         protected void removeActionMode() {
             // Clearing the reference turns a later finishActionMode call into a no-op.
             mLocalPoolNameActionMode = null;
+            mLocalPoolNameText.setSelected(false);
         }
     }
 
