@@ -223,10 +223,10 @@ public class ColorPickerLinearView extends View {
 					break;
 
 				pickerPositionX = x;
-				// Converts the touch x, minus the left cap, into a bitmap column.
-				float scale = (float) (width - 2 * pickerRadius) / this.colorPicker.getWidth();
+				// The touch x, minus the left cap, is the bitmap column: onMeasure scales the
+				// bitmap to the width between the caps.
 				int color = colorPicker.getPixel(
-						(int) ((pickerPositionX - pickerRadius) / scale)
+						(int) (pickerPositionX - pickerRadius)
 						, height / 2);
 
 				if (isColorValid(color)) {

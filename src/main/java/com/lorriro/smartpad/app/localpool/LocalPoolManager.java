@@ -671,10 +671,12 @@ public class LocalPoolManager {
                 long lastUsed = preferences.getLong(String.format("%sLAST_USED", localPoolPrefix), 0);
                 // Both coordinates default to -1 when the keys are absent; the location is set
                 // only when both keys are present.
-                float lng = preferences.getFloat(String.format("%sPOSITION_LNG", localPoolPrefix), -1);
-                float lat = preferences.getFloat(String.format("%sPOSITION_LAT", localPoolPrefix), -1);
+                String lngKey = String.format("%sPOSITION_LNG", localPoolPrefix);
+                String latKey = String.format("%sPOSITION_LAT", localPoolPrefix);
+                float lng = preferences.getFloat(lngKey, -1);
+                float lat = preferences.getFloat(latKey, -1);
                 // Pair order is (latitude, longitude), the same as saveLocalPool writes it.
-                if(preferences.contains(String.format("%sPOSITION_LNG", localPoolPrefix)) && preferences.contains(String.format("%sPOSITION_LAT", localPoolPrefix)))
+                if(preferences.contains(lngKey) && preferences.contains(latKey))
                     localPool.setLocation(new Pair<Double, Double>((double) lat, (double) lng));
                 localPool.setLastUsed(lastUsed);
 
