@@ -77,6 +77,18 @@ public class WebAccountTest extends AppTest {
     }
 
     @Test
+    public void aLoginThatFailsWithoutAnAnswerOrOfflineLogoutEndsTheWait() {
+        logIn();
+        mPortal.stop();
+        assertShows(restart(), "WebAccountActivity", "AccountFragment");
+        mPortal.start();
+
+        run("wait 2", "tap Log in", "wait 2", "tap Local", "menu Account", "network off", "tap Log out", "wait 1");
+        assertFalse("Login failed".equals(ShadowToast.getTextOfLatestToast()));
+        run("network on");
+    }
+
+    @Test
     public void theLoginIsRenewedEveryFiveMinutes() {
         logIn();
         ShadowLooper.idleMainLooper(5, TimeUnit.MINUTES);

@@ -75,14 +75,10 @@ public class LorriRoWebAccountService extends WebAccountService {
 
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							// Only a 403 reaches the listener. Other status codes, and errors with
-							// no response such as timeouts, report nothing and the state stays
-							// unchanged.
-							if (error.networkResponse != null) {
-								if (error.networkResponse.statusCode == WRONG_PASSWORD_LOGIN) {
-									mAccountProviderListener.userHaveWrongPasswordOrLogin();
-								}
-							}
+							// A 403 is a wrong username or password. Other status codes, and errors
+							// with no response such as timeouts, are a failed login too, so the
+							// state never stays unknown.
+							mAccountProviderListener.userHaveWrongPasswordOrLogin();
 						}
 					}) {
 				@Override

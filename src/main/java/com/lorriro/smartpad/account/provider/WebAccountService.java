@@ -45,9 +45,8 @@ public abstract class WebAccountService extends AccountService {
 		if (NetworkConnectionHelper.isConnected(mContext)) {
 			logOutFromWebService();
 		} else {
-			// Logging out while offline also reports wrong credentials, and no logout request is
-			// sent.
-			mAccountProviderListener.userHaveWrongPasswordOrLogin();
+			// Offline, no logout request is sent, but the local session ends all the same.
+			mAccountProviderListener.userHadLogout();
 		}
 	}
 }
