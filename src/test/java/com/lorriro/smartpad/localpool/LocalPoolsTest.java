@@ -2,6 +2,8 @@ package com.lorriro.smartpad.localpool;
 
 import static org.junit.Assert.assertFalse;
 
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.widget.ListView;
 
 import com.lorriro.smartpad.devices.DeviceTest;
@@ -62,6 +64,26 @@ public class LocalPoolsTest extends DeviceTest {
         home = restart();
         assertShows(home, "Porch");
         assertFalse(home, home.contains("Kitchen"));
+    }
+
+    /** As the system does after a rotation: the shown screen is made anew from its class and arguments. */
+    private String recreateScreen() {
+        FragmentManager fragments = host.getActivity().getFragmentManager();
+        Fragment shown = fragments.findFragmentById(R.id.fragment_container);
+        fragments.beginTransaction().replace(R.id.fragment_container,
+                Fragment.instantiate(host.getActivity(), shown.getClass().getName(), shown.getArguments())).commit();
+        return run("wait 1");
+    }
+
+    @Test
+    public void aPlaceScreenThatTheSystemRecreatesKeepsItsPlace() {
+        startLocal();
+        add("plug", "Kitchen");
+        run("menu Local pools", "tap @id/local_pool_row_name");
+        assertShows(recreateScreen(), "rename)\n  Home\n", "Devices in this pool\n  Kitchen\n");
+
+        run("back", "tap Add local pool");
+        assertShows(recreateScreen(), "New pool");
     }
 
     @Test

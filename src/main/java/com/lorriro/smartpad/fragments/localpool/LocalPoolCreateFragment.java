@@ -1,6 +1,7 @@
 package com.lorriro.smartpad.fragments.localpool;
 
 import android.location.Location;
+import android.os.Bundle;
 import android.view.View;
 
 import com.lorriro.smartpad.R;
@@ -31,11 +32,20 @@ public class LocalPoolCreateFragment extends LocalPoolFragment {
      * @return New LocalPoolCreateFragment instance.
      */
     public static LocalPoolCreateFragment newInstance(LocalPool localPool) {
-        // The pool is kept in a field, not in fragment arguments, so only instances built through
-        // newInstance carry it. LocalPoolFragment.onResume checks that it is non-null.
+        // The pool is not in the list yet, so it is kept in a field only.
         LocalPoolCreateFragment localPoolFragment = new LocalPoolCreateFragment();
         localPoolFragment.mLocalPool = localPool;
         return localPoolFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without its field, the screen starts a new pool, as the add
+        // button of the list does.
+        if (mLocalPool == null) {
+            mLocalPool = SmartPadApp.getInstance().createLocalPool();
+        }
     }
 
     @Override

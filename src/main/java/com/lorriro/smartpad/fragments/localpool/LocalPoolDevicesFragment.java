@@ -54,8 +54,7 @@ public class LocalPoolDevicesFragment extends Fragment {
      * @return new fragment instance.
      */
     public static LocalPoolDevicesFragment newInstance(LocalPool localPool) {
-        // The pool is set on the field, not passed through arguments; onResume rejects a null
-        // pool.
+        // onResume takes the host's pool, which outlives a recreation and a reload of the pools.
         LocalPoolDevicesFragment fragment = new LocalPoolDevicesFragment();
         fragment.mLocalPool = localPool;
         return fragment;
@@ -79,7 +78,7 @@ public class LocalPoolDevicesFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Fails early if the fragment was created without newInstance.
+        mLocalPool = ((LocalPoolFragment) getParentFragment()).mLocalPool;
         Check.Argument.isNotNull(mLocalPool, "Local Pool");
 
         // Get list view.

@@ -27,6 +27,11 @@ import pl.zalbeno.utils.Check;
 public abstract class LocalPoolFragment extends Fragment implements MainActivity.OnBackPressedListener {
 
     /**
+     * Argument holding the pool's index in SmartPadApp's list.
+     */
+    static final String LOCAL_POOL_INDEX = "local_pool_index";
+
+    /**
      * Local pool view model
      */
     LocalPool mLocalPool;
@@ -79,6 +84,11 @@ public abstract class LocalPoolFragment extends Fragment implements MainActivity
     @Override
     public void onResume() {
         super.onResume();
+        // A pool of the list is looked up by its index, as the system recreates fragments without
+        // their fields and the pools are reloaded from the settings on every resume.
+        if (getArguments() != null) {
+            mLocalPool = SmartPadApp.getInstance().getLocalPools().get(getArguments().getInt(LOCAL_POOL_INDEX));
+        }
         Check.Argument.isNotNull(mLocalPool, "Local pool");
 
         // Add group name change click behavior

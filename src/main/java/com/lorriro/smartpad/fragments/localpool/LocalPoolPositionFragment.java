@@ -52,8 +52,7 @@ public class LocalPoolPositionFragment extends Fragment {
      * @return New {@link LocalPoolPositionFragment} instance.
      */
     public static LocalPoolPositionFragment newInstance(LocalPool localPool) {
-        // The pool is set on the field, not passed through arguments; onResume rejects a null
-        // pool.
+        // onResume takes the host's pool, which outlives a recreation and a reload of the pools.
         LocalPoolPositionFragment fragment = new LocalPoolPositionFragment();
         fragment.mLocalPool = localPool;
         return fragment;
@@ -69,6 +68,7 @@ public class LocalPoolPositionFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        mLocalPool = ((LocalPoolFragment) getParentFragment()).mLocalPool;
         Check.Argument.isNotNull(mLocalPool, "Local Pool");
 
         // Get possition text view

@@ -20,10 +20,12 @@ public class LocalPoolSettingsFragment extends LocalPoolFragment {
      * @return New LocalPoolSettingsFragment instance.
      */
     public static LocalPoolSettingsFragment newInstance(LocalPool localPool) {
-        // The pool is set on the field, not passed through arguments; LocalPoolFragment.onResume
-        // rejects a null pool.
+        // The arguments carry the pool's index, by which LocalPoolFragment.onResume finds it again.
         LocalPoolSettingsFragment fragment = new LocalPoolSettingsFragment();
         fragment.mLocalPool = localPool;
+        Bundle arguments = new Bundle();
+        arguments.putInt(LOCAL_POOL_INDEX, SmartPadApp.getInstance().getLocalPools().indexOf(localPool));
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -34,8 +36,7 @@ public class LocalPoolSettingsFragment extends LocalPoolFragment {
         // Display local pool if this instance is working on phone
         if (!SmartPadApp.getInstance().isTablet()) {
             // On phones the devices list is placed inside this fragment's container. On tablets it
-            // is not added here. mLocalPool must be set before onCreate runs, which newInstance
-            // ensures.
+            // is not added here. The list takes this fragment's pool when it resumes.
             getChildFragmentManager().beginTransaction()
                     .replace(R.id.local_pool_fragment_container, LocalPoolDevicesFragment.newInstance(mLocalPool))
                     .commit();
