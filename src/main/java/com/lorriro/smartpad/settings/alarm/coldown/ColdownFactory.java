@@ -16,7 +16,7 @@ public class ColdownFactory {
     }
 
     public static ICooldown createChangeCooldown(){
-        return new ImmediatelyCooldown();
+        return new ChangeCooldown();
     }
 
     public static ICooldown createTimeCooldown(int timeMilis){
@@ -24,7 +24,7 @@ public class ColdownFactory {
     }
 
     /**
-     * A missing type key reads as -1 and throws. The time-based types read the delay from name +
+     * A missing type key reads as -1 and throws. The time cooldown reads the delay from name +
      * "_time", and a missing delay defaults to 0 ms.
      */
     public static ICooldown loadColdown(SharedPreferences sharedPreferences, String name){
@@ -38,7 +38,7 @@ public class ColdownFactory {
                 alarmEquation = createTimeCooldown(sharedPreferences.getInt(name + "_time", 0));
                 break;
             case CHANGE_COOLDOWN:
-                alarmEquation = createTimeCooldown(sharedPreferences.getInt(name + "_time", 0));
+                alarmEquation = createChangeCooldown();
                 break;
             default:
                 throw new RuntimeException("Not supported cooldown type."

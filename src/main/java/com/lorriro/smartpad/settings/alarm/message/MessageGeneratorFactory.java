@@ -29,12 +29,12 @@ public class MessageGeneratorFactory {
     }
 
     public static IMessageGenerator<Float> createHumidityToHigh(final float limitValue){
-        String text = "Humidity is higher than %.2f please check it. Actual temperature %.2f";
+        String text = "Humidity is higher than %.2f please check it. Actual humidity %.2f";
         return createFloatMessage(text, limitValue);
     }
 
     public static IMessageGenerator<Float> createHumidityToLow(final float limitValue){
-        String text = "Humidity is lower than %.2f please check it. Actual temperature %.2f";
+        String text = "Humidity is lower than %.2f please check it. Actual humidity %.2f";
         return createFloatMessage(text, limitValue);
     }
 
@@ -72,11 +72,11 @@ public class MessageGeneratorFactory {
                 break;
             case HUMIDITY_TO_LOW:
                 limitValue = sharedPreferences.getFloat(name + SUFFIX_HUMIDITY, 0f);
-                iMessageGenerator = createHumidityToHigh(limitValue);
+                iMessageGenerator = createHumidityToLow(limitValue);
                 break;
             case HUMIDITY_TO_HIGH:
                 limitValue = sharedPreferences.getFloat(name + SUFFIX_HUMIDITY, 0f);
-                iMessageGenerator = createHumidityToLow(limitValue);
+                iMessageGenerator = createHumidityToHigh(limitValue);
                 break;
             default:
                 throw new RuntimeException("Not supported message type.Type " + messageType);
