@@ -30,11 +30,6 @@ public class LorriRoWebAccountService extends WebAccountService {
 
 	private static final String SET_COOKIE = "Set-Cookie";
 
-	/**
-	 * An HTTP 403 reply is treated as wrong username or password.
-	 */
-	private static final int WRONG_PASSWORD_LOGIN = 403;
-
 	private static final String TAG = Debug.getClassTag(LorriRoWebAccountService.class);
 
 	private CookieManager cookieManager;
